@@ -1,5 +1,7 @@
 package update;
 
+import caltaren.zabus.persistence.SysOptions;
+import caltaren.zabus.utils.FoldersController;
 import caltaren.zabus.utils.logging.Log;
 
 import java.awt.Button;

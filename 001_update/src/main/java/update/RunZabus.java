@@ -1,5 +1,6 @@
 package update;
 
+import caltaren.zabus.utils.FoldersController;
 import caltaren.zabus.utils.logging.Log;
 
 import java.util.logging.Level;

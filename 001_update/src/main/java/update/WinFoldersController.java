@@ -1,5 +1,6 @@
 package update;
 
+import caltaren.zabus.persistence.SysOptions;
 import com.catnapgames.winfolders.WinFoldersJava;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import update.FoldersController;
+import caltaren.zabus.utils.FoldersController;
 
 public class Log {
 

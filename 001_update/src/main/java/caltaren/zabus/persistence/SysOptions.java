@@ -1,4 +1,4 @@
-package update;
+package caltaren.zabus.persistence;
 
 import caltaren.incomdent.persistence.MockPersistence;
 
@@ -86,11 +86,11 @@ public class SysOptions {
         return localPrefs.getBoolean(KEY_LOCK_FOR_UPGRADE, true);
     }
 
-    void setUpgradeStateToFinished() {
+    public void setUpgradeStateToFinished() {
         this.setUpgradeState("finished");
     }
 
-    void setUpgradeStateToStart() {
+    public void setUpgradeStateToStart() {
         this.setUpgradeState("start");
     }
     

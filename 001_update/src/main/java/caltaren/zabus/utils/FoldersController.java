@@ -1,9 +1,13 @@
-package update;
+package caltaren.zabus.utils;
 
+import caltaren.zabus.persistence.SysOptions;
 import com.catnapgames.winfolders.WinFoldersJava;
 
 import java.io.File;
 import java.net.URISyntaxException;
+
+import update.JarLoader;
+import update.RunZabus;
 
 public class FoldersController {
 

@@ -1,0 +1,8 @@
+package caltaren.zabus.enums;
+
+/**
+ * Category of a notice shown in the main window.
+ */
+public enum NotifyErrorType {
+    UpdateError, SmsError, DbError
+}

@@ -1,0 +1,8 @@
+package caltaren.zabus.reminder.enums;
+
+/**
+ * Detail code of a notice shown in the main window.
+ */
+public enum ErrorType {
+    UpdateError, SmsOther, DbOther
+}
