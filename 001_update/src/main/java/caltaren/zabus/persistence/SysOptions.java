@@ -2,7 +2,16 @@ package caltaren.zabus.persistence;
 
 import caltaren.incomdent.persistence.MockPersistence;
 
+import caltaren.zabus.utils.FoldersController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Locale;
+import java.util.Properties;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
@@ -55,17 +64,11 @@ public class SysOptions {
     }
 
     /**
-     * Cached once found; when no lang key is stored it returns null and reads again on the next
-     * call.
+     * Cached once found; when no lang key is stored it gives Polish ("pl").
      */
     public Locale getLang() {
         if (lang == null) {
-            String langStr = localPrefs.get(KEY_LANG, null);
-            if (langStr == null) {
-                lang = null; //No locale
-            } else {
-                lang = new Locale(langStr);
-            }
+            lang = new Locale(localPrefs.get(KEY_LANG, "pl"));
         }
         return lang;
     }
@@ -127,5 +130,165 @@ public class SysOptions {
         }
         return randomId;
     }
+
+    /**
+     * Makes and stores the random id of this installation when none is stored yet. The program
+     * calls it at start; the updater only reads the id (getRandomId) and exits without one.
+     */
+    public String makeRandomId() {
+        if (getRandomId() == null) {
+            localPrefs.put(KEY_RANDOMID, UUID.randomUUID().toString());
+            flushLocalPrefs();
+        }
+        return getRandomId();
+    }
+
+    public Preferences getPrefs() {
+        return localPrefs;
+    }
+
+    private String dataFile(String name) {
+        return new File(FoldersController.getInstance().getProgramCommonAppData(), name).getAbsolutePath();
+    }
+
+    /** Database type: DBTYPE_POSGRES (0) or DBTYPE_SQLITE (1, the default). */
+    public int getDbType() { return localPrefs.getInt("dbtype", DBTYPE_SQLITE); }
+
+    public String getSqliteFileName() { return localPrefs.get("sqlitefilename", dataFile(DEFAULT_SQLITE_FILENAME)); }
+
+    public String getArchiveSqliteFilename() { return localPrefs.get("archivesqlitefilename", dataFile("archive_database.db")); }
+
+    /** Host, optionally with ":port". */
+    public String getPostgresHost() { return localPrefs.get("postgreshost", "localhost"); }
+
+    public String getPostgresUser() { return localPrefs.get("postgresuser", "postgres"); }
+
+    public String getPostgresPass() { return localPrefs.get("postgrespass", ""); }
+
+    public String getPostgresDatabase() { return localPrefs.get("postgresdatabase", "incomdent"); }
+
+    public boolean getPostgresSsl() { return localPrefs.getBoolean("postgresssl", false); }
+
+    /** The archive database settings default to those of the main database. */
+    public String getArchivePostgresHost() { return localPrefs.get("archivepostgreshost", getPostgresHost()); }
+
+    public String getArchivePostgresUser() { return localPrefs.get("archivepostgresuser", getPostgresUser()); }
+
+    public String getArchivePostgresPass() { return localPrefs.get("archivepostgrespass", getPostgresPass()); }
+
+    public String getArchivePostgresDatabase() { return localPrefs.get("archivepostgresdatabase", getPostgresDatabase() + "_archive"); }
+
+    public boolean getArchivePostgresSsl() { return localPrefs.getBoolean("archivepostgresssl", getPostgresSsl()); }
+
+    private boolean archiveDatabaseOK = false;
+
+    /** Records whether the archive database could be connected at start. */
+    public void isArchiveDatabaseOK(boolean ok) { archiveDatabaseOK = ok; }
+
+    public String getBackupPath() { return localPrefs.get("backuppath", FoldersController.getInstance().getDefaultBackupFolder()); }
+
+    /** Minutes between two hot backups. */
+    public int getBackupHours() { return localPrefs.getInt("backuphours", 60); }
+
+    /** Back up PostgreSQL with pg_dump when it is available. */
+    public boolean getBackupNativeEnabled() { return localPrefs.getBoolean("backupnative", true); }
+
+    public boolean getBackupEnabled() { return localPrefs.getBoolean("backupenabled", true); }
+
+    public boolean getFirstRun() { return localPrefs.getBoolean("firstrun", true); }
+
+    public void setFirstRun(boolean b) { localPrefs.putBoolean("firstrun", b); }
+
+    public String getSerialNumber() { return localPrefs.get("serialnumber", ""); }
+
+    public void setSerialNumber(String s) { localPrefs.put("serialnumber", s); }
+
+    /** Licensee shown in the about box. */
+    public String getSerialData() { return localPrefs.get("serialdata", ""); }
+
+    public boolean isRegisterDataAvailable() { return !getSerialNumber().isEmpty() && !getSerialData().isEmpty(); }
+
+    /** Login of the user logged in, null before the first login. */
+    public String getLogin() { return localPrefs.get("login", null); }
+
+    public void setLogin(String s) { localPrefs.put("login", s); }
+
+    public String getLastLogin() { return localPrefs.get("lastlogin", null); }
+
+    public void setLastLogin(String s) { localPrefs.put("lastlogin", s); }
+
+    /**
+     * Copies the settings given from outside the program (reminder gateway, e-mail texts, licence
+     * data) from remote.properties in the program's data folder, when that file exists, into the
+     * settings node under the same key names.
+     */
+    public void loadRemoteProps() {
+        File f = new File(dataFile("remote.properties"));
+        if (!f.isFile()) {
+            return;
+        }
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(f)) {
+            p.load(in);
+        } catch (IOException ex) {
+            logger.log(Level.WARNING, "remote.properties", ex);
+            return;
+        }
+        for (String key : p.stringPropertyNames()) {
+            localPrefs.put(key, p.getProperty(key));
+        }
+        flushLocalPrefs();
+    }
+
+    public boolean getSmsUseDirectProxy() { return localPrefs.getBoolean("smsusedirectproxy", false); }
+
+    public String getEmailSender() { return localPrefs.get("emailsender", ""); }
+
+    public String getNotifyEmailTitle() { return localPrefs.get("notifyemailtitle", "Przypomnienie o wizycie"); }
+
+    public String getNotifyEmailText() { return localPrefs.get("notifyemailtext", ""); }
+
+    /** Calendar field of getSmsSendTime: a reminder goes that long before the visit. */
+    public int getSmsSendTimeUnit() { return localPrefs.getInt("smssendtimeunit", Calendar.HOUR_OF_DAY); }
+
+    public int getSmsSendTime() { return localPrefs.getInt("smssendtime", 24); }
+
+    public boolean getAutoCompletePatientNr() { return localPrefs.getBoolean("autocompletepatientnr", true); }
+
+    public void setAutoCompletePatientNr(boolean b) { localPrefs.putBoolean("autocompletepatientnr", b); }
+
+    public boolean getShowOldPatientReminder() { return localPrefs.getBoolean("showoldpatientreminder", false); }
+
+    public void setShowOldPatientReminder(boolean b) { localPrefs.putBoolean("showoldpatientreminder", b); }
+
+    public boolean isAllPatientsVisible() { return localPrefs.getBoolean("allpatientsvisible", true); }
+
+    public void setAllPatientsVisible(boolean b) { localPrefs.putBoolean("allpatientsvisible", b); }
+
+    public boolean getHistoricVisits() { return localPrefs.getBoolean("historicvisits", true); }
+
+    public void setHistoricVisits(boolean b) { localPrefs.putBoolean("historicvisits", b); }
+
+    public boolean getShowDoctorsVisits() { return localPrefs.getBoolean("showdoctorsvisits", false); }
+
+    public void setShowDoctorsVisits(boolean b) { localPrefs.putBoolean("showdoctorsvisits", b); }
+
+    /** Count of getDefaultReminderPeriod units after which an absent patient is reminded. */
+    public int getDefaultReminderTime() { return localPrefs.getInt("defaultremindertime", 6); }
+
+    public void setDefaultReminderTime(int i) { localPrefs.putInt("defaultremindertime", i); }
+
+    /** 0 = months, 1 = weeks. */
+    public int getDefaultReminderPeriod() { return localPrefs.getInt("defaultreminderperiod", 0); }
+
+    public void setDefaultReminderPeriod(int i) { localPrefs.putInt("defaultreminderperiod", i); }
+
+    public boolean getShowMonthCalendar() { return localPrefs.getBoolean("showmonthcalendar", true); }
+
+    public void setShowMonthCalendar(boolean b) { localPrefs.putBoolean("showmonthcalendar", b); }
+
+    public boolean getShowPatinetInWeek() { return localPrefs.getBoolean("showpatientinweek", false); }
+
+    public void setShowPatientInWeek(boolean b) { localPrefs.putBoolean("showpatientinweek", b); }
 
 }

@@ -4,7 +4,11 @@ import caltaren.zabus.persistence.SysOptions;
 import com.catnapgames.winfolders.WinFoldersJava;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import update.JarLoader;
 import update.RunZabus;
@@ -146,5 +150,28 @@ public class FoldersController {
             dir.setWritable(true, false);
         }
         return dir.getAbsolutePath();
+    }
+
+    /**
+     * @return true when a pg_dump program on the PATH runs and ends without error
+     */
+    public boolean pgDumpAvail() {
+        try {
+            Process p = new ProcessBuilder("pg_dump", "--version").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            return p.waitFor(10, TimeUnit.SECONDS) && p.exitValue() == 0;
+        } catch (IOException | InterruptedException ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Logs whether the file and its folder exist and may be read and written.
+     */
+    public static void logPermissions(Logger logger, File file) {
+        File dir = file.getAbsoluteFile().getParentFile();
+        logger.log(Level.INFO, "{0}: exists={1} read={2} write={3}; folder exists={4} write={5}",
+                new Object[]{file.getAbsolutePath(), file.exists(), file.canRead(), file.canWrite(),
+                    dir != null && dir.exists(), dir != null && dir.canWrite()});
     }
 }

@@ -257,7 +257,7 @@ public class VersionChecker {
     public static int getDatabaseVersionNumber() {
         Properties props = new Properties();
         try {
-            InputStream is = VersionChecker.class.getClass().getResourceAsStream("/caltaren/zabus/autoupdate/zabus.properties");
+            InputStream is = VersionChecker.class.getResourceAsStream("/caltaren/zabus/autoupdate/zabus.properties");
             props.load(is);
             is.close();
         } catch (IOException ex) {
@@ -271,7 +271,7 @@ public class VersionChecker {
     public static SoftwareVersion getSoftwareVersionNumber() {
         Properties props = new Properties();
         try {
-            InputStream is = VersionChecker.class.getClass().getResourceAsStream("/caltaren/zabus/autoupdate/zabus.properties");
+            InputStream is = VersionChecker.class.getResourceAsStream("/caltaren/zabus/autoupdate/zabus.properties");
             props.load(is);
             is.close();
         } catch (IOException ex) {

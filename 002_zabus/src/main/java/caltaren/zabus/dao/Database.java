@@ -507,6 +507,8 @@ public class Database {
      */
     public DatabaseExceptionCode upgradeDatabase() {
         BackupMain backup=BackupMain.getInstance(ZabusControler.getSysOptions());
+        // The archive flags below are those of the database being upgraded, not of the main one.
+        Database instance = this;
 
         // Every condition compares against the version read before the upgrade, and dbVersion is
         // never changed here, so once one step runs, every later step runs too. For example, a

@@ -1,0 +1,8 @@
+package caltaren.zabus.dao.exceptions;
+
+/**
+ * Reason of an AppointmentException.
+ */
+public enum AppointmentExceptionCode {
+    AppointmentNotExists
+}

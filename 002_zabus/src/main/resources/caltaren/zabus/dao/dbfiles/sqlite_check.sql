@@ -1,0 +1,7 @@
+versions
+upgrade
+user
+user_doctor_order
+printing_settings_footer
+appointment
+appointment_history
