@@ -66,6 +66,7 @@ public class ChangePass extends javax.swing.JDialog {
                 if(UserController.getInstance().updatePass(CurrentUser.getCurrentUser().getID(), newPass)) {
                     JOptionPane.showMessageDialog(this, "Hasło zmienione!", "Informacja", JOptionPane.INFORMATION_MESSAGE);
                     CurrentUser.getCurrentUser().setPassword(DigestUtils.shaHex(newPass));
+                    CurrentUser.getCurrentUser().setHash(true);
                 } else {
                     JOptionPane.showMessageDialog(this, "Błąd zmieny hasła", manageUserBundle.getString("title"), JOptionPane.ERROR_MESSAGE);
                 }
