@@ -1,0 +1,8 @@
+city
+patient
+appointment_tooth
+authorization
+photo
+prescription_series
+prescription
+ewus_profile
