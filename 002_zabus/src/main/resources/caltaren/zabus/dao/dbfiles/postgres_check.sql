@@ -5,3 +5,11 @@ user_doctor_order
 printing_settings_footer
 appointment
 appointment_history
+city
+patient
+appointment_tooth
+authorization
+photo
+prescription_series
+prescription
+ewus_profile
