@@ -595,6 +595,8 @@ public abstract class AbstractDocument implements PrintableDocument {
 			// the patient. The left-hand column uses the headerDoctorVisit strings instead.
 			header.setTextRight2(this.commonResourceBundle.getString("doctor_visit") + " " + pDoctor.getFirstName() + " " + pDoctor.getLastName());
 
+			// Only VisitPrintDocument sets the visit doctor; other documents leave the block empty.
+			if (headerDoctorVisit != null) {
 			StringBuilder left = new StringBuilder();			
 			left.append(this.commonResourceBundle.getString("print_prepared_by"));
 			left.append(headerDoctorVisit);
@@ -609,6 +611,7 @@ public abstract class AbstractDocument implements PrintableDocument {
 			left3.append(this.commonResourceBundle.getString("nr_pwz"));//NOI18N
 			left3.append(headerDoctorVisitNr);
 			header.setTextLeft3(left3.toString());
+			}
 
 			header.setFontLeft(getFont(0, FontStyle.NORMAL));
 
@@ -712,6 +715,8 @@ public abstract class AbstractDocument implements PrintableDocument {
 	DocumentExportException {
 		// A fresh Document is created on every export, and the header is rebuilt when addHeader is
 		// set, so the same instance can be exported more than once.
+		// writeContent may have changed the font size during an earlier export.
+		resetDefaultFontSize();
 		document = new Document();
 		OutputStream os = null;
 		try {
@@ -768,6 +773,8 @@ public abstract class AbstractDocument implements PrintableDocument {
 
 	@Override
 	public PDFFile generatePdfFile() throws DocumentDefinitionException {
+		// writeContent may have changed the font size during an earlier export.
+		resetDefaultFontSize();
 		document = new Document();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
