@@ -8,10 +8,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
@@ -132,12 +132,13 @@ public class SysOptions {
     }
 
     /**
-     * Makes and stores the random id of this installation when none is stored yet. The program
+     * Makes and stores the random id of this installation (16 hex digits: the upgrade lock file
+     * compares at most 20 characters) when none is stored yet. The program
      * calls it at start; the updater only reads the id (getRandomId) and exits without one.
      */
     public String makeRandomId() {
         if (getRandomId() == null) {
-            localPrefs.put(KEY_RANDOMID, UUID.randomUUID().toString());
+            localPrefs.put(KEY_RANDOMID, Long.toHexString(new SecureRandom().nextLong()));
             flushLocalPrefs();
         }
         return getRandomId();
@@ -291,4 +292,22 @@ public class SysOptions {
 
     public void setShowPatientInWeek(boolean b) { localPrefs.putBoolean("showpatientinweek", b); }
 
+    public String getSmsNotifyText() { return localPrefs.get("smsnotifytext", "Przypominamy o wizycie w gabinecie stomatologicznym %DATA% o godz. %GODZINA%."); }
+
+    public String getSmsGatewayUrl() { return localPrefs.get("smsgatewayurl", "http://localhost:8766"); }
+
+    public int getSmsSendHourFrom() { return localPrefs.getInt("smssendhourfrom", 8); }
+
+    public int getSmsSendHourTo() { return localPrefs.getInt("smssendhourto", 20); }
+
+    /**
+     * The first start of the program, from which the demo period counts; stored on the first call.
+     */
+    public long getTrialStart() {
+        if (localPrefs.get("trialstart", null) == null) {
+            localPrefs.putLong("trialstart", System.currentTimeMillis());
+            flushLocalPrefs();
+        }
+        return localPrefs.getLong("trialstart", 0);
+    }
 }

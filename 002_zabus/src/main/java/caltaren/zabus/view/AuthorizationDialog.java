@@ -1,6 +1,5 @@
 package caltaren.zabus.view;
 
-import caltaren.zabus.dao.AppointmentHistoryController;
 import caltaren.zabus.dao.Authorization;
 import caltaren.zabus.dao.AuthorizationController;
 import caltaren.zabus.dao.Patient;
@@ -9,6 +8,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -33,7 +33,6 @@ import javax.swing.table.DefaultTableModel;
  */
 public class AuthorizationDialog extends JDialog {
 
-    private static final String HISTORY_TYPE = "authorization";
 
     private final ResourceBundle bundle = ResourceBundle.getBundle("caltaren/zabus/internationalization/AddEditPatientDialogBundle",
             JComponent.getDefaultLocale());
@@ -123,8 +122,13 @@ public class AuthorizationDialog extends JDialog {
         auth.setImie(name);
         auth.setNazwisko(lastName);
         auth.setTyp((String) jcbType.getSelectedItem());
-        authCtrl.addAuthorization(patient, auth);
-        AppointmentHistoryController.getInstance().insertHistory(patient.getID(), HISTORY_TYPE, "", describe(auth));
+        auth.setPatientId(patient.getID());
+        try {
+            authCtrl.addAuthorization(auth);
+        } catch (SQLException ex) {
+            JOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
 
         jtfName.setText("");
         jtfLastName.setText("");
@@ -137,17 +141,17 @@ public class AuthorizationDialog extends JDialog {
             return;
         }
         Authorization auth = authorizations.get(row);
-        authCtrl.removeAuthorization(auth);
-        AppointmentHistoryController.getInstance().insertHistory(patient.getID(), HISTORY_TYPE, describe(auth), "");
+        try {
+            authCtrl.removeAuthorization(auth);
+        } catch (SQLException ex) {
+            JOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         changed();
     }
 
     private void changed() {
         setAuthorization(patient);
         owner.setPatientAuthorization(patient);
-    }
-
-    private static String describe(Authorization auth) {
-        return auth.getImie() + " " + auth.getNazwisko() + " (" + auth.getTyp() + ")";
     }
 }

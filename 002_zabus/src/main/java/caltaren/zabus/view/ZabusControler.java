@@ -1,6 +1,38 @@
 package caltaren.zabus.view;
 
+import caltaren.zabus.autoupdate.VersionChecker;
+import caltaren.zabus.dao.DaoUtils;
+import caltaren.zabus.dao.Database;
+import caltaren.zabus.dao.DatabaseState;
+import caltaren.zabus.dao.UserController;
+import caltaren.zabus.dao.exceptions.DatabaseExceptionCode;
 import caltaren.zabus.persistence.SysOptions;
+import caltaren.zabus.security.auth.CurrentUser;
+import caltaren.zabus.trial.TrialController;
+import caltaren.zabus.utils.logging.Log;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
+import java.util.logging.Level;
+
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.jdesktop.swingx.JXLoginPane;
+
+import update.JustOneLock;
+import update.JustOneLockGlobalForUpgrade;
 
 /**
  * Application controller: runs the start-up steps and gives access to the options and the main
@@ -8,8 +40,17 @@ import caltaren.zabus.persistence.SysOptions;
  */
 public class ZabusControler {
 
+    public static final String PROG_NAME = "incomDent";
     private static ZabusControler instance = null;
     private zabusView view = null;
+    private JustOneLock lock = null;
+
+    /**
+     * The installation gets its random id on the first start.
+     */
+    private ZabusControler() {
+        getSysOptions().makeRandomId();
+    }
 
     public static ZabusControler getInstance() {
         if (instance == null) {
@@ -27,5 +68,257 @@ public class ZabusControler {
      */
     public zabusView getZabusView() {
         return view;
+    }
+
+    private static void error(String message) {
+        Log.getLogger().log(Level.SEVERE, message);
+        JOptionPane.showMessageDialog(null, message, PROG_NAME, JOptionPane.ERROR_MESSAGE);
+    }
+
+    /**
+     * The demo period: the program runs while days are left, or with a licence the server confirms.
+     */
+    public boolean canStart2() {
+        if (TrialController.getInstance().getDaysLeft() > 0) {
+            return true;
+        }
+        if (getSysOptions().isRegisterDataAvailable()) {
+            VersionChecker vc = new VersionChecker();
+            Date expire = vc.init() ? vc.getLicenseExpireDate() : null;
+            if (expire != null && expire.after(new Date())) {
+                return true;
+            }
+        }
+        error("Okres demonstracyjny programu minął.");
+        return false;
+    }
+
+    /**
+     * Single instance: holds the lock of this installation's id while the program runs.
+     */
+    public boolean canStart() {
+        lock = new JustOneLock(getSysOptions().getRandomId());
+        if (!lock.isOonlyThisInstance()) {
+            error("Program jest już uruchomiony.");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Removes the upgrade lock this instance left before an update.
+     */
+    public void removeUpgradeGlobalLock() {
+        JustOneLockGlobalForUpgrade global = JustOneLockGlobalForUpgrade.getInstance(getSysOptions().getRandomId());
+        if (global.isLockForMe()) {
+            global.removeLockFile();
+        }
+    }
+
+    public void loadTheme() {
+        try {
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+        } catch (Exception ex) {
+            Log.getLogger().log(Level.WARNING, null, ex);
+        }
+    }
+
+    public void fixJava() {
+    }
+
+    /**
+     * The program speaks the language of the settings.
+     */
+    public void startUp(String[] args) {
+        Locale.setDefault(getSysOptions().getLang());
+        JComponent.setDefaultLocale(getSysOptions().getLang());
+    }
+
+    private static boolean isPostgres() {
+        return getSysOptions().getDbType() == SysOptions.DBTYPE_POSGRES;
+    }
+
+    /**
+     * Creates the PostgreSQL database of the settings when the server lacks it.
+     */
+    public boolean checkPostgreSQLDatabaseExists() {
+        if (!isPostgres()) {
+            return true;
+        }
+        SysOptions o = getSysOptions();
+        Properties props = new Properties();
+        props.setProperty("user", o.getPostgresUser());
+        props.setProperty("password", o.getPostgresPass());
+        if (o.getPostgresSsl()) {
+            props.setProperty("ssl", "true");
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + o.getPostgresHost() + "/postgres", props)) {
+            PreparedStatement ps = c.prepareStatement("SELECT count(*) FROM pg_catalog.pg_database WHERE datname = ?");
+            ps.setString(1, o.getPostgresDatabase());
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            if (rs.getInt(1) == 0) {
+                c.createStatement().execute("CREATE DATABASE \"" + o.getPostgresDatabase().replace("\"", "\"\"") + "\" ENCODING = 'UTF8'");
+            }
+            return true;
+        } catch (Exception ex) {
+            Log.getLogger().log(Level.SEVERE, null, ex);
+            error("Brak połączenia z serwerem bazy danych: " + ex.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Connects the main database and installs an empty one.
+     */
+    public void connectToDatabase() throws Exception {
+        Database db = Database.getInstance();
+        DaoUtils.connectToDB(db);
+        if (db.checkDatabase() == DatabaseState.DatabaseNotExists && db.installDatabase() != DatabaseExceptionCode.OK) {
+            throw new Exception("Nie można utworzyć bazy danych");
+        }
+    }
+
+    /**
+     * Upgrades an older database after asking; refuses a locked one or one a newer program stamped.
+     */
+    public boolean checkDBVersion() {
+        Database db = Database.getInstance();
+        DatabaseState state = db.checkDatabase();
+        switch (state) {
+            case OK:
+                return true;
+            case DatabaseVersionError:
+                if (JOptionPane.showConfirmDialog(null, "Baza danych pochodzi z poprzedniej wersji programu. Zaktualizować ją?",
+                        PROG_NAME, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+                    return false;
+                }
+                if (db.upgradeDatabase() != DatabaseExceptionCode.OK) {
+                    error("Aktualizacja bazy danych nie powiodła się.");
+                    return false;
+                }
+                return true;
+            case DatabaseIsLocked:
+                error("Baza danych jest zablokowana przez aktualizację innej instancji programu.");
+                return false;
+            case DatabaseSoftwareError:
+                error("Baza danych była używana przez nowszą wersję programu. Zaktualizuj program.");
+                return false;
+            default:
+                error("Baza danych jest uszkodzona lub niekompletna.");
+                return false;
+        }
+    }
+
+    public boolean setSoftwareVersion() {
+        try {
+            Database.getInstance().setSoftwareVersion();
+            return true;
+        } catch (Exception ex) {
+            Log.getLogger().log(Level.SEVERE, null, ex);
+            return false;
+        }
+    }
+
+    public boolean checkSoftVersion() {
+        try {
+            if (Database.getInstance().checkSoftwareVersion()) {
+                return true;
+            }
+        } catch (Exception ex) {
+            Log.getLogger().log(Level.SEVERE, null, ex);
+        }
+        error("Baza danych była używana przez nowszą wersję programu. Zaktualizuj program.");
+        return false;
+    }
+
+    public boolean removeLocks() {
+        try {
+            Database.getInstance().removeDatabaseLock();
+            return true;
+        } catch (Exception ex) {
+            Log.getLogger().log(Level.SEVERE, null, ex);
+            return false;
+        }
+    }
+
+    /**
+     * Connects the archive database, creating and installing it when missing.
+     */
+    public boolean checkArchiveConnection() {
+        Database db = Database.getInstance();
+        Database arch = Database.getArchInstance();
+        try {
+            if (isPostgres() && !db.checkArchivePostgresExists() && !db.createArchiveDatabasePostgres(arch)) {
+                return false;
+            }
+            DaoUtils.connectToArchiveDB(arch);
+            DatabaseState state = arch.checkDatabase();
+            if (state == DatabaseState.DatabaseNotExists) {
+                return arch.installDatabase() == DatabaseExceptionCode.OK;
+            }
+            return state == DatabaseState.OK;
+        } catch (Exception ex) {
+            Log.getLogger().log(Level.SEVERE, null, ex);
+            return false;
+        }
+    }
+
+    public void checkPostgreSQLVersion() {
+        if (isPostgres()) {
+            try {
+                Log.getLogger().log(Level.INFO, "PostgreSQL " + Database.getInstance().getConnection().getMetaData().getDatabaseProductVersion());
+            } catch (Exception ex) {
+                Log.getLogger().log(Level.WARNING, null, ex);
+            }
+        }
+    }
+
+    public void hackFonts() {
+    }
+
+    /**
+     * Shows the login window and waits for it; cancel ends the program.
+     */
+    public void visualLogin() throws Exception {
+        final CountDownLatch closed = new CountDownLatch(1);
+        final CustomLoginPane[] pane = new CustomLoginPane[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                pane[0] = new CustomLoginPane(getSysOptions(), ResourceBundle.getBundle("caltaren/zabus/internationalization/ZabusControlerBundle"), PROG_NAME);
+                pane[0].addWindowListener(new WindowAdapter() {
+                    @Override
+                    public void windowClosed(WindowEvent e) {
+                        closed.countDown();
+                    }
+                });
+                pane[0].setVisible(true);
+            }
+        });
+        closed.await();
+        if (pane[0].getStatus() != JXLoginPane.Status.SUCCEEDED) {
+            System.exit(0);
+        }
+        CurrentUser.setCurrentUser(UserController.getInstance().findUserByLogin(getSysOptions().getLogin()));
+    }
+
+    public void startMobileServer() {
+    }
+
+    public void showMainWindow() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                view = new zabusView();
+                view.setVisible(true);
+            }
+        });
+    }
+
+    public void startDownloadEwusHistroy() {
+    }
+
+    public void startCheckEwusStatus() {
     }
 }

@@ -1,23 +1,264 @@
 package caltaren.zabus.view;
 
+import caltaren.zabus.Main;
+import caltaren.zabus.autoupdate.VersionChecker;
+import caltaren.zabus.dao.Appointment;
+import caltaren.zabus.dao.AppointmentController;
+import caltaren.zabus.dao.Patient;
+import caltaren.zabus.dao.PatientController;
+import caltaren.zabus.dao.User;
+import caltaren.zabus.dao.UserController;
 import caltaren.zabus.enums.NotifyErrorType;
 import caltaren.zabus.reminder.enums.ErrorType;
+import caltaren.zabus.security.auth.CurrentUser;
 import caltaren.zabus.utils.logging.Log;
+import caltaren.zabus.view.AddEditPatientDialog2.PatientDialogMode;
+import caltaren.zabus.view.utils.SimpleRecordsTableModel;
 
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.logging.Level;
 
+import javax.swing.DefaultListModel;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
+
+import org.jdesktop.swingx.JXDatePicker;
 
 /**
- * Main window of the program.
+ * Main window of the program: the patients, the visits of a day and the notices.
  */
 public class zabusView extends JFrame {
+
+    private static final String[] PATIENT_COLUMNS = {"Nr", "Imię", "Nazwisko", "Data urodzenia", "Miasto", "Ulica"};
+    private final List<Patient> patients = new ArrayList<Patient>();
+    private final SimpleRecordsTableModel patientsModel = new SimpleRecordsTableModel(new Patient[0], PATIENT_COLUMNS);
+    private final JTable patientsTable = new JTable(patientsModel);
+    private final JXDatePicker dayPicker = new JXDatePicker(new Date());
+    private final JComboBox doctorBox = new JComboBox();
+    private final DefaultTableModel dayModel = new DefaultTableModel(new Object[]{"Od", "Do", "Lekarz", "Pacjent", "Cel / tytuł", "Uwagi"}, 0) {
+        @Override
+        public boolean isCellEditable(int row, int column) {
+            return false;
+        }
+    };
+    private final JTable dayTable = new JTable(dayModel);
+    private Appointment[] dayAppointments = new Appointment[0];
+    private final DefaultListModel<String> notices = new DefaultListModel<String>();
+    protected final JMenu programMenu = new JMenu("Program");
+    protected final JMenu patientsMenu = new JMenu("Pacjenci");
+    protected final JMenu visitsMenu = new JMenu("Wizyty");
+    protected final JMenu printMenu = new JMenu("Wydruki");
+
+    public zabusView() {
+        super(ZabusControler.PROG_NAME + " 1." + VersionChecker.getLocalVersionProperties().getProperty("version"));
+        setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                Main.closeApp();
+            }
+        });
+
+        JMenuBar bar = new JMenuBar();
+        bar.add(programMenu);
+        bar.add(patientsMenu);
+        bar.add(visitsMenu);
+        bar.add(printMenu);
+        setJMenuBar(bar);
+        addMenuItem(patientsMenu, "Dodaj pacjenta", () -> showPatientDialog(PatientDialogMode.addPatient));
+        addMenuItem(patientsMenu, "Dodaj podobnego pacjenta", () -> showPatientDialog(PatientDialogMode.addSimilarPatient));
+        addMenuItem(patientsMenu, "Edytuj pacjenta", () -> showPatientDialog(PatientDialogMode.editPatient));
+        addMenuItem(patientsMenu, "Pokaż pacjenta", () -> showPatientDialog(PatientDialogMode.showPatient));
+        addMenuItem(programMenu, "Zamknij", () -> Main.closeApp());
+
+        patientsTable.setAutoCreateRowSorter(true);
+        patientsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        dayTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        doctorBox.addItem("Wszyscy lekarze");
+        try {
+            for (User u : UserController.getInstance().getDoctorsOnly()) {
+                doctorBox.addItem(u);
+            }
+        } catch (Exception ex) {
+            Log.getLogger().log(Level.SEVERE, null, ex);
+        }
+        User current = CurrentUser.getCurrentUser();
+        for (int i = 1; i < doctorBox.getItemCount(); i++) {
+            if (current != null && ((User) doctorBox.getItemAt(i)).getID() == current.getID()) {
+                doctorBox.setSelectedIndex(i);
+            }
+        }
+        dayPicker.addActionListener(e -> reloadDay());
+        doctorBox.addActionListener(e -> reloadDay());
+
+        JPanel dayTop = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        dayTop.add(new JLabel("Dzień:"));
+        dayTop.add(dayPicker);
+        dayTop.add(new JLabel("Lekarz:"));
+        dayTop.add(doctorBox);
+        JPanel day = new JPanel(new BorderLayout());
+        day.add(dayTop, BorderLayout.NORTH);
+        day.add(new JScrollPane(dayTable), BorderLayout.CENTER);
+
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(patientsTable), day);
+        split.setResizeWeight(0.5);
+        JList<String> noticeList = new JList<String>(notices);
+        noticeList.setVisibleRowCount(4);
+        getContentPane().add(split, BorderLayout.CENTER);
+        getContentPane().add(new JScrollPane(noticeList), BorderLayout.SOUTH);
+
+        reloadPatients();
+        reloadDay();
+        setPreferredSize(new Dimension(1100, 700));
+        pack();
+        setLocationRelativeTo(null);
+    }
+
+    protected JMenuItem addMenuItem(JMenu menu, String text, final Runnable action) {
+        JMenuItem item = new JMenuItem(text);
+        item.addActionListener(e -> action.run());
+        menu.add(item);
+        return item;
+    }
+
+    /**
+     * Patients of the list: all of them, or by the option only the logged-in doctor's.
+     */
+    public void reloadPatients() {
+        patients.clear();
+        User current = CurrentUser.getCurrentUser();
+        boolean all = ZabusControler.getSysOptions().isAllPatientsVisible() || current == null || !current.isDoctor();
+        for (Patient p : PatientController.getInstance().getPatients()) {
+            if (all || p.getDoctorId() == null || p.getDoctorId() == current.getID()) {
+                patients.add(p);
+            }
+        }
+        patientsModel.setContent(patients.toArray(new Patient[0]));
+    }
+
+    /**
+     * The visits and tasks of the chosen day, for the chosen doctor or, by the option, for all.
+     */
+    public void reloadDay() {
+        Date date = dayPicker.getDate() == null ? new Date() : dayPicker.getDate();
+        User doctor = getSelectedDoctor();
+        Long userId = doctor == null || ZabusControler.getSysOptions().getShowDoctorsVisits() ? null : Long.valueOf(doctor.getID());
+        try {
+            dayAppointments = AppointmentController.getInstance().findAppointmentsByDate(date, userId);
+        } catch (Exception ex) {
+            Log.getLogger().log(Level.SEVERE, null, ex);
+            dayAppointments = new Appointment[0];
+        }
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm");
+        dayModel.setRowCount(0);
+        for (Appointment a : dayAppointments) {
+            Patient p = a.getPatient();
+            dayModel.addRow(new Object[]{time.format(a.getDate()), time.format(a.getDuration()), a.getLogin(),
+                p == null ? "" : p.getLastName() + " " + p.getFirstName(),
+                a.getVisitPurpose() != null ? a.getVisitPurpose() : a.getOrganizerDescription(), a.getDescription()});
+        }
+    }
+
+    public Patient getSelectedPatient() {
+        int row = patientsTable.getSelectedRow();
+        return row < 0 ? null : patientsModel.get(patientsTable.convertRowIndexToModel(row));
+    }
+
+    public Appointment getSelectedAppointment() {
+        int row = dayTable.getSelectedRow();
+        return row < 0 ? null : dayAppointments[row];
+    }
+
+    public Date getSelectedDay() {
+        return dayPicker.getDate() == null ? new Date() : dayPicker.getDate();
+    }
+
+    /**
+     * @return the chosen doctor, null for all
+     */
+    public User getSelectedDoctor() {
+        Object o = doctorBox.getSelectedItem();
+        return o instanceof User ? (User) o : null;
+    }
+
+    /**
+     * Opens the patient dialog; a new patient is saved by OK, an edit writes its history first.
+     */
+    private void showPatientDialog(PatientDialogMode mode) {
+        Patient selected = getSelectedPatient();
+        if (mode != PatientDialogMode.addPatient && selected == null) {
+            JOptionPane.showMessageDialog(this, "Wybierz pacjenta z listy.", getTitle(), JOptionPane.INFORMATION_MESSAGE);
+            return;
+        }
+        AddEditPatientDialog2 dialog = new AddEditPatientDialog2(this, true);
+        if (selected != null && mode != PatientDialogMode.addPatient) {
+            dialog.setPatient(selected);
+        }
+        dialog.setDialogMode(mode);
+        dialog.setVisible(true);
+        if (dialog.getReturnStatus() != AddEditPatientDialog2.RET_OK || mode == PatientDialogMode.showPatient) {
+            return;
+        }
+        Patient patient = dialog.getPatient();
+        if (mode == PatientDialogMode.editPatient) {
+            try {
+                AppointmentController.getInstance().changesPatient(patient);
+                PatientController.getInstance().updatePatient(patient);
+            } catch (Exception ex) {
+                Log.getLogger().log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+            }
+            reloadPatients();
+        } else {
+            addPatientToDB(patient);
+            addPatientToRecordsModel(patient);
+        }
+    }
+
+    /**
+     * Saves a new patient.
+     */
+    public void addPatientToDB(Patient patient) {
+        try {
+            patient.setID(PatientController.getInstance().addPatient(patient));
+        } catch (Exception ex) {
+            Log.getLogger().log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    public void addPatientToRecordsModel(Patient patient) {
+        patients.add(patient);
+        patientsModel.setContent(patients.toArray(new Patient[0]));
+    }
 
     /**
      * Shows a notice in the window and logs it.
      */
-    public void addNotifyMessage(Date when, Exception ex, NotifyErrorType type, ErrorType code) {
+    public void addNotifyMessage(final Date when, final Exception ex, final NotifyErrorType type, final ErrorType code) {
         Log.getLogger().log(Level.WARNING, when + " " + type + " " + code, ex);
+        SwingUtilities.invokeLater(() -> notices.add(0, new SimpleDateFormat("yyyy-MM-dd HH:mm").format(when) + "  "
+                + type + ": " + (ex == null ? code : ex.getMessage())));
     }
 }

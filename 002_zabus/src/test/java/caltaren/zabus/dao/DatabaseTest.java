@@ -1,5 +1,6 @@
 package caltaren.zabus.dao;
 
+import caltaren.zabus.TestDb;
 import caltaren.zabus.autoupdate.VersionChecker;
 import caltaren.zabus.backup.BackupMain;
 import caltaren.zabus.dao.exceptions.DatabaseExceptionCode;
@@ -10,11 +11,8 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Arrays;
-import java.util.UUID;
 import java.util.prefs.Preferences;
 import java.util.zip.GZIPInputStream;
 
@@ -36,50 +34,29 @@ public class DatabaseTest {
 
     @Parameterized.Parameters(name = "{0}")
     public static Iterable<Object[]> data() {
-        return Arrays.asList(new Object[][]{{"sqlite"}, {"postgres"}});
+        return TestDb.both();
     }
 
-    private final boolean sqlite;
-    private final String name = "zabus_a_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-    private final Preferences prefs = SysOptions.getInstance().getPrefs();
+    private final String type;
+    private boolean sqlite;
+    private String name;
+    private Preferences prefs;
     private File dir;
     private Database db;
+    private TestDb t;
 
     public DatabaseTest(String type) {
-        sqlite = type.equals("sqlite");
-    }
-
-    private static Connection pg(String database) throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://" + System.getProperty("pg.host") + "/" + database,
-                System.getProperty("pg.user"), System.getProperty("pg.pass"));
-    }
-
-    private static void pgExecute(String sql) throws Exception {
-        try (Connection c = pg("postgres"); Statement st = c.createStatement()) {
-            st.execute(sql);
-        }
+        this.type = type;
     }
 
     @Before
     public void setUp() throws Exception {
-        SysOptions.getInstance().makeRandomId();
-        dir = Files.createTempDirectory(name).toFile();
-        prefs.put("backuppath", dir.getPath());
-        prefs.putBoolean("backupnative", false);
-        prefs.putInt("dbtype", sqlite ? SysOptions.DBTYPE_SQLITE : SysOptions.DBTYPE_POSGRES);
-        prefs.put("sqlitefilename", new File(dir, "database.db").getPath());
-        prefs.put("archivesqlitefilename", new File(dir, "archive_database.db").getPath());
-        prefs.put("postgreshost", System.getProperty("pg.host"));
-        prefs.put("postgresuser", System.getProperty("pg.user"));
-        prefs.put("postgrespass", System.getProperty("pg.pass"));
-        prefs.put("postgresdatabase", name);
-        prefs.remove("archivepostgresdatabase");
-        if (!sqlite) {
-            pgExecute("CREATE DATABASE " + name);
-        }
-        resetBackup();
-        db = Database.getInstance();
-        DaoUtils.connectToDB(db);
+        t = new TestDb(type);
+        sqlite = t.sqlite;
+        name = t.name;
+        prefs = t.prefs;
+        dir = t.dir;
+        db = t.db;
     }
 
     /** BackupMain keeps the backup of the first database it was asked for. */
@@ -91,12 +68,7 @@ public class DatabaseTest {
 
     @After
     public void tearDown() throws Exception {
-        db.closeConnection();
-        Database.getArchInstance().closeConnection();
-        if (!sqlite) {
-            pgExecute("DROP DATABASE IF EXISTS " + name + "_archive");
-            pgExecute("DROP DATABASE " + name);
-        }
+        t.close();
     }
 
     private int update(String sql) throws Exception {
@@ -222,7 +194,7 @@ public class DatabaseTest {
             File[] made = dir.listFiles((d, n) -> n.endsWith("_to_" + (nativeDump ? 3 : 2) + ".gz"));
             assertEquals(before.length + 1, dir.listFiles().length);
             String copy = name + "_archive";
-            pgExecute("CREATE DATABASE " + copy);
+            TestDb.pgExecute("CREATE DATABASE " + copy);
             String[] host = System.getProperty("pg.host").split(":");
             ProcessBuilder psql = new ProcessBuilder("psql", "-q", "-v", "ON_ERROR_STOP=1", "-h", host[0], "-p", host[1],
                     "-U", System.getProperty("pg.user"), "-d", copy).redirectOutput(ProcessBuilder.Redirect.DISCARD);
@@ -232,13 +204,13 @@ public class DatabaseTest {
                 in.transferTo(out);
             }
             assertEquals(0, p.waitFor());
-            try (Connection c = pg(copy); Statement st = c.createStatement()) {
+            try (Connection c = TestDb.pg(copy); Statement st = c.createStatement()) {
                 st.execute("INSERT INTO appointment (description, userid, patientid, type) VALUES ('x', 1, -1, 1)");
                 ResultSet rs = st.executeQuery("SELECT appointmentid, description FROM appointment ORDER BY 1");
                 assertTrue(rs.next() && rs.getInt(1) == 1 && rs.getString(2).equals("Ząb 11"));
                 assertTrue(rs.next() && rs.getInt(1) == 2);
             }
-            pgExecute("DROP DATABASE " + copy);
+            TestDb.pgExecute("DROP DATABASE " + copy);
         }
     }
 }
