@@ -25,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.logging.Level;
 
 import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -70,9 +71,14 @@ public class ZabusControler {
         return view;
     }
 
+    /**
+     * Shows an error of the start; its own owner window lets the program end after it.
+     */
     private static void error(String message) {
         Log.getLogger().log(Level.SEVERE, message);
-        JOptionPane.showMessageDialog(null, message, PROG_NAME, JOptionPane.ERROR_MESSAGE);
+        JFrame owner = new JFrame();
+        JOptionPane.showMessageDialog(owner, message, PROG_NAME, JOptionPane.ERROR_MESSAGE);
+        owner.dispose();
     }
 
     /**
