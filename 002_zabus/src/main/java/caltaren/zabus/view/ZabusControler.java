@@ -133,11 +133,16 @@ public class ZabusControler {
     }
 
     /**
-     * The program speaks the language of the settings.
+     * The program speaks the language of the settings; the JDK has no Polish texts of its dialogs.
      */
     public void startUp(String[] args) {
         Locale.setDefault(getSysOptions().getLang());
         JComponent.setDefaultLocale(getSysOptions().getLang());
+        if (getSysOptions().getLang().getLanguage().equals("pl")) {
+            UIManager.put("OptionPane.yesButtonText", "Tak");
+            UIManager.put("OptionPane.noButtonText", "Nie");
+            UIManager.put("OptionPane.cancelButtonText", "Anuluj");
+        }
     }
 
     private static boolean isPostgres() {
