@@ -1,6 +1,7 @@
 package caltaren.zabus.view;
 
 import caltaren.zabus.Main;
+import caltaren.zabus.autoupdate.UpdateAction;
 import caltaren.zabus.autoupdate.VersionChecker;
 import caltaren.zabus.dao.Appointment;
 import caltaren.zabus.dao.AppointmentController;
@@ -91,6 +92,8 @@ public class zabusView extends JFrame {
         addMenuItem(patientsMenu, "Edytuj pacjenta", () -> showPatientDialog(PatientDialogMode.editPatient));
         addMenuItem(patientsMenu, "Pokaż pacjenta", () -> showPatientDialog(PatientDialogMode.showPatient));
         addMenuItem(programMenu, "Zamknij", () -> Main.closeApp());
+        addMenuItem(programMenu, "Sprawdź aktualizacje", () -> UpdateAction.checkForUpdates(this));
+        addMenuItem(programMenu, "O programie", () -> new AboutDialog(this, true).setVisible(true));
 
         patientsTable.setAutoCreateRowSorter(true);
         patientsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
