@@ -109,7 +109,7 @@ public class AppointmentHistoryController {
                         // always writes 0. In that case the change date stands in for the visit
                         // date.
                         if (h.getId_appointment() != 0) {
-                            h.setData_wizyty(Database.getDateFormat().parse(rs.getString("data")));
+                            h.setData_wizyty(rs.getString("data") == null ? null : Database.getDateFormat().parse(rs.getString("data")));
                         } else {
                             h.setData_wizyty(h.getData_zmiany()); // bez wizyty przyjmujemy datę zmiany
                         }

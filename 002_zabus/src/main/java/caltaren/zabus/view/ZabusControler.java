@@ -1,9 +1,13 @@
 package caltaren.zabus.view;
 
+import caltaren.ewus.facade.EWusFacade;
 import caltaren.zabus.autoupdate.VersionChecker;
+import caltaren.zabus.dao.Appointment;
+import caltaren.zabus.dao.AppointmentController;
 import caltaren.zabus.dao.DaoUtils;
 import caltaren.zabus.dao.Database;
 import caltaren.zabus.dao.DatabaseState;
+import caltaren.zabus.dao.User;
 import caltaren.zabus.dao.UserController;
 import caltaren.zabus.dao.exceptions.DatabaseExceptionCode;
 import caltaren.zabus.persistence.SysOptions;
@@ -17,7 +21,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -325,6 +331,28 @@ public class ZabusControler {
     public void startDownloadEwusHistroy() {
     }
 
+    /**
+     * Checks the insurance of the patients of today's visits, for each doctor whose eWUŚ profile
+     * says so (a visit added today is checked by AppointmentController itself).
+     */
     public void startCheckEwusStatus() {
+        try {
+            for (User user : UserController.getInstance().getUsers()) {
+                if (user.geteWusProfileile() == null || !user.geteWusProfileile().isAutoUpdate()) {
+                    continue;
+                }
+                List<Integer> patientIds = new ArrayList<Integer>();
+                for (Appointment a : AppointmentController.getInstance().findOnlyAppointmentsByDate(new Date(), (long) user.getID())) {
+                    if (a.getPatient() != null && !patientIds.contains(a.getPatient().getID())) {
+                        patientIds.add(a.getPatient().getID());
+                    }
+                }
+                if (!patientIds.isEmpty()) {
+                    EWusFacade.getInstance().checkPatientsByIds(patientIds, user);
+                }
+            }
+        } catch (Exception ex) {
+            Log.getLogger().log(Level.SEVERE, null, ex);
+        }
     }
 }

@@ -90,6 +90,10 @@ public class zabusView extends JFrame {
         addMenuItem(patientsMenu, "Dodaj podobnego pacjenta", () -> showPatientDialog(PatientDialogMode.addSimilarPatient));
         addMenuItem(patientsMenu, "Edytuj pacjenta", () -> showPatientDialog(PatientDialogMode.editPatient));
         addMenuItem(patientsMenu, "Pokaż pacjenta", () -> showPatientDialog(PatientDialogMode.showPatient));
+        addMenuItem(visitsMenu, "Dodaj wizytę", () -> AppointmentDialog.addVisit(this));
+        addMenuItem(visitsMenu, "Dodaj zadanie", () -> AppointmentDialog.addTask(this));
+        addMenuItem(visitsMenu, "Edytuj", () -> AppointmentDialog.edit(this));
+        addMenuItem(visitsMenu, "Usuń", () -> AppointmentDialog.remove(this));
         addMenuItem(programMenu, "Zamknij", () -> Main.closeApp());
 
         patientsTable.setAutoCreateRowSorter(true);

@@ -3,6 +3,7 @@ package caltaren.ewus.facade;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Logger;
 
 /**
  * Stand-in for the client of the national health fund's insurance check service (eWUŚ), which
@@ -38,10 +39,11 @@ public class EWusFacade {
     }
 
     /**
-     * Records a check of the patients' insurance through the doctor's account.
+     * Records a check of the patients' insurance through the doctor's account, and logs it.
      */
     public synchronized void checkPatientsByIds(List<Integer> patientIds, Object doctor) {
         checks.add(new Check(patientIds, doctor));
+        Logger.getLogger(EWusFacade.class.getName()).info("eWUŚ check of patients " + patientIds + " for " + doctor);
     }
 
     /**
