@@ -12,6 +12,7 @@ import caltaren.zabus.dao.Tooth;
 import caltaren.zabus.dao.ToothController;
 import caltaren.zabus.dao.User;
 import caltaren.zabus.dao.UserController;
+import caltaren.zabus.security.auth.CurrentUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +57,7 @@ public class AppointmentDialogTest {
         t = new TestDb(type);
         t.db.installDatabase();
         t.prefs.put("login", "admin");
+        CurrentUser.setCurrentUser(null);
         for (String login : new String[]{"anowak", "bkowal"}) {
             UserController.getInstance().addUser(new User(login, "x", "Lekarz", login, false, true, 0, false));
         }
