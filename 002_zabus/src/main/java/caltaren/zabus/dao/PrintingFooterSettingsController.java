@@ -163,7 +163,7 @@ public class PrintingFooterSettingsController {
         int id = -1;
 
         try {
-            PreparedStatement ps = dbInstance.getConnection().prepareStatement(CREATE_PRINTING_SETTINGS_FOOTER_QUERY);
+            PreparedStatement ps = dbInstance.getConnection().prepareStatement(CREATE_PRINTING_SETTINGS_FOOTER_QUERY, new String[]{"printing_settings_footer_id"});
             // Binds 13 parameters: every column except the id, in the order of
             // CREATE_PRINTING_SETTINGS_FOOTER_QUERY.
             setPrintingFooterSettings(ps, pfs, false);

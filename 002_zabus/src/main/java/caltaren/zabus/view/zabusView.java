@@ -9,6 +9,11 @@ import caltaren.zabus.dao.PatientController;
 import caltaren.zabus.dao.User;
 import caltaren.zabus.dao.UserController;
 import caltaren.zabus.enums.NotifyErrorType;
+import caltaren.zabus.printing.doc.Oswiadczenie2Document;
+import caltaren.zabus.printing.doc.Oswiadczenie3Document;
+import caltaren.zabus.printing.doc.Oswiadczenie4Document;
+import caltaren.zabus.printing.doc.Oswiadczenie5Document;
+import caltaren.zabus.printing.doc.OswiadczenieDocument;
 import caltaren.zabus.reminder.enums.ErrorType;
 import caltaren.zabus.security.auth.CurrentUser;
 import caltaren.zabus.utils.logging.Log;
@@ -91,6 +96,14 @@ public class zabusView extends JFrame {
         addMenuItem(patientsMenu, "Edytuj pacjenta", () -> showPatientDialog(PatientDialogMode.editPatient));
         addMenuItem(patientsMenu, "Pokaż pacjenta", () -> showPatientDialog(PatientDialogMode.showPatient));
         addMenuItem(programMenu, "Zamknij", () -> Main.closeApp());
+        addMenuItem(printMenu, "Plan dnia lekarza", () -> PrintActions.day(this));
+        addMenuItem(printMenu, "Karta wizyty", () -> PrintActions.visit(this));
+        addMenuItem(printMenu, "Historia zmian pacjenta", () -> PrintActions.history(this));
+        addMenuItem(printMenu, "Oświadczenie o prawie do świadczeń", () -> PrintActions.statement(this, OswiadczenieDocument::new));
+        addMenuItem(printMenu, "Oświadczenie o prawie innej osoby do świadczeń", () -> PrintActions.statement(this, Oswiadczenie2Document::new));
+        addMenuItem(printMenu, "Zgoda na leczenie stomatologiczne", () -> PrintActions.statement(this, Oswiadczenie3Document::new));
+        addMenuItem(printMenu, "Zgoda na badanie rentgenowskie", () -> PrintActions.statement(this, Oswiadczenie4Document::new));
+        addMenuItem(printMenu, "Oświadczenie o odmowie leczenia", () -> PrintActions.statement(this, Oswiadczenie5Document::new));
 
         patientsTable.setAutoCreateRowSorter(true);
         patientsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

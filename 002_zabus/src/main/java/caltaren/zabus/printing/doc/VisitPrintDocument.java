@@ -78,8 +78,8 @@ public class VisitPrintDocument extends AbstractDocument {
 					User u = UserController.getInstance().findUserByID(this.appointment.getIdDoctor());
 					if(u != null){
 						headerDoctorVisit = u.getFirstName() + " " + u.getLastName();
-						headerDoctorVisitSpec = u.getSpecialization();
-						headerDoctorVisitNr = u.getNrpwz();
+						headerDoctorVisitSpec = u.getSpecialization() == null ? "" : u.getSpecialization();
+						headerDoctorVisitNr = u.getNrpwz() == null ? "" : u.getNrpwz();
 					}
 				}				
 			}		
