@@ -6,13 +6,18 @@ import caltaren.zabus.utils.logging.Log;
 
 import com.lowagie.text.Rectangle;
 import com.sun.pdfview.PDFFile;
-import com.sun.pdfview.PDFPrintPage;
+import com.sun.pdfview.PDFPage;
 import com.sun.pdfview.PagePanel;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.ActionListener;
 import java.awt.print.PageFormat;
+import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.util.logging.Level;
@@ -55,7 +60,14 @@ public class PrintPreviewDialog extends JDialog {
         addButton(bar, "Zamknij", e -> dispose());
         getContentPane().add(bar, BorderLayout.NORTH);
         getContentPane().add(pagePanel, BorderLayout.CENTER);
-        setSize(760, 940);
+        // The panel draws a page only at a known size, so the page is drawn again at each new size.
+        pagePanel.addComponentListener(new ComponentAdapter() {
+            @Override
+            public void componentResized(ComponentEvent e) {
+                showPage(page);
+            }
+        });
+        setSize(700, 860);
         setLocationRelativeTo(parent);
         showPage(1);
     }
@@ -88,7 +100,7 @@ public class PrintPreviewDialog extends JDialog {
         if (size.getWidth() > size.getHeight()) {
             format.setOrientation(PageFormat.LANDSCAPE);
         }
-        job.setPrintable(new PDFPrintPage(pdf), format);
+        job.setPrintable(this::printPage, format);
         if (job.printDialog()) {
             try {
                 job.print();
@@ -96,6 +108,23 @@ public class PrintPreviewDialog extends JDialog {
                 showError(ex);
             }
         }
+    }
+
+    /**
+     * Draws a page fitted into the printable area, from an image of about 300 dpi (PDFPrintPage
+     * draws at the wrong scale on printer graphics).
+     */
+    private int printPage(Graphics g, PageFormat format, int index) {
+        if (index >= pdf.getNumPages()) {
+            return Printable.NO_SUCH_PAGE;
+        }
+        PDFPage pdfPage = pdf.getPage(index + 1, true);
+        double scale = Math.min(format.getImageableWidth() / pdfPage.getWidth(), format.getImageableHeight() / pdfPage.getHeight());
+        int width = (int) (pdfPage.getWidth() * scale);
+        int height = (int) (pdfPage.getHeight() * scale);
+        Image image = pdfPage.getImage(width * 4, height * 4, null, null, true, true);
+        g.drawImage(image, (int) format.getImageableX(), (int) format.getImageableY(), width, height, null);
+        return Printable.PAGE_EXISTS;
     }
 
     private void save() {
