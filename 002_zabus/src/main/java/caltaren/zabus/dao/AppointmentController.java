@@ -741,13 +741,13 @@ public class AppointmentController {
         		new_desc += "Pesel: "+patient.getPesel()+"\n";
         	}
         	//Data
-        	if(old.getDate().toString() != null && patient.getDate().toString() != null && 
-        			!dataToStr(patient.getDate()).equals(dataToStr(old.getDate()))){
-        		old_desc += "Data ur: "+dataToStr(old.getDate())+"\n";
-        		new_desc += "Data ur: "+dataToStr(patient.getDate())+"\n";
-        	} else if(old.getDate().toString() == null && patient.getDate().toString() != null){
+        	if(old.getBirthDay() != null && patient.getBirthDay() != null && 
+        			!dataToStr(patient.getBirthDay()).equals(dataToStr(old.getBirthDay()))){
+        		old_desc += "Data ur: "+dataToStr(old.getBirthDay())+"\n";
+        		new_desc += "Data ur: "+dataToStr(patient.getBirthDay())+"\n";
+        	} else if(old.getBirthDay() == null && patient.getBirthDay() != null){
         		old_desc += "Data ur: \n";
-        		new_desc += "Data ur: "+dataToStr(patient.getDate())+"\n";
+        		new_desc += "Data ur: "+dataToStr(patient.getBirthDay())+"\n";
         	}
         	
         	//Adress

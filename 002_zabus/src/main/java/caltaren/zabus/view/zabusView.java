@@ -212,16 +212,21 @@ public class zabusView extends JFrame {
             return;
         }
         AddEditPatientDialog2 dialog = new AddEditPatientDialog2(this, true);
+        // The mode first: setPatient leaves out the document number of an add-similar template.
+        dialog.setDialogMode(mode);
         if (selected != null && mode != PatientDialogMode.addPatient) {
             dialog.setPatient(selected);
         }
-        dialog.setDialogMode(mode);
+        dialog.setLocationRelativeTo(this);
         dialog.setVisible(true);
         if (dialog.getReturnStatus() != AddEditPatientDialog2.RET_OK || mode == PatientDialogMode.showPatient) {
             return;
         }
         Patient patient = dialog.getPatient();
         if (mode == PatientDialogMode.editPatient) {
+            // The dialog builds a new object: the edited row and its creator come from the list.
+            patient.setID(selected.getID());
+            patient.setLogin(selected.getLogin());
             try {
                 AppointmentController.getInstance().changesPatient(patient);
                 PatientController.getInstance().updatePatient(patient);
@@ -237,9 +242,11 @@ public class zabusView extends JFrame {
     }
 
     /**
-     * Saves a new patient.
+     * Saves a new patient, created now by the logged-in user.
      */
     public void addPatientToDB(Patient patient) {
+        patient.setLogin(ZabusControler.getSysOptions().getLogin());
+        patient.setCreateDate(new Date());
         try {
             patient.setID(PatientController.getInstance().addPatient(patient));
         } catch (Exception ex) {
