@@ -12,7 +12,6 @@ import caltaren.zabus.printing.doc.HistoryListDocument;
 import caltaren.zabus.printing.doc.VisitPrintDocument;
 import caltaren.zabus.security.auth.CurrentUser;
 import caltaren.zabus.utils.logging.Log;
-import caltaren.zabus.view.teeth.ToothType;
 
 import java.text.DateFormat;
 import java.util.List;
@@ -93,27 +92,10 @@ public final class PrintActions {
                 CurrentUser.getCurrentUser(), LOCALE, created);
     }
 
-    /**
-     * A tooth diagram of the stored teeth, laid out at its preferred size for the snapshot.
-     */
     static ToothPanel toothPanel(List<Tooth> tooths) {
         ToothPanel panel = new ToothPanel();
         panel.setSize(panel.getPreferredSize());
-        for (Tooth tooth : tooths) {
-            ToothPanel.ToothState state = panel.getTooth(tooth.getToothNumber());
-            if (state == null) {
-                continue;
-            }
-            System.arraycopy(tooth.getAreaStates(), 0, state.regions, 0, Math.min(state.regions.length, tooth.getAreaStates().length));
-            state.crown = tooth.getCrownState();
-            state.plate = tooth.getPlateState();
-            state.edge = tooth.getEdgeStates().length > 0 ? tooth.getEdgeStates()[0] : 0;
-            for (ToothType type : ToothType.values()) {
-                if (type.name().equals(tooth.getToothType()) || type.toString().equals(tooth.getToothType())) {
-                    state.type = type;
-                }
-            }
-        }
+        panel.setTooths(tooths);
         return panel;
     }
 
