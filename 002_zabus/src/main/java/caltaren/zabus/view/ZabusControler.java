@@ -10,6 +10,7 @@ import caltaren.zabus.persistence.SysOptions;
 import caltaren.zabus.security.auth.CurrentUser;
 import caltaren.zabus.trial.TrialController;
 import caltaren.zabus.utils.logging.Log;
+import caltaren.zabus.view.options.UserActions;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -320,6 +321,7 @@ public class ZabusControler {
                 view.setVisible(true);
             }
         });
+        UserActions.checkPasswordAfterLogin(view);
     }
 
     public void startDownloadEwusHistroy() {

@@ -13,6 +13,8 @@ import caltaren.zabus.reminder.enums.ErrorType;
 import caltaren.zabus.security.auth.CurrentUser;
 import caltaren.zabus.utils.logging.Log;
 import caltaren.zabus.view.AddEditPatientDialog2.PatientDialogMode;
+import caltaren.zabus.view.options.OptionsDialog;
+import caltaren.zabus.view.options.UserActions;
 import caltaren.zabus.view.utils.SimpleRecordsTableModel;
 
 import java.awt.BorderLayout;
@@ -91,6 +93,10 @@ public class zabusView extends JFrame {
         addMenuItem(patientsMenu, "Edytuj pacjenta", () -> showPatientDialog(PatientDialogMode.editPatient));
         addMenuItem(patientsMenu, "Pokaż pacjenta", () -> showPatientDialog(PatientDialogMode.showPatient));
         addMenuItem(programMenu, "Zamknij", () -> Main.closeApp());
+        addMenuItem(programMenu, "Zmień hasło", () -> UserActions.changePassword(this, true));
+        addMenuItem(programMenu, "Użytkownicy", () -> UserActions.manageUsers(this));
+        addMenuItem(programMenu, "Nowy użytkownik", () -> UserActions.newUserWizard());
+        addMenuItem(programMenu, "Opcje", () -> OptionsDialog.showOptions(this));
 
         patientsTable.setAutoCreateRowSorter(true);
         patientsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
