@@ -1007,7 +1007,7 @@ public class UserController {
         try{
             if (user.isViewTimetable() && actualOrder == -1) {
                 if (CurrentUser.getCurrentUser() != null)
-                    addDoctorOrder(CurrentUser.getCurrentUser().getID(), user.getID(), user.getOrderInViewTimetable());
+                    addDoctorOrder(CurrentUser.getCurrentUser().getID(), user.getID(), user.getOrderInViewTimetable() != null ? user.getOrderInViewTimetable() : getCountUsersOnTimeTableWithoutAdmin() - 1);
 
                 ps = DBinstance.getConnection().prepareStatement("SELECT count(*) FROM \"user\" where \"viewTimetable\";");
                 ResultSet rs = ps.executeQuery();

@@ -15,6 +15,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.text.JTextComponent;
@@ -96,7 +97,10 @@ public class UsersTest {
 
     @Test
     public void newUserPageAddsUserAndNextNeedsTwo() throws Exception {
+        // from the main window, logged in; a doctor shown in the timetable
+        CurrentUser.setCurrentUser(uc.findUserByLogin("admin"));
         OptionsNewuserPage page = edt(OptionsNewuserPage::new);
+        ((JCheckBox) field(page, "viewTimetable")).setSelected(true);
         assertSame(WizardPanelNavResult.REMAIN_ON_PAGE, page.allowNext(null, null, null));
         type(page, "usernameTF", "lekarz");
         type(page, "passPF", "Lekarz1!x");
@@ -105,6 +109,7 @@ public class UsersTest {
         answer(add::doClick, JOptionPane.OK_OPTION);
         assertSame(WizardPanelNavResult.PROCEED, page.allowNext(null, null, null));
         assertEquals(UserExceptionCode.OK, uc.loginUser("lekarz", "Lekarz1!x"));
+        assertEquals(0, uc.getDoctorOrderByUser(1, uc.findUserByLogin("lekarz").getID()));
     }
 
     @Test
