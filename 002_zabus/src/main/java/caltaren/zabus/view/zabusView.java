@@ -19,6 +19,8 @@ import caltaren.zabus.reminder.enums.ErrorType;
 import caltaren.zabus.security.auth.CurrentUser;
 import caltaren.zabus.utils.logging.Log;
 import caltaren.zabus.view.AddEditPatientDialog2.PatientDialogMode;
+import caltaren.zabus.view.options.OptionsDialog;
+import caltaren.zabus.view.options.UserActions;
 import caltaren.zabus.view.utils.SimpleRecordsTableModel;
 
 import java.awt.BorderLayout;
@@ -100,9 +102,13 @@ public class zabusView extends JFrame {
         addMenuItem(visitsMenu, "Dodaj zadanie", () -> AppointmentDialog.addTask(this));
         addMenuItem(visitsMenu, "Edytuj", () -> AppointmentDialog.edit(this));
         addMenuItem(visitsMenu, "Usuń", () -> AppointmentDialog.remove(this));
-        addMenuItem(programMenu, "Zamknij", () -> Main.closeApp());
+        addMenuItem(programMenu, "Zmień hasło", () -> UserActions.changePassword(this, true));
+        addMenuItem(programMenu, "Użytkownicy", () -> UserActions.manageUsers(this));
+        addMenuItem(programMenu, "Nowy użytkownik", () -> UserActions.newUserWizard());
+        addMenuItem(programMenu, "Opcje", () -> OptionsDialog.showOptions(this));
         addMenuItem(programMenu, "Sprawdź aktualizacje", () -> UpdateAction.checkForUpdates(this));
         addMenuItem(programMenu, "O programie", () -> new AboutDialog(this, true).setVisible(true));
+        addMenuItem(programMenu, "Zamknij", () -> Main.closeApp());
         addMenuItem(printMenu, "Plan dnia lekarza", () -> PrintActions.day(this));
         addMenuItem(printMenu, "Karta wizyty", () -> PrintActions.visit(this));
         addMenuItem(printMenu, "Historia zmian pacjenta", () -> PrintActions.history(this));
