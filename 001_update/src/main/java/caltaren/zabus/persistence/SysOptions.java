@@ -310,4 +310,7 @@ public class SysOptions {
         }
         return localPrefs.getLong("trialstart", 0);
     }
+
+    /** Minutes between two runs of the SMS reminders while the program runs. */
+    public int getSmsRemindInterval() { return localPrefs.getInt("smsremindinterval", 30); }
 }

@@ -26,12 +26,12 @@ public class ReminderSMS {
     * SQLite stores the flags as '1' and '0' and the dates as formatted strings; the Postgres query
     * below compares booleans and real timestamps instead.
     */
-   private final String GetAppointmentsDateQuery = "SELECT a.appointmentid, a.data, p.phonenumber, "
+   private final String GetAppointmentsDateQuery = "SELECT a.appointmentid, a.data, p.phonenumber, p.phonenumber2, "
             + "p.firstname, p.lastname,p.remindersms, p.remindersms2  "
             + "FROM \"appointment\" a JOIN \"patient\" p ON p.patientid = a.patientid "
             + "WHERE a.data > ? AND a.data < ? AND (p.remindersms = '1' OR p.remindersms2 = '1') AND a.reminder_sms_sent = '0'";
     
-    private final String GetAppointmentsDateQueryPostgres = "SELECT a.appointmentid, a.data, p.phonenumber, "
+    private final String GetAppointmentsDateQueryPostgres = "SELECT a.appointmentid, a.data, p.phonenumber, p.phonenumber2, "
             + "p.firstname, p.lastname, p.remindersms, p.remindersms2 "
             + "FROM \"appointment\" a JOIN \"patient\" p ON p.patientid = a.patientid "
             + "WHERE a.data > ? AND a.data < ? AND (p.remindersms = true OR p.remindersms2 = true) AND a.reminder_sms_sent = false";

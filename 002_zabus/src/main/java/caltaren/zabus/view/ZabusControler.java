@@ -7,6 +7,7 @@ import caltaren.zabus.dao.DatabaseState;
 import caltaren.zabus.dao.UserController;
 import caltaren.zabus.dao.exceptions.DatabaseExceptionCode;
 import caltaren.zabus.persistence.SysOptions;
+import caltaren.zabus.reminder.SmsReminders;
 import caltaren.zabus.security.auth.CurrentUser;
 import caltaren.zabus.trial.TrialController;
 import caltaren.zabus.utils.logging.Log;
@@ -320,6 +321,8 @@ public class ZabusControler {
                 view.setVisible(true);
             }
         });
+        SmsReminders.start();
+        OldPatientsDialog.showAtStart(view);
     }
 
     public void startDownloadEwusHistroy() {

@@ -9,6 +9,7 @@ import caltaren.zabus.dao.PatientController;
 import caltaren.zabus.dao.User;
 import caltaren.zabus.dao.UserController;
 import caltaren.zabus.enums.NotifyErrorType;
+import caltaren.zabus.reminder.SmsReminders;
 import caltaren.zabus.reminder.enums.ErrorType;
 import caltaren.zabus.security.auth.CurrentUser;
 import caltaren.zabus.utils.logging.Log;
@@ -90,6 +91,8 @@ public class zabusView extends JFrame {
         addMenuItem(patientsMenu, "Dodaj podobnego pacjenta", () -> showPatientDialog(PatientDialogMode.addSimilarPatient));
         addMenuItem(patientsMenu, "Edytuj pacjenta", () -> showPatientDialog(PatientDialogMode.editPatient));
         addMenuItem(patientsMenu, "Pokaż pacjenta", () -> showPatientDialog(PatientDialogMode.showPatient));
+        addMenuItem(patientsMenu, "Pacjenci do przypomnienia o wizycie", () -> new OldPatientsDialog(this).setVisible(true));
+        addMenuItem(visitsMenu, "Wyślij przypomnienia SMS", () -> SmsReminders.sendFromMenu(this));
         addMenuItem(programMenu, "Zamknij", () -> Main.closeApp());
 
         patientsTable.setAutoCreateRowSorter(true);

@@ -1,0 +1,193 @@
+package caltaren.zabus.dao;
+
+import caltaren.zabus.TestDb;
+import caltaren.zabus.reminder.SendSMS;
+import caltaren.zabus.reminder.SmsReminders;
+import caltaren.zabus.view.ZabusControler;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import javax.swing.DefaultListModel;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+
+import smsgateway.SmsGateway;
+
+import static org.junit.Assert.*;
+
+/**
+ * SMS reminders of the coming visits through the gateway stand-in, and the absent-patient list, on
+ * SQLite and PostgreSQL.
+ */
+@RunWith(Parameterized.class)
+public class RemindersTest {
+
+    @Parameterized.Parameters(name = "{0}")
+    public static Iterable<Object[]> data() {
+        return TestDb.both();
+    }
+
+    private final String type;
+    private TestDb t;
+    private SmsGateway gateway;
+    private String url;
+
+    public RemindersTest(String type) {
+        this.type = type;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        t = new TestDb(type);
+        t.db.installDatabase();
+        gateway = new SmsGateway(0, Files.createTempFile(t.dir.toPath(), "sms", ".txt"));
+        url = "http://localhost:" + gateway.getPort();
+        t.prefs.put("smsgatewayurl", url);
+        t.prefs.putInt("smssendhourfrom", 0);
+        t.prefs.putInt("smssendhourto", 24);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        gateway.stop();
+        for (String key : new String[]{"smsgatewayurl", "smssendhourfrom", "smssendhourto", "smsusedirectproxy"}) {
+            t.prefs.remove(key);
+        }
+        t.close();
+    }
+
+    private static String get(String address) throws Exception {
+        try (InputStream in = new URL(address).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private Patient patient(String lastName, String phone, boolean sms, String phone2, boolean sms2, boolean remindOld) throws Exception {
+        Patient p = new Patient();
+        p.firstName = "Łucja";
+        p.lastName = lastName;
+        p.city = "Kraków";
+        p.phoneNumber = phone;
+        p.phoneNumber2 = phone2;
+        p.reminderSms = sms;
+        p.reminderSms2 = sms2;
+        p.remindOld = remindOld;
+        p.ID = PatientController.getInstance().addPatient(p);
+        return p;
+    }
+
+    private Appointment visit(Patient p, int hoursFromNow) throws Exception {
+        Appointment a = new Appointment();
+        a.patient = p;
+        a.login = "admin";
+        a.creator = "admin";
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.HOUR_OF_DAY, hoursFromNow);
+        a.date = c.getTime();
+        c.add(Calendar.MINUTE, 30);
+        a.duration = c.getTime();
+        AppointmentController.getInstance().addAppointment(a);
+        return a;
+    }
+
+    private List<Boolean> sentFlags() throws Exception {
+        List<Boolean> flags = new ArrayList<>();
+        try (Statement st = t.db.getConnection().createStatement();
+             ResultSet rs = st.executeQuery("SELECT reminder_sms_sent FROM appointment ORDER BY appointmentid")) {
+            while (rs.next()) {
+                flags.add(rs.getBoolean(1));
+            }
+        }
+        return flags;
+    }
+
+    @Test
+    public void sendsOneSmsPerComingVisitInSendHoursOnly() throws Exception {
+        visit(patient("Kowalska", "500100100", true, "600100100", false, false), 5);
+        visit(patient("Nowak", "500200200", false, "600200200", true, false), 20);
+        visit(patient("Zięba", "500300300", false, null, false, false), 6);
+        visit(patient("Wiśniewska", "500400400", true, null, false, false), 50);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        t.prefs.putInt("smssendhourfrom", hour);
+        t.prefs.putInt("smssendhourto", hour);
+        SmsReminders.send();
+        assertEquals("", get(url + "/list"));
+
+        t.prefs.putInt("smssendhourto", 24);
+        SmsReminders.send();
+        SmsReminders.send();
+        String sent = get(url + "/list");
+        assertEquals(sent, 2, sent.split("\n").length);
+        assertTrue(sent, sent.contains("\t\t500100100\tPrzypominamy o wizycie w gabinecie stomatologicznym "));
+        assertTrue(sent, sent.contains("\t\t600200200\tPrzypominamy"));
+        assertEquals(List.of(true, true, false, false), sentFlags());
+    }
+
+    @Test
+    public void gatewayDownLeavesVisitUnsentWithNoticeInMainWindow() throws Exception {
+        visit(patient("Kowalska", "500100100", true, null, false, false), 5);
+        try (ServerSocket free = new ServerSocket(0)) {
+            t.prefs.put("smsgatewayurl", "http://localhost:" + free.getLocalPort());
+        }
+        ZabusControler.getInstance().showMainWindow();
+        try {
+            SmsReminders.send();
+            SwingUtilities.invokeAndWait(() -> { });
+            java.lang.reflect.Field notices = ZabusControler.getInstance().getZabusView().getClass().getDeclaredField("notices");
+            notices.setAccessible(true);
+            assertTrue(((DefaultListModel<?>) notices.get(ZabusControler.getInstance().getZabusView())).get(0).toString().contains("SmsError"));
+            assertEquals(List.of(false), sentFlags());
+        } finally {
+            ZabusControler.getInstance().getZabusView().dispose();
+        }
+    }
+
+    @Test
+    public void removedVisitDropsItsQueuedSmsOnlyWhenDirect() throws Exception {
+        Patient p = patient("Kowalska", "500100100", true, null, false, false);
+        Appointment[] visits = {visit(p, 30), visit(p, 40)};
+        for (Appointment a : visits) {
+            assertEquals("OK", get(SendSMS.getInstance().getNotifySmsSendLink("Łucja", "Kowalska", "500100100", a.date) + "&id=" + a.ID));
+        }
+        AppointmentController.getInstance().removeAppointments(new Appointment[]{visits[0]});
+        assertEquals(2, get(url + "/list").split("\n").length);
+        t.prefs.putBoolean("smsusedirectproxy", true);
+        AppointmentController.getInstance().removeAppointments(new Appointment[]{visits[1]});
+        String[] held = get(url + "/list").split("\n");
+        assertEquals(1, held.length);
+        assertTrue(held[0], held[0].contains("\t" + visits[0].ID + "\t500100100\tPrzypominamy o wizycie"));
+    }
+
+    @Test
+    public void absentPatientsListedUntilMarkedOrNoLongerReminded() throws Exception {
+        visit(patient("Dawna", null, false, null, false, true), -24 * 365);
+        visit(patient("Niedawna", null, false, null, false, true), -24 * 7);
+        patient("Nigdy", null, false, null, false, true);
+        patient("Bez", null, false, null, false, false);
+        AppointmentController c = AppointmentController.getInstance();
+        Patient[] absent = c.findOldPatients();
+        List<String> names = new ArrayList<>();
+        for (Patient p : absent) {
+            names.add(p.getLastName());
+        }
+        names.sort(null);
+        assertEquals(List.of("Dawna", "Nigdy"), names);
+        c.setOldPatientsRemindSent(new Patient[]{absent[0]});
+        c.setPatientSendOldReminds(new Patient[]{absent[1]}, false);
+        assertEquals(0, c.findOldPatients().length);
+    }
+}
