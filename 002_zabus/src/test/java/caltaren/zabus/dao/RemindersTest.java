@@ -4,8 +4,10 @@ import caltaren.zabus.TestDb;
 import caltaren.zabus.reminder.SendSMS;
 import caltaren.zabus.reminder.SmsReminders;
 import caltaren.zabus.view.ZabusControler;
+import caltaren.zabus.view.zabusView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -143,16 +145,22 @@ public class RemindersTest {
         try (ServerSocket free = new ServerSocket(0)) {
             t.prefs.put("smsgatewayurl", "http://localhost:" + free.getLocalPort());
         }
-        ZabusControler.getInstance().showMainWindow();
+        // The main window as showMainWindow makes it, without starting the runs in the background.
+        zabusView[] view = new zabusView[1];
+        SwingUtilities.invokeAndWait(() -> view[0] = new zabusView());
+        Field field = ZabusControler.class.getDeclaredField("view");
+        field.setAccessible(true);
+        field.set(ZabusControler.getInstance(), view[0]);
         try {
             SmsReminders.send();
             SwingUtilities.invokeAndWait(() -> { });
-            java.lang.reflect.Field notices = ZabusControler.getInstance().getZabusView().getClass().getDeclaredField("notices");
+            Field notices = zabusView.class.getDeclaredField("notices");
             notices.setAccessible(true);
-            assertTrue(((DefaultListModel<?>) notices.get(ZabusControler.getInstance().getZabusView())).get(0).toString().contains("SmsError"));
+            assertTrue(((DefaultListModel<?>) notices.get(view[0])).get(0).toString().contains("SmsError"));
             assertEquals(List.of(false), sentFlags());
         } finally {
-            ZabusControler.getInstance().getZabusView().dispose();
+            view[0].dispose();
+            field.set(ZabusControler.getInstance(), null);
         }
     }
 
