@@ -11,6 +11,7 @@ import caltaren.zabus.dao.User;
 import caltaren.zabus.dao.UserController;
 import caltaren.zabus.dao.exceptions.DatabaseExceptionCode;
 import caltaren.zabus.persistence.SysOptions;
+import caltaren.zabus.reminder.SmsReminders;
 import caltaren.zabus.security.auth.CurrentUser;
 import caltaren.zabus.trial.TrialController;
 import caltaren.zabus.utils.logging.Log;
@@ -333,6 +334,8 @@ public class ZabusControler {
             }
         });
         UserActions.checkPasswordAfterLogin(view);
+        SmsReminders.start();
+        OldPatientsDialog.showAtStart(view);
     }
 
     public void startDownloadEwusHistroy() {
