@@ -10,6 +10,7 @@ import caltaren.zabus.utils.logging.Log;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,6 +22,11 @@ public class ArchiveController {
 
     protected final Logger logger = Log.getLogger();
     protected static ArchiveController instance = null;
+
+    /**
+     * Set by moveTo from its destination: true when it moves into the archive.
+     */
+    private boolean toArchive = true;
 
     protected ArchiveController() {
     }
@@ -50,10 +56,11 @@ public class ArchiveController {
     /**
      * Both connections leave auto-commit so that a failure can roll back the copy and the removal
      * together. The finally block turns auto-commit back on for both connections, even after a
-     * failure. Reads go through getInstance and writes through getArchInstance, whatever databases
-     * are passed in.
+     * failure. Reads go through the controllers of the source and writes through those of the
+     * destination.
      */
     private void moveTo(Database dbCtrSource, Database dbCtrDestination, int patientId) throws DaoMoveException, DatabaseException {
+        toArchive = dbCtrDestination.isArchive();
         try {
             dbCtrSource.getConnection().setAutoCommit(false);
             dbCtrDestination.getConnection().setAutoCommit(false);
@@ -62,26 +69,27 @@ public class ArchiveController {
             dbCtrDestination.beginTransaction();
 
             // Get patient
-            Patient patient = PatientController.getInstance().findPatientByID(patientId);
+            Patient patient = source(PatientController::getInstance, PatientController::getArchInstance).findPatientByID(patientId);
 
             String cityName = patient.getCity();
             // Get user
-            User user = UserController.getInstance().findUserByLogin(patient.login);
+            User user = source(UserController::getInstance, UserController::getArchInstance).findUserByLogin(patient.login);
 
             //Get all patient appointments
-            Appointment[] appointments = AppointmentController.getInstance().findAppointmentsByPatient(patient);
+            Appointment[] appointments = source(AppointmentController::getInstance, AppointmentController::getArchInstance).findAppointmentsByPatient(patient);
 
             // Get all prescriptions series
-            Integer lastSeriesId = PrescriptionSeriesController.getArchInstance().getMaxPrescriptionSeriesId();
+            Integer lastSeriesId = destination(PrescriptionSeriesController::getInstance, PrescriptionSeriesController::getArchInstance).getMaxPrescriptionSeriesId();
             // Series are read starting from the archive's highest series id. When the archive has
             // no series yet, the null maximum becomes 0.
-            List<PrescriptionSeries> prescriptionSeries = PrescriptionSeriesController.getInstance().getPrescriptionSeriesFromId(
+            List<PrescriptionSeries> prescriptionSeries = source(PrescriptionSeriesController::getInstance, PrescriptionSeriesController::getArchInstance).getPrescriptionSeriesFromId(
                     lastSeriesId != null ? lastSeriesId : 0
             );
             //Get all patient prescriptions
-            List<Prescription> prescriptions = PrescriptionController.getInstance().getPatientPrescriptions(patientId);
+            List<Prescription> prescriptions = source(PrescriptionController::getInstance, PrescriptionController::getArchInstance).getPatientPrescriptions(patientId);
+            List<Authorization> authorizations = source(AuthorizationController::getInstance, AuthorizationController::getArchInstance).getAuthorizationsForPatient(patient);
             //Get all appointments tooth status and set it
-            ToothController toothCtr = ToothController.getInstance();
+            ToothController toothCtr = source(ToothController::getInstance, ToothController::getArchInstance);
             // Tooth status is attached to each appointment object here, because copyAppointmets
             // receives only those objects.
             for (Appointment app : appointments) {
@@ -89,19 +97,19 @@ public class ArchiveController {
             }
 
             //Get all patient photos
-            Photo[] photos = PhotoController.getInstance().findPhotosAndThumbsByPatient(
+            Photo[] photos = source(PhotoController::getInstance, PhotoController::getArchInstance).findPhotosAndThumbsByPatient(
                     patientId
             );
 
             // check city
-            if (CityController.getArchInstance().findCityByName(
+            if (destination(CityController::getInstance, CityController::getArchInstance).findCityByName(
                     cityName) == -1) {
                 // add/move city
-                CityController.getArchInstance().addCity(cityName);
+                destination(CityController::getInstance, CityController::getArchInstance).addCity(cityName);
             }
 
             // Check user
-            if (UserController.getArchInstance().findUserByLogin(
+            if (destination(UserController::getInstance, UserController::getArchInstance).findUserByLogin(
                     user.getLogin()) == null) {
                 // add/move user
                 moveUser(user);
@@ -113,20 +121,20 @@ public class ArchiveController {
                 // doctorId is an id local to one database. It is turned into the archive's id
                 // through the login, after making sure the doctor exists there. If the doctor is
                 // not found in the source, the id is left as it is.
-                User tmpDoctor = UserController.getInstance().findUserByID(patient.getDoctorId());
+                User tmpDoctor = source(UserController::getInstance, UserController::getArchInstance).findUserByID(patient.getDoctorId());
                 if (tmpDoctor != null) {
-                    if (UserController.getArchInstance().findUserByLogin(
+                    if (destination(UserController::getInstance, UserController::getArchInstance).findUserByLogin(
                             tmpDoctor.getLogin()) == null) {
                         moveUser(tmpDoctor);
                     }
                     //set new Id, for dest db
-                    patient.setDoctorId(UserController.getArchInstance().findUserByLogin(
+                    patient.setDoctorId(destination(UserController::getInstance, UserController::getArchInstance).findUserByLogin(
                             tmpDoctor.getLogin()).getID());
                 }
             }
 
             // add/move patient
-            int id = PatientController.getArchInstance().addPatient(patient);
+            int id = destination(PatientController::getInstance, PatientController::getArchInstance).addPatient(patient);
             // From here on the patient carries the archive id. Appointments and prescriptions
             // below are pointed at it.
             patient.ID = id;
@@ -138,13 +146,13 @@ public class ArchiveController {
                 appointment.setPatient(patient);
 
                 // Check and create user
-                if (UserController.getArchInstance().findUserByLogin(
+                if (destination(UserController::getInstance, UserController::getArchInstance).findUserByLogin(
                         appointment.getLogin()) == null) {
-                    moveUser(UserController.getInstance().findUserByLogin(appointment.getLogin()));
+                    moveUser(source(UserController::getInstance, UserController::getArchInstance).findUserByLogin(appointment.getLogin()));
                 }
-                if ((appointment.getCreator() != null) && (UserController.getArchInstance().findUserByLogin(
+                if ((appointment.getCreator() != null) && (destination(UserController::getInstance, UserController::getArchInstance).findUserByLogin(
                         appointment.getCreator()) == null)) {
-                    moveUser(UserController.getInstance().findUserByLogin(appointment.getCreator()));
+                    moveUser(source(UserController::getInstance, UserController::getArchInstance).findUserByLogin(appointment.getCreator()));
                 }
             }
 
@@ -154,17 +162,18 @@ public class ArchiveController {
             }
 
             // add/move appointment
-            AppointmentController.getArchInstance().copyAppointmets(appointments);
+            destination(AppointmentController::getInstance, AppointmentController::getArchInstance).copyAppointmets(appointments);
             // add/move prescription series
-            PrescriptionSeriesController.getArchInstance().copyPrescriptionSeries(prescriptionSeries);
+            destination(PrescriptionSeriesController::getInstance, PrescriptionSeriesController::getArchInstance).copyPrescriptionSeries(prescriptionSeries);
             // add/move prescription
-            PrescriptionController.getArchInstance().copyPrescriptions(prescriptions);
+            destination(PrescriptionController::getInstance, PrescriptionController::getArchInstance).copyPrescriptions(prescriptions);
+            destination(AuthorizationController::getInstance, AuthorizationController::getArchInstance).copyAuthorizations(patient.ID, authorizations);
             // add/move photos
-            PhotoController.getArchInstance().copyImages(patient, photos, patient.getLogin());
+            destination(PhotoController::getInstance, PhotoController::getArchInstance).copyImages(patient, photos, patient.getLogin());
             // remove patient
-            PatientController.getInstance().removePatient(patientId);
+            source(PatientController::getInstance, PatientController::getArchInstance).removePatient(patientId);
             // reCount last visit
-            PatientController.getArchInstance().reCountLastAppointment(patient.ID);
+            destination(PatientController::getInstance, PatientController::getArchInstance).reCountLastAppointment(patient.ID);
 
             // The source is committed first, then the destination, as two separate commits.
             dbCtrSource.endTransaction();
@@ -218,8 +227,8 @@ public class ArchiveController {
         Database dbCtr = Database.getInstance();
         Database archDbCtr = Database.getArchInstance();
 
-        connectToDb(archDbCtr);
-        moveTo(dbCtr, archDbCtr, patientId);
+        connectToArch(archDbCtr);
+        moveTo(archDbCtr, dbCtr, patientId);
     }
 
     /**
@@ -229,21 +238,29 @@ public class ArchiveController {
      */
     private void moveUser(User user) throws UserException {
         if (user.getPrintingFooterProfileId() != null) {
-            PrintingFooterSettings profileDestination = PrintingFooterSettingsController.getArchInstance().getProfileById(
+            PrintingFooterSettings profileDestination = destination(PrintingFooterSettingsController::getInstance, PrintingFooterSettingsController::getArchInstance).getProfileById(
                     user.getPrintingFooterProfileId(), true
             );
             if (profileDestination == null) {
-                PrintingFooterSettings profilSource = PrintingFooterSettingsController.getInstance().getProfileById(
+                PrintingFooterSettings profilSource = source(PrintingFooterSettingsController::getInstance, PrintingFooterSettingsController::getArchInstance).getProfileById(
                         user.getPrintingFooterProfileId(), true
                 );
                 if (profilSource != null) {
-                    PrintingFooterSettingsController.getArchInstance().moveProfile(
+                    destination(PrintingFooterSettingsController::getInstance, PrintingFooterSettingsController::getArchInstance).moveProfile(
                             profilSource
                     );
                 }
             }
         }
-        UserController.getArchInstance().moveUser(user);
+        destination(UserController::getInstance, UserController::getArchInstance).moveUser(user);
+    }
+
+    private <T> T source(Supplier<T> main, Supplier<T> archive) {
+        return toArchive ? main.get() : archive.get();
+    }
+
+    private <T> T destination(Supplier<T> main, Supplier<T> archive) {
+        return toArchive ? archive.get() : main.get();
     }
 
 }

@@ -12,7 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Patients' authorizations (table authorization, main database). Adding or removing one writes an
+ * Patients' authorizations (table authorization). Adding or removing one writes an
  * "authorization" row to the patient's history. Read errors are logged.
  */
 public class AuthorizationController extends BaseController {
@@ -31,6 +31,10 @@ public class AuthorizationController extends BaseController {
 
     public static AuthorizationController getInstance() {
         return instances.get(false);
+    }
+
+    public static AuthorizationController getArchInstance() {
+        return instances.get(true);
     }
 
     /**
@@ -98,5 +102,24 @@ public class AuthorizationController extends BaseController {
         ps.executeUpdate();
         ps.close();
         AppointmentHistoryController.getInstance().insertHistory(authorization.patientId, HISTORY_TYPE, authorization.toString(), "");
+    }
+
+    /**
+     * Adds the authorizations, with their dates, to the given patient, without history rows. The
+     * list is newest first, as getAuthorizationsForPatient gives it; the oldest is added first so
+     * that the new ids keep the order.
+     */
+    public void copyAuthorizations(int patientId, List<Authorization> authorizations) throws SQLException {
+        PreparedStatement ps = prepare(AddAuthorizationQuery);
+        for (int i = authorizations.size() - 1; i >= 0; i--) {
+            Authorization a = authorizations.get(i);
+            ps.setInt(1, patientId);
+            ps.setString(2, a.imie);
+            ps.setString(3, a.nazwisko);
+            ps.setString(4, a.typ);
+            setDate(ps, 5, a.data, true);
+            ps.executeUpdate();
+        }
+        ps.close();
     }
 }

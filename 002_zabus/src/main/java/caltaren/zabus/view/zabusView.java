@@ -90,6 +90,8 @@ public class zabusView extends JFrame {
         addMenuItem(patientsMenu, "Dodaj podobnego pacjenta", () -> showPatientDialog(PatientDialogMode.addSimilarPatient));
         addMenuItem(patientsMenu, "Edytuj pacjenta", () -> showPatientDialog(PatientDialogMode.editPatient));
         addMenuItem(patientsMenu, "Pokaż pacjenta", () -> showPatientDialog(PatientDialogMode.showPatient));
+        addMenuItem(patientsMenu, "Przenieś pacjenta do archiwum", () -> ArchiveDialog.moveToArchive(this));
+        addMenuItem(patientsMenu, "Archiwum pacjentów", () -> ArchiveDialog.showArchive(this));
         addMenuItem(programMenu, "Zamknij", () -> Main.closeApp());
 
         patientsTable.setAutoCreateRowSorter(true);
