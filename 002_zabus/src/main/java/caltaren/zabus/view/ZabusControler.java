@@ -1,6 +1,7 @@
 package caltaren.zabus.view;
 
 import caltaren.zabus.autoupdate.VersionChecker;
+import caltaren.zabus.backup.BackupThread;
 import caltaren.zabus.dao.DaoUtils;
 import caltaren.zabus.dao.Database;
 import caltaren.zabus.dao.DatabaseState;
@@ -320,6 +321,9 @@ public class ZabusControler {
                 view.setVisible(true);
             }
         });
+        if (getSysOptions().getBackupEnabled()) {
+            BackupThread.startThread(getSysOptions());
+        }
     }
 
     public void startDownloadEwusHistroy() {
