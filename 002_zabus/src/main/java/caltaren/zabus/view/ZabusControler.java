@@ -2,6 +2,7 @@ package caltaren.zabus.view;
 
 import caltaren.ewus.facade.EWusFacade;
 import caltaren.zabus.autoupdate.VersionChecker;
+import caltaren.zabus.backup.BackupThread;
 import caltaren.zabus.dao.Appointment;
 import caltaren.zabus.dao.AppointmentController;
 import caltaren.zabus.dao.DaoUtils;
@@ -336,6 +337,9 @@ public class ZabusControler {
         UserActions.checkPasswordAfterLogin(view);
         SmsReminders.start();
         OldPatientsDialog.showAtStart(view);
+        if (getSysOptions().getBackupEnabled()) {
+            BackupThread.startThread(getSysOptions());
+        }
     }
 
     public void startDownloadEwusHistroy() {

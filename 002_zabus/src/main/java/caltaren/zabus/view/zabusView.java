@@ -100,6 +100,8 @@ public class zabusView extends JFrame {
         addMenuItem(patientsMenu, "Edytuj pacjenta", () -> showPatientDialog(PatientDialogMode.editPatient));
         addMenuItem(patientsMenu, "Pokaż pacjenta", () -> showPatientDialog(PatientDialogMode.showPatient));
         addMenuItem(patientsMenu, "Pacjenci do przypomnienia o wizycie", () -> new OldPatientsDialog(this).setVisible(true));
+        addMenuItem(patientsMenu, "Przenieś pacjenta do archiwum", () -> ArchiveDialog.moveToArchive(this));
+        addMenuItem(patientsMenu, "Archiwum pacjentów", () -> ArchiveDialog.showArchive(this));
         addMenuItem(visitsMenu, "Dodaj wizytę", () -> AppointmentDialog.addVisit(this));
         addMenuItem(visitsMenu, "Dodaj zadanie", () -> AppointmentDialog.addTask(this));
         addMenuItem(visitsMenu, "Edytuj", () -> AppointmentDialog.edit(this));
