@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import caltaren.zabus.TestDb;
+import caltaren.zabus.backup.BackupThread;
 import caltaren.zabus.dao.Patient;
 import caltaren.zabus.dao.PatientController;
 import caltaren.zabus.dao.UserController;
@@ -69,6 +70,7 @@ public class ZabusControlerTest {
             assertEquals(1, patients.getRowCount());
             assertEquals("Kowalski", patients.getValueAt(0, 2));
         } finally {
+            BackupThread.stopThread();
             if (zc.getZabusView() != null) {
                 SwingUtilities.invokeAndWait(() -> zc.getZabusView().dispose());
             }
