@@ -138,6 +138,9 @@ public class ZabusControler {
         }
     }
 
+    /**
+     * Nothing of this Java needs fixing: Main already asks for the legacy merge sort.
+     */
     public void fixJava() {
     }
 
@@ -294,6 +297,9 @@ public class ZabusControler {
         }
     }
 
+    /**
+     * The look and feel's fonts show Polish letters, so they are kept.
+     */
     public void hackFonts() {
     }
 
@@ -323,6 +329,9 @@ public class ZabusControler {
         CurrentUser.setCurrentUser(UserController.getInstance().findUserByLogin(getSysOptions().getLogin()));
     }
 
+    /**
+     * The program has no mobile clients to serve.
+     */
     public void startMobileServer() {
     }
 
@@ -342,6 +351,9 @@ public class ZabusControler {
         }
     }
 
+    /**
+     * The eWUŚ client keeps no history to download; today's checks run in startCheckEwusStatus.
+     */
     public void startDownloadEwusHistroy() {
     }
 
