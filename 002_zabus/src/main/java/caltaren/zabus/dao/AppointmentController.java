@@ -164,7 +164,7 @@ public class AppointmentController {
     		"SELECT DISTINCT DATE(a.data) AS data FROM \"appointment\" a JOIN \"user\" u ON u.userid = a.userid LEFT JOIN \"user\" c ON c.userid = a.creatorid WHERE DATE(a.data) BETWEEN ? AND ? ORDER BY data DESC";
 
     protected final String FindDatesWithAppointments1Query=
-    		"SELECT DISTINCT DATE(a.data) AS data FROM \"appointment\" a JOIN \"user\" u ON u.userid = a.userid LEFT JOIN \"user\" c ON c.userid = a.creatorid WHERE DATE(a.data) >= ?ORDER BY data DESC";
+    		"SELECT DISTINCT DATE(a.data) AS data FROM \"appointment\" a JOIN \"user\" u ON u.userid = a.userid LEFT JOIN \"user\" c ON c.userid = a.creatorid WHERE DATE(a.data) >= ? ORDER BY data DESC";
     
     /**
      * Patient id is bound twice, as parameters 1 and 3. The subquery finds the latest date
@@ -1662,8 +1662,8 @@ public class AppointmentController {
     }
     
     /**
-     * Same null rules as the day-based variant, but the SQLite path compares full timestamps
-     * formatted with getTimestampFormat rather than whole days.
+     * Same null rules as the day-based variant, but full timestamps are compared (formatted with
+     * getTimestampFormat on SQLite) rather than whole days.
      */
     public Appointment[] findAppointmentsBetween(Timestamp begin, Timestamp end) throws DatabaseException, AppointmentException{
         Appointment appointment=null;
@@ -1679,8 +1679,8 @@ public class AppointmentController {
         			ps.setString(2, Database.getTimestampFormat().format(end));
                 }
                 else{
-                	ps.setDate(1, new java.sql.Date(begin.getTime()));
-                	ps.setDate(2, new java.sql.Date(end.getTime()));
+                	ps.setTimestamp(1, begin);
+                	ps.setTimestamp(2, end);
                 }
         	} else if(begin == null){
         		ps = this.DBinstance.getConnection().
@@ -1689,7 +1689,7 @@ public class AppointmentController {
         			ps.setString(1, Database.getTimestampFormat().format(end)); 
                 }
                 else{                	
-                	ps.setDate(1, new java.sql.Date(end.getTime()));
+                	ps.setTimestamp(1, end);
                 }
         	} else {
         		if(end != null){
@@ -1701,7 +1701,7 @@ public class AppointmentController {
         				ps.setString(1, Database.getTimestampFormat().format(begin));
                     }
                     else{                	
-                    	ps.setDate(1, new java.sql.Date(begin.getTime()));
+                    	ps.setTimestamp(1, begin);
                     }
         		}
         	}

@@ -502,7 +502,7 @@ public class UserController {
         
         List<User> users = new ArrayList<>();
         try{
-            PreparedStatement ps = DBinstance.getConnection().prepareStatement("select * from \"user\" JOIN user_doctor_order ON user_doctor_order.doctor_id = userid and user_id = ?"
+            PreparedStatement ps = DBinstance.getConnection().prepareStatement("select * from \"user\" JOIN user_doctor_order ON user_doctor_order.doctor_id = userid and user_id = ? "
                     + "where login <> 'admin' and \"viewTimetable\" order by user_doctor_order.orderVal;");
             ps.setInt(1, CurrentUser.getCurrentUser().getID());
             ResultSet rs = ps.executeQuery();
