@@ -181,7 +181,7 @@ public class zabusView extends JFrame {
         User current = CurrentUser.getCurrentUser();
         boolean all = ZabusControler.getSysOptions().isAllPatientsVisible() || current == null || !current.isDoctor();
         for (Patient p : PatientController.getInstance().getPatients()) {
-            if (all || p.getDoctorId() == null || p.getDoctorId() == current.getID()) {
+            if (all || Integer.valueOf(current.getID()).equals(p.getDoctorId())) {
                 patients.add(p);
             }
         }

@@ -7,6 +7,7 @@ import caltaren.zabus.TestDb;
 import caltaren.zabus.backup.BackupThread;
 import caltaren.zabus.dao.Patient;
 import caltaren.zabus.dao.PatientController;
+import caltaren.zabus.dao.User;
 import caltaren.zabus.dao.UserController;
 import caltaren.zabus.dao.exceptions.UserExceptionCode;
 import caltaren.zabus.security.auth.CurrentUser;
@@ -69,6 +70,20 @@ public class ZabusControlerTest {
             JTable patients = table(zc.getZabusView().getContentPane());
             assertEquals(1, patients.getRowCount());
             assertEquals("Kowalski", patients.getValueAt(0, 2));
+
+            // A doctor sees only his patients unless all are visible by the options.
+            User doctor = new User("lekarz", "x", "Anna", "Lis", false, true, 0, false);
+            doctor.setID(7);
+            doctor.setDoctor(true);
+            CurrentUser.setCurrentUser(doctor);
+            p.setDoctorId(7);
+            PatientController.getInstance().addPatient(p);
+            t.prefs.putBoolean("allpatientsvisible", false);
+            zc.getZabusView().reloadPatients();
+            assertEquals(1, patients.getRowCount());
+            t.prefs.putBoolean("allpatientsvisible", true);
+            zc.getZabusView().reloadPatients();
+            assertEquals(2, patients.getRowCount());
         } finally {
             BackupThread.stopThread();
             if (zc.getZabusView() != null) {
