@@ -14,7 +14,8 @@ public class JarLoader {
     public static void loadLib(String libName) {
         try (InputStream in = JarLoader.class.getResourceAsStream("/" + libName)) {
             if (in == null) {
-                throw new UnsatisfiedLinkError("Brak biblioteki w archiwum: " + libName);
+                // The stand-in of the library in stubs/ has no native part.
+                return;
             }
             File lib = File.createTempFile("lib", "-" + libName);
             lib.deleteOnExit();

@@ -54,7 +54,7 @@ public class MainTest {
         write(new File(temp, "update.properties"), "lin1=a.txt\nfile2=lib/b.txt\nfile3=../out.txt\nversion=9.9\n");
         write(new File(temp, "a.txt.tmp"), "A");
         write(new File(temp, "lib/b.txt.tmp"), "B");
-        write(new File(prog.getParentFile(), "out.txt.tmp"), "X");
+        write(new File(temp, "../out.txt.tmp"), "X");
 
         JustOneLock running = new JustOneLock("test1");
         assertTrue(running.isOonlyThisInstance());
@@ -63,14 +63,18 @@ public class MainTest {
                 "-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"),
                 "-cp", new File(prog, "update.jar") + File.pathSeparator + System.getProperty("java.class.path"),
                 "update.Main").directory(prog).inheritIO().start();
-        Thread.sleep(3000);
-        assertFalse("installed while the program runs", new File(prog, "a.txt").exists());
-
-        running.closeLock();
-        assertTrue(updater.waitFor(60, TimeUnit.SECONDS));
+        try {
+            Thread.sleep(3000);
+            assertFalse("installed while the program runs", new File(prog, "a.txt").exists());
+            running.closeLock();
+            assertTrue(updater.waitFor(60, TimeUnit.SECONDS));
+        } finally {
+            updater.destroyForcibly();
+        }
         assertEquals("A", read(new File(prog, "a.txt")));
         assertEquals("B", read(new File(prog, "lib/b.txt")));
         assertFalse(new File(prog.getParentFile(), "out.txt").exists());
+        assertTrue("a name leading out is left", new File(temp, "../out.txt.tmp").exists());
         File stored = new File(System.getProperty("user.home"), ".java/.userPrefs/caltaren/incomdent/persistence/prefs.xml");
         assertTrue(read(stored).contains("key=\"upgradestate\" value=\"finished\""));
         for (int i = 0; i < 50 && !new File(prog, "started").exists(); i++) {

@@ -48,11 +48,15 @@ public class TestDb {
         if (!sqlite) {
             pgExecute("CREATE DATABASE " + name);
         }
-        // BackupMain keeps the backup of the first database it was asked for.
+        resetBackup();
+        DaoUtils.connectToDB(db);
+    }
+
+    /** BackupMain keeps the backup of the first database it was asked for. */
+    public static void resetBackup() throws Exception {
         java.lang.reflect.Field backup = BackupMain.class.getDeclaredField("instance");
         backup.setAccessible(true);
         backup.set(null, null);
-        DaoUtils.connectToDB(db);
     }
 
     public static Connection pg(String database) throws Exception {

@@ -221,7 +221,7 @@ public class SysOptions {
     /**
      * Copies the settings given from outside the program (reminder gateway, e-mail texts, licence
      * data) from remote.properties in the program's data folder, when that file exists, into the
-     * settings node under the same key names.
+     * settings node under the same key names; a setting already stored is kept.
      */
     public void loadRemoteProps() {
         File f = new File(dataFile("remote.properties"));
@@ -236,7 +236,9 @@ public class SysOptions {
             return;
         }
         for (String key : p.stringPropertyNames()) {
-            localPrefs.put(key, p.getProperty(key));
+            if (localPrefs.get(key, null) == null) {
+                localPrefs.put(key, p.getProperty(key));
+            }
         }
         flushLocalPrefs();
     }

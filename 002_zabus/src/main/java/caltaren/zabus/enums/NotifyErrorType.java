@@ -4,5 +4,16 @@ package caltaren.zabus.enums;
  * Category of a notice shown in the main window.
  */
 public enum NotifyErrorType {
-    UpdateError, SmsError, DbError
+    UpdateError("Aktualizacja"), SmsError("SMS"), DbError("Baza danych");
+
+    private final String text;
+
+    NotifyErrorType(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
 }

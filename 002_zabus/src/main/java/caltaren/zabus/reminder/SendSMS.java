@@ -1,6 +1,7 @@
 package caltaren.zabus.reminder;
 
 import caltaren.zabus.persistence.SysOptions;
+import caltaren.zabus.reminder.util.ReminderUtil;
 import caltaren.zabus.reminder.util.StringConverter;
 
 import java.io.IOException;
@@ -9,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -73,9 +73,7 @@ public class SendSMS {
      * The gateway link that sends the reminder of a visit.
      */
     public String getNotifySmsSendLink(String firstname, String lastname, String phone, Date date) {
-        String text = notifyMsg.replace("%IMIE%", firstname).replace("%NAZWISKO%", lastname)
-                .replace("%DATA%", new SimpleDateFormat("dd.MM.yyyy").format(date))
-                .replace("%GODZINA%", new SimpleDateFormat("HH:mm").format(date));
+        String text = ReminderUtil.prepareMessage(notifyMsg, firstname, lastname, date);
         return SysOptions.getInstance().getSmsGatewayUrl() + "/send?phone=" + enc(phone)
                 + "&text=" + enc(StringConverter.getInstance().convert(text));
     }

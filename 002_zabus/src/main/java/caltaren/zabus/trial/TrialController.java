@@ -23,7 +23,8 @@ public class TrialController {
      * @return the days of the demo period left, 0 when it is over
      */
     public int getDaysLeft() {
-        long used = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - SysOptions.getInstance().getTrialStart());
-        return (int) Math.max(0, TRIAL_DAYS - used);
+        long since = System.currentTimeMillis() - SysOptions.getInstance().getTrialStart();
+        // A start in the future is no start of the period.
+        return since < 0 ? 0 : (int) Math.max(0, TRIAL_DAYS - TimeUnit.MILLISECONDS.toDays(since));
     }
 }

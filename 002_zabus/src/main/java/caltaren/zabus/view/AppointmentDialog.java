@@ -4,6 +4,7 @@ import ca.odell.glazedlists.swing.AutoCompleteSupport;
 
 import caltaren.zabus.dao.Appointment;
 import caltaren.zabus.dao.AppointmentController;
+import caltaren.zabus.dao.Database;
 import caltaren.zabus.dao.Patient;
 import caltaren.zabus.dao.PatientController;
 import caltaren.zabus.dao.Tooth;
@@ -244,6 +245,11 @@ public class AppointmentDialog extends JDialog {
             appointment.setOrganizerDescription(text);
         }
         appointment.setDescription(noteArea.getText());
+        if (appointment.getID() == 0 && appointment.isVisitMode() && !ZabusControler.getSysOptions().getHistoricVisits()
+                && Database.getDateFormat().format(appointment.getDate()).compareTo(Database.getDateFormat().format(new Date())) < 0) {
+            JOptionPane.showMessageDialog(this, "Dodawanie wizyt historycznych jest wyłączone w opcjach.", getTitle(), JOptionPane.WARNING_MESSAGE);
+            return;
+        }
         try {
             AppointmentController ctrl = AppointmentController.getInstance();
             if (appointment.getID() == 0) {

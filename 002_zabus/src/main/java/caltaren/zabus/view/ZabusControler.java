@@ -196,8 +196,14 @@ public class ZabusControler {
      */
     public void connectToDatabase() throws Exception {
         Database db = Database.getInstance();
-        DaoUtils.connectToDB(db);
+        try {
+            DaoUtils.connectToDB(db);
+        } catch (Exception ex) {
+            error("Nie można połączyć się z bazą danych.");
+            throw ex;
+        }
         if (db.checkDatabase() == DatabaseState.DatabaseNotExists && db.installDatabase() != DatabaseExceptionCode.OK) {
+            error("Nie można utworzyć bazy danych.");
             throw new Exception("Nie można utworzyć bazy danych");
         }
     }
@@ -266,7 +272,8 @@ public class ZabusControler {
     }
 
     /**
-     * Connects the archive database, creating and installing it when missing.
+     * Connects the archive database, creating and installing it when missing, upgrading an older one
+     * as the main database was.
      */
     public boolean checkArchiveConnection() {
         Database db = Database.getInstance();
@@ -279,6 +286,9 @@ public class ZabusControler {
             DatabaseState state = arch.checkDatabase();
             if (state == DatabaseState.DatabaseNotExists) {
                 return arch.installDatabase() == DatabaseExceptionCode.OK;
+            }
+            if (state == DatabaseState.DatabaseVersionError) {
+                return arch.upgradeDatabase() == DatabaseExceptionCode.OK;
             }
             return state == DatabaseState.OK;
         } catch (Exception ex) {
@@ -326,7 +336,7 @@ public class ZabusControler {
         if (pane[0].getStatus() != JXLoginPane.Status.SUCCEEDED) {
             System.exit(0);
         }
-        CurrentUser.setCurrentUser(UserController.getInstance().findUserByLogin(getSysOptions().getLogin()));
+        CurrentUser.setCurrentUser(UserController.getInstance().findUserByLogin(getSysOptions().getLogin().trim()));
     }
 
     /**

@@ -27,6 +27,7 @@ import caltaren.zabus.view.utils.SimpleRecordsTableModel;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.text.SimpleDateFormat;
@@ -50,6 +51,8 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.table.DefaultTableModel;
 
 import org.jdesktop.swingx.JXDatePicker;
@@ -126,22 +129,24 @@ public class zabusView extends JFrame {
         patientsTable.setAutoCreateRowSorter(true);
         patientsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         dayTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        doctorBox.addItem("Wszyscy lekarze");
-        try {
-            for (User u : UserController.getInstance().getDoctorsOnly()) {
-                doctorBox.addItem(u);
-            }
-        } catch (Exception ex) {
-            Log.getLogger().log(Level.SEVERE, null, ex);
-        }
-        User current = CurrentUser.getCurrentUser();
-        for (int i = 1; i < doctorBox.getItemCount(); i++) {
-            if (current != null && ((User) doctorBox.getItemAt(i)).getID() == current.getID()) {
-                doctorBox.setSelectedIndex(i);
-            }
-        }
+        reloadDoctors(CurrentUser.getCurrentUser());
         dayPicker.addActionListener(e -> reloadDay());
         doctorBox.addActionListener(e -> reloadDay());
+        // Doctors added meanwhile show up when the list opens.
+        doctorBox.addPopupMenuListener(new PopupMenuListener() {
+            @Override
+            public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+                reloadDoctors(getSelectedDoctor());
+            }
+
+            @Override
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+            }
+
+            @Override
+            public void popupMenuCanceled(PopupMenuEvent e) {
+            }
+        });
 
         JPanel dayTop = new JPanel(new FlowLayout(FlowLayout.LEFT));
         dayTop.add(new JLabel("Dzień:"));
@@ -189,12 +194,14 @@ public class zabusView extends JFrame {
     }
 
     /**
-     * The visits and tasks of the chosen day, for the chosen doctor or, by the option, for all.
+     * The visits and tasks of the chosen day, for the chosen doctor or for all; who saw the patient
+     * is shown by the option.
      */
     public void reloadDay() {
         Date date = dayPicker.getDate() == null ? new Date() : dayPicker.getDate();
         User doctor = getSelectedDoctor();
-        Long userId = doctor == null || ZabusControler.getSysOptions().getShowDoctorsVisits() ? null : Long.valueOf(doctor.getID());
+        Long userId = doctor == null ? null : Long.valueOf(doctor.getID());
+        boolean showDoctor = ZabusControler.getSysOptions().getShowDoctorsVisits();
         try {
             dayAppointments = AppointmentController.getInstance().findAppointmentsByDate(date, userId);
         } catch (Exception ex) {
@@ -205,9 +212,34 @@ public class zabusView extends JFrame {
         dayModel.setRowCount(0);
         for (Appointment a : dayAppointments) {
             Patient p = a.getPatient();
-            dayModel.addRow(new Object[]{time.format(a.getDate()), time.format(a.getDuration()), a.getLogin(),
+            dayModel.addRow(new Object[]{time.format(a.getDate()), time.format(a.getDuration()), showDoctor ? a.getLogin() : "",
                 p == null ? "" : p.getLastName() + " " + p.getFirstName(),
                 a.getVisitPurpose() != null ? a.getVisitPurpose() : a.getOrganizerDescription(), a.getDescription()});
+        }
+    }
+
+    /**
+     * Fills the doctors' list, choosing the given user when he is a doctor.
+     */
+    private void reloadDoctors(User selected) {
+        ActionListener[] listeners = doctorBox.getActionListeners();
+        for (ActionListener l : listeners) {
+            doctorBox.removeActionListener(l);
+        }
+        doctorBox.removeAllItems();
+        doctorBox.addItem("Wszyscy lekarze");
+        try {
+            for (User u : UserController.getInstance().getDoctorsOnly()) {
+                doctorBox.addItem(u);
+                if (selected != null && u.getID() == selected.getID()) {
+                    doctorBox.setSelectedItem(u);
+                }
+            }
+        } catch (Exception ex) {
+            Log.getLogger().log(Level.SEVERE, null, ex);
+        }
+        for (ActionListener l : listeners) {
+            doctorBox.addActionListener(l);
         }
     }
 
@@ -287,6 +319,9 @@ public class zabusView extends JFrame {
     }
 
     public void addPatientToRecordsModel(Patient patient) {
+        if (patient.getID() == 0) {
+            return;
+        }
         patients.add(patient);
         patientsModel.setContent(patients.toArray(new Patient[0]));
     }

@@ -59,13 +59,6 @@ public class DatabaseTest {
         db = t.db;
     }
 
-    /** BackupMain keeps the backup of the first database it was asked for. */
-    private static void resetBackup() throws Exception {
-        java.lang.reflect.Field backup = BackupMain.class.getDeclaredField("instance");
-        backup.setAccessible(true);
-        backup.set(null, null);
-    }
-
     @After
     public void tearDown() throws Exception {
         t.close();
@@ -187,7 +180,7 @@ public class DatabaseTest {
         db.installDatabase();
         update("INSERT INTO appointment (description, userid, patientid, type) VALUES ('Ząb 11', 1, -1, 1)");
         for (boolean nativeDump : new boolean[]{false, true}) {
-            resetBackup();
+            TestDb.resetBackup();
             prefs.putBoolean("backupnative", nativeDump);
             File[] before = dir.listFiles();
             BackupMain.getInstance(SysOptions.getInstance()).doUpgradeBackup(1, nativeDump ? 3 : 2);

@@ -156,7 +156,7 @@ public class RemindersTest {
             SwingUtilities.invokeAndWait(() -> { });
             Field notices = zabusView.class.getDeclaredField("notices");
             notices.setAccessible(true);
-            assertTrue(((DefaultListModel<?>) notices.get(view[0])).get(0).toString().contains("SmsError"));
+            assertTrue(((DefaultListModel<?>) notices.get(view[0])).get(0).toString().contains("SMS: "));
             assertEquals(List.of(false), sentFlags());
         } finally {
             view[0].dispose();

@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -69,6 +70,7 @@ public class AppointmentDialogTest {
 
     @After
     public void tearDown() throws Exception {
+        t.prefs.remove("historicvisits");
         t.close();
     }
 
@@ -110,6 +112,13 @@ public class AppointmentDialogTest {
     @Test
     public void visitsAndTasksAddedEditedRemovedWithTeethAndHistory() throws Exception {
         AppointmentController ctrl = AppointmentController.getInstance();
+        // With historic visits off by the options, a visit of a past day is refused.
+        t.prefs.putBoolean("historicvisits", false);
+        Appointment past = entry("anowak", patient, day(-7, 10));
+        String refused = Gui.answer(() -> new AppointmentDialog(null, past).save(), JOptionPane.OK_OPTION);
+        assertTrue(refused, refused.startsWith("Dodawanie wizyt historycznych"));
+        assertEquals(0, ofDay(day(-7, 0), null).length);
+        t.prefs.remove("historicvisits");
         saveInDialog(entry("anowak", patient, day(-7, 10)), 11, ToothPanel.REGION_MIDDLE, 11, ToothPanel.REGION_TOP, 11, ToothPanel.REGION_TOP);
         Appointment task = entry("bkowal", null, day(-7, 12));
         task.setOrganizerDescription("Zamówić materiały");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import caltaren.zabus.TestDb;
 import caltaren.zabus.backup.BackupThread;
+import caltaren.zabus.dao.Appointment;
+import caltaren.zabus.dao.AppointmentController;
 import caltaren.zabus.dao.Patient;
 import caltaren.zabus.dao.PatientController;
 import caltaren.zabus.dao.User;
@@ -14,6 +16,9 @@ import caltaren.zabus.security.auth.CurrentUser;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -67,9 +72,28 @@ public class ZabusControlerTest {
             PatientController.getInstance().addPatient(p);
 
             zc.showMainWindow();
-            JTable patients = table(zc.getZabusView().getContentPane());
+            List<JTable> tables = tables(zc.getZabusView().getContentPane(), new ArrayList<JTable>());
+            JTable patients = tables.get(0);
             assertEquals(1, patients.getRowCount());
             assertEquals("Kowalski", patients.getValueAt(0, 2));
+
+            // The day list; who saw the patient is shown by the option.
+            Appointment task = new Appointment();
+            task.setVisitMode(false);
+            task.setLogin("admin");
+            task.setCreator("admin");
+            task.setDate(new Date());
+            task.setDuration(new Date());
+            task.setOrganizerDescription("Zamówić materiały");
+            AppointmentController.getInstance().addAppointment(task);
+            t.prefs.putBoolean("showdoctorsvisits", true);
+            zc.getZabusView().reloadDay();
+            JTable day = tables.get(1);
+            assertEquals("admin", day.getValueAt(0, 2));
+            assertEquals("Zamówić materiały", day.getValueAt(0, 4));
+            t.prefs.putBoolean("showdoctorsvisits", false);
+            zc.getZabusView().reloadDay();
+            assertEquals("", day.getValueAt(0, 2));
 
             // A doctor sees only his patients unless all are visible by the options.
             User doctor = new User("lekarz", "x", "Anna", "Lis", false, true, 0, false);
@@ -85,6 +109,8 @@ public class ZabusControlerTest {
             zc.getZabusView().reloadPatients();
             assertEquals(2, patients.getRowCount());
         } finally {
+            CurrentUser.setCurrentUser(null);
+            t.prefs.putBoolean("allpatientsvisible", true);
             BackupThread.stopThread();
             if (zc.getZabusView() != null) {
                 SwingUtilities.invokeAndWait(() -> zc.getZabusView().dispose());
@@ -93,15 +119,15 @@ public class ZabusControlerTest {
         }
     }
 
-    /** The first table of the window: the patients. */
-    private static JTable table(Container c) {
+    /** The tables of the window: the patients, then the day list. */
+    private static List<JTable> tables(Container c, List<JTable> found) {
         for (Component child : c.getComponents()) {
-            JTable found = child instanceof JTable ? (JTable) child
-                    : child instanceof Container ? table((Container) child) : null;
-            if (found != null) {
-                return found;
+            if (child instanceof JTable) {
+                found.add((JTable) child);
+            } else if (child instanceof Container) {
+                tables((Container) child, found);
             }
         }
-        return null;
+        return found;
     }
 }

@@ -17,8 +17,12 @@ public class ReminderUtil {
         Object data = rs.getObject("data");
         // SQLite keeps the visit time as text, PostgreSQL as a timestamp.
         Date date = data instanceof Date ? (Date) data : Database.getTimestampFormat().parse(String.valueOf(data));
-        return template.replace("%IMIE%", String.valueOf(rs.getString("firstname")))
-                .replace("%NAZWISKO%", String.valueOf(rs.getString("lastname")))
+        return prepareMessage(template, rs.getString("firstname"), rs.getString("lastname"), date);
+    }
+
+    public static String prepareMessage(String template, String firstname, String lastname, Date date) {
+        return template.replace("%IMIE%", String.valueOf(firstname))
+                .replace("%NAZWISKO%", String.valueOf(lastname))
                 .replace("%DATA%", new SimpleDateFormat("dd.MM.yyyy").format(date))
                 .replace("%GODZINA%", new SimpleDateFormat("HH:mm").format(date));
     }

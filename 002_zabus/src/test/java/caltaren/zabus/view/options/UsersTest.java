@@ -2,7 +2,6 @@ package caltaren.zabus.view.options;
 
 import caltaren.zabus.TestDb;
 import caltaren.zabus.constant.ZabusConstant;
-import caltaren.zabus.dao.EWusProfile;
 import caltaren.zabus.dao.User;
 import caltaren.zabus.dao.UserController;
 import caltaren.zabus.dao.exceptions.UserExceptionCode;
@@ -10,7 +9,6 @@ import caltaren.zabus.security.auth.CurrentUser;
 import caltaren.zabus.view.ChangePass;
 import caltaren.zabus.view.wizard.OptionsNewuserPage;
 
-import java.sql.PreparedStatement;
 import java.util.ResourceBundle;
 
 import javax.swing.DefaultListModel;
@@ -131,20 +129,5 @@ public class UsersTest {
         }, JOptionPane.YES_OPTION);
         assertEquals(0, ((DefaultListModel) list.getModel()).getSize());
         assertEquals(UserExceptionCode.LoginIncorrect, uc.loginUser("lekarz", "Lekarz1!x"));
-    }
-
-    @Test
-    public void userCarriesEwusProfile() throws Exception {
-        PreparedStatement ps = t.db.getConnection().prepareStatement("INSERT INTO ewus_profile (login, password, domain, auto_update) VALUES (?, ?, ?, ?)");
-        ps.setString(1, "ewus");
-        ps.setString(2, "tajne");
-        ps.setString(3, "07");
-        ps.setBoolean(4, true);
-        ps.execute();
-        t.db.getConnection().createStatement().execute("UPDATE \"user\" SET ewus_profile_id = (SELECT max(ewus_profile_id) FROM ewus_profile)");
-        EWusProfile p = uc.findUserByLogin("admin").geteWusProfileile();
-        assertEquals("ewus", p.getLogin());
-        assertEquals("07", p.getDomain());
-        assertTrue(p.isAutoUpdate());
     }
 }

@@ -11,10 +11,7 @@ public class SmsItem {
     private String link;
     private Date sendDate;
 
-    public int getId() { return id; }
     public void setId(int id) { this.id = id; }
-    public String getLink() { return link; }
     public void setLink(String link) { this.link = link; }
-    public Date getSendDate() { return sendDate; }
     public void setSendDate(Date sendDate) { this.sendDate = sendDate; }
 }
