@@ -202,7 +202,7 @@ public class PatientController extends BaseController {
         ps.setInt(i++, cityCtrl().getCityId(p.city));
         ps.setString(i++, p.cityCode);
         ps.setString(i++, p.country);
-        ps.setString(i++, p.street);
+        ps.setString(i++, p.street == null ? "" : p.street);
         ps.setString(i++, p.phoneNumber);
         ps.setString(i++, p.phoneNumber2);
         ps.setString(i++, p.phoneHomeNumber);

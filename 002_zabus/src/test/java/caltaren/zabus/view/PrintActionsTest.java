@@ -157,6 +157,13 @@ public class PrintActionsTest {
         String text = pdfText(PrintActions.visitDocument(a));
         assertHolds(text, "Zofia Kwiatkowska", "85031512345", "próchnica", "korona metalowa", "ząb mleczny",
                 "Wypełnienie zęba 16", "WIZYTA:");
+        // A patient saved without an address, as the patient dialog leaves it, read back as the day list reads it.
+        Patient homeless = new Patient();
+        homeless.setFirstName("Jan");
+        homeless.setLastName("Bezadresowy");
+        patient = PatientController.getInstance().findPatientByID(PatientController.getInstance().addPatient(homeless));
+        assertHolds(pdfText(PrintActions.visitDocument(addVisit("2031-05-06 11:00", "2031-05-06 11:30", "Przegląd", "bez adresu"))),
+                "Jan Bezadresowy", "bez adresu", "WIZYTA:");
     }
 
     @Test
