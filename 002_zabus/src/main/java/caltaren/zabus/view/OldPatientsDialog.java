@@ -8,7 +8,6 @@ import caltaren.zabus.view.utils.Pair;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Frame;
 import java.text.SimpleDateFormat;
 
 import javax.swing.JButton;
@@ -22,7 +21,8 @@ import javax.swing.table.DefaultTableModel;
 
 /**
  * The patients not seen for their reminder interval (AppointmentController.findOldPatients): the
- * chosen ones are marked reminded, or are no longer reminded.
+ * chosen ones are marked reminded, or are no longer reminded, and the main window's patients are
+ * read again so that an edit started there keeps the mark.
  */
 public class OldPatientsDialog extends JDialog {
 
@@ -35,9 +35,11 @@ public class OldPatientsDialog extends JDialog {
     };
     private final JTable table = new JTable(model);
     private Patient[] patients = new Patient[0];
+    private final zabusView view;
 
-    public OldPatientsDialog(Frame parent) {
-        super(parent, "Pacjenci do przypomnienia o wizycie", true);
+    public OldPatientsDialog(zabusView view) {
+        super(view, "Pacjenci do przypomnienia o wizycie", true);
+        this.view = view;
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         JButton reminded = new JButton("Oznacz jako przypomnianych");
         reminded.addActionListener(e -> {
@@ -45,6 +47,7 @@ public class OldPatientsDialog extends JDialog {
             if (chosen != null) {
                 AppointmentController.getInstance().setOldPatientsRemindSent(chosen);
                 reload();
+                view.reloadPatients();
             }
         });
         JButton noMore = new JButton("Nie przypominaj więcej");
@@ -53,6 +56,7 @@ public class OldPatientsDialog extends JDialog {
             if (chosen != null) {
                 AppointmentController.getInstance().setPatientSendOldReminds(chosen, false);
                 reload();
+                view.reloadPatients();
             }
         });
         JButton close = new JButton("Zamknij");
@@ -65,7 +69,7 @@ public class OldPatientsDialog extends JDialog {
         getContentPane().add(buttons, BorderLayout.PAGE_END);
         setPreferredSize(new Dimension(800, 400));
         pack();
-        setLocationRelativeTo(parent);
+        setLocationRelativeTo(view);
         reload();
     }
 
@@ -106,7 +110,7 @@ public class OldPatientsDialog extends JDialog {
     /**
      * After login, when the option is on and someone is due.
      */
-    public static void showAtStart(final Frame parent) {
+    public static void showAtStart(final zabusView parent) {
         if (ZabusControler.getSysOptions().getShowOldPatientReminder()) {
             SwingUtilities.invokeLater(() -> {
                 OldPatientsDialog dialog = new OldPatientsDialog(parent);

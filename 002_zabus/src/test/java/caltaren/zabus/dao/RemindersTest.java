@@ -3,9 +3,13 @@ package caltaren.zabus.dao;
 import caltaren.zabus.TestDb;
 import caltaren.zabus.reminder.SendSMS;
 import caltaren.zabus.reminder.SmsReminders;
+import caltaren.zabus.view.AddEditPatientDialog2;
+import caltaren.zabus.view.Gui;
+import caltaren.zabus.view.OldPatientsDialog;
 import caltaren.zabus.view.ZabusControler;
 import caltaren.zabus.view.zabusView;
 
+import java.awt.Window;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -15,10 +19,15 @@ import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JMenu;
+import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -88,6 +97,7 @@ public class RemindersTest {
         p.reminderSms = sms;
         p.reminderSms2 = sms2;
         p.remindOld = remindOld;
+        p.login = "admin";
         p.ID = PatientController.getInstance().addPatient(p);
         return p;
     }
@@ -194,8 +204,44 @@ public class RemindersTest {
         }
         names.sort(null);
         assertEquals(List.of("Dawna", "Nigdy"), names);
-        c.setOldPatientsRemindSent(new Patient[]{absent[0]});
-        c.setPatientSendOldReminds(new Patient[]{absent[1]}, false);
+        // The list's buttons on its first row: marked reminded, then the one left no longer reminded;
+        // an edit of the latter from the main window keeps the mark.
+        zabusView view = Gui.edt(zabusView::new);
+        OldPatientsDialog dialog = Gui.edt(() -> new OldPatientsDialog(view));
+        JTable table = Gui.field(dialog, "table");
+        JPanel buttons = (JPanel) dialog.getContentPane().getComponent(1);
+        Object[] noMore = new Object[1];
+        for (int button = 0; button < 2; button++) {
+            JButton mark = (JButton) buttons.getComponent(button);
+            Gui.edt(() -> {
+                table.setRowSelectionInterval(0, 0);
+                noMore[0] = table.getValueAt(0, 1);
+                mark.doClick();
+                return null;
+            });
+        }
         assertEquals(0, c.findOldPatients().length);
+        JTable patients = Gui.field(view, "patientsTable");
+        Gui.edt(() -> {
+            for (int row = 0; view.getSelectedPatient() == null || !noMore[0].equals(view.getSelectedPatient().getLastName()); row++) {
+                patients.setRowSelectionInterval(row, row);
+            }
+            return null;
+        });
+        SwingUtilities.invokeLater(((JMenu) Gui.field(view, "patientsMenu")).getItem(2)::doClick);
+        Window editor = null;
+        for (int i = 0; i < 200 && editor == null; i++) {
+            Thread.sleep(20);
+            editor = Arrays.stream(Window.getWindows()).filter(w -> w instanceof AddEditPatientDialog2 && w.isShowing())
+                    .findFirst().orElse(null);
+        }
+        JButton ok = Gui.field(editor, "jbOK");
+        Gui.edt(() -> {
+            ok.doClick();
+            return null;
+        });
+        Gui.edt(() -> null);
+        assertEquals(0, c.findOldPatients().length);
+        view.dispose();
     }
 }
