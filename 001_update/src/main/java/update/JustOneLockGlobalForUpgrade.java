@@ -67,9 +67,11 @@ public class JustOneLockGlobalForUpgrade {
                 lock = channel.tryLock();
                 ByteBuffer byteBuffer ;
                 // The owner id is stored in the file so checkLock and isLockForMe can tell whose
-                // lock it is.
-                byteBuffer = ByteBuffer.wrap(randomID.getBytes());
-                channel.write(byteBuffer);
+                // lock it is; only by the owner, so another's id stays.
+                if (lock != null) {
+                    byteBuffer = ByteBuffer.wrap(randomID.getBytes());
+                    channel.write(byteBuffer);
+                }
             } catch (OverlappingFileLockException e) {
                 // already locked
                 closeLock();
@@ -182,9 +184,10 @@ public class JustOneLockGlobalForUpgrade {
 
     /**
      * Reads at most the first 20 bytes and trims them, so an id longer than 20 bytes is compared
-     * cut short. This reuses the channel field, replacing the handle opened by tryLock.
+     * cut short. It reads through a channel of its own, so the one holding the lock stays open.
      */
     private String tryToReadLock() throws IOException  {
+        FileChannel channel = null;
         try {
             File fileLocal = new File(lockDir, lockFileName);
             if (!fileLocal.exists()) {

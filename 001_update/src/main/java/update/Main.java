@@ -14,6 +14,8 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -138,16 +140,15 @@ public class Main {
                         }
                         
                         Log.getLogger().log(Level.INFO, "Przetwarzany plik zdalny: " + fname);
-                        // The old file is removed first because File.renameTo does not replace an
-                        // existing target on every platform.
-                        Log.getLogger().log(Level.INFO, "Plik loakny usunięty: " + file2.delete());
 
                         File parentDir = file2.getParentFile();
 
                         if (!parentDir.exists()) {
                             Log.getLogger().log(Level.INFO, "Tworzenie katalogu " + parentDir.getAbsolutePath() + ": " + parentDir.mkdirs());
                         }
-                        Log.getLogger().log(Level.INFO, "Zmiana nazwy pliku zdalnego: " + file.renameTo(file2));
+                        // Files.move replaces the old file on every platform, and copies the new one
+                        // when the temp folder is on another file system.
+                        Log.getLogger().log(Level.INFO, "Zmiana nazwy pliku zdalnego: " + Files.move(file.toPath(), file2.toPath(), StandardCopyOption.REPLACE_EXISTING));
                     } catch (Exception ex) {
                         // A failing entry is logged and skipped; the remaining entries are still
                         // processed.

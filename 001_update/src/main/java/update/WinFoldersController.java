@@ -52,7 +52,7 @@ public class WinFoldersController {
 	}
         
         public String getAppData() {
-            if( !this.perUser)
+            if( this.perUser)
                 return this.getUserAppData();
             else
                 return getCommonAppData();

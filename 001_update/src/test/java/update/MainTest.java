@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 import caltaren.incomdent.persistence.MockPersistence;
 import caltaren.zabus.utils.FoldersController;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,7 +50,9 @@ public class MainTest {
         prefs.remove("upgradestate");
         prefs.flush();
 
-        File prog = Files.createTempDirectory("prog").toFile();
+        // The program folder on another file system than the temp folder, where there is one.
+        File shm = new File("/dev/shm");
+        File prog = (shm.isDirectory() ? Files.createTempDirectory(shm.toPath(), "prog") : Files.createTempDirectory("prog")).toFile();
         File classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         jar(new File(prog, "update.jar"), classes.toPath(), null);
         jar(new File(prog, "incomdent.jar"), new File(Started.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath(), Started.class);
@@ -81,6 +89,33 @@ public class MainTest {
             Thread.sleep(200);
         }
         assertTrue("incomdent.jar started", new File(prog, "started").exists());
+    }
+
+    /** Another program holding the upgrade lock, with its id in the file, until its input ends. */
+    public static class Holder {
+        public static void main(String[] args) throws Exception {
+            try (FileChannel channel = new RandomAccessFile(args[0], "rw").getChannel(); FileLock lock = channel.lock()) {
+                channel.write(ByteBuffer.wrap("other".getBytes(StandardCharsets.UTF_8)));
+                System.out.println("locked");
+                System.in.read();
+            }
+        }
+    }
+
+    @Test
+    public void upgradeLockHeldByAnotherProgramIsLeftAlone() throws Exception {
+        File file = new File(FoldersController.getInstance().getLockDir(), "incomdent_upgrade.lock");
+        file.delete();
+        Process other = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), Holder.class.getName(),
+                file.getPath()).start();
+        try {
+            assertEquals("locked", new BufferedReader(new InputStreamReader(other.getInputStream())).readLine());
+            JustOneLockGlobalForUpgrade.instance = null;
+            assertFalse(JustOneLockGlobalForUpgrade.getInstance("test2").tryLock());
+            assertEquals("other", read(file));
+        } finally {
+            other.destroy();
+        }
     }
 
     private static void jar(File jar, Path classes, Class<?> main) throws Exception {

@@ -38,8 +38,7 @@ public class UpdateServer {
             if (name.equals("data")) {
                 body = "Locked\n".getBytes(StandardCharsets.UTF_8);
             } else if (name.equals("potwierdzenie")) {
-                // the program's URL decoding turns the '+' of the Base64 info into spaces
-                String info = String.valueOf(ex.getRequestURI().getQuery()).replaceFirst("^info=", "").replace(' ', '+');
+                String info = String.valueOf(ex.getRequestURI().getQuery()).replaceFirst("^info=", "");
                 String line = new Date() + " " + parts[2] + " "
                         + new String(Base64.getDecoder().decode(info), StandardCharsets.UTF_8).replace('\n', ';') + "\n";
                 Files.write(new File(folder, "potwierdzenia.log").toPath(), line.getBytes(StandardCharsets.UTF_8),

@@ -157,6 +157,7 @@ public class Main {
                         UpdateFileThread.updateFiles();
                     }
                 } catch (Exception ex) {
+                    Log.getLogger().log(Level.SEVERE, "Update at exit failed", ex);
                 }
 
             }

@@ -16,10 +16,9 @@ public class UpdateAction {
      * @return true when a newer version was downloaded and the updater is to run at exit
      */
     public static boolean downloadUpdate(VersionChecker vc) {
-        if (!vc.init() || !vc.checkVersion()) {
+        if (!vc.init() || !vc.checkVersion() || !vc.update()) {
             return false;
         }
-        vc.update();
         Main.afterUpdate = true;
         return true;
     }

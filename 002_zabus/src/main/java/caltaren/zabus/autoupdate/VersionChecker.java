@@ -68,7 +68,8 @@ public class VersionChecker {
         String urlString;
         urlString = String.format(downloadUrl, calcSerial, pFilename, getPropsForRequest());
         try {
-            urlString = URLDecoder.decode(urlString, "UTF-8");
+            // The '+' of the Base64 request info is kept, not decoded to a space.
+            urlString = URLDecoder.decode(urlString.replace("+", "%2B"), "UTF-8");
             URL url = new URL(urlString);
             URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
             return uri.toASCIIString();
@@ -282,11 +283,12 @@ public class VersionChecker {
         return SoftwareVersion.fromString(props.getProperty("version"));
     }
 
-    protected void downloadFile(String pSrc, String pDst) {
-        try {
-            InputStream is = new URL(pSrc).openStream();
-            new File(pDst).getParentFile().mkdirs();
-            OutputStream os = new FileOutputStream(pDst);
+    /**
+     * @return false when the file could not be downloaded; the error is logged and shown
+     */
+    protected boolean downloadFile(String pSrc, String pDst) {
+        new File(pDst).getParentFile().mkdirs();
+        try (InputStream is = new URL(pSrc).openStream(); OutputStream os = new FileOutputStream(pDst)) {
             byte[] buf = new byte[8192];
             int c = 0;
             while (c > -1) {
@@ -295,15 +297,19 @@ public class VersionChecker {
                     os.write(buf, 0, c);
                 }
             }
-            is.close();
-            os.close();
+            return true;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Error getting update.properties file", ex);
             ZabusControler.getInstance().getZabusView().addNotifyMessage(new Date(), ex, NotifyErrorType.UpdateError, ErrorType.UpdateError);
+            return false;
         }
     }
 
-    public void update() {
+    /**
+     * @return true when every file was downloaded and the updater files replaced; a failed download
+     * stops the update before any file is replaced
+     */
+    public boolean update() {
         String downloadPath;
         String fileToUpdate;
         String filesToUpdate;
@@ -321,7 +327,9 @@ public class VersionChecker {
                     logger.log(Level.WARNING, "Skipping file outside of target directory: {0}", files.get(i));
                     continue;
                 }
-                downloadFile(getUrlString(files.get(i)), new File(FoldersController.getInstance().getProgramTemp(), files.get(i) + ".tmp").getAbsolutePath());
+                if (!downloadFile(getUrlString(files.get(i)), new File(FoldersController.getInstance().getProgramTemp(), files.get(i) + ".tmp").getAbsolutePath())) {
+                    return false;
+                }
             }
 
             filesToUpdate = "Updater files to download: " + updaterFiles.size();
@@ -335,7 +343,9 @@ public class VersionChecker {
                     logger.log(Level.WARNING, "Skipping file outside of target directory: {0}", updaterFiles.get(i));
                     continue;
                 }
-                downloadFile(getUrlString(updaterFiles.get(i)), new File(FoldersController.getInstance().getProgramTemp(), updaterFiles.get(i) + ".tmp").getAbsolutePath());
+                if (!downloadFile(getUrlString(updaterFiles.get(i)), new File(FoldersController.getInstance().getProgramTemp(), updaterFiles.get(i) + ".tmp").getAbsolutePath())) {
+                    return false;
+                }
             }
 
             logger.log(Level.INFO, "Updating updater ....");
@@ -348,9 +358,11 @@ public class VersionChecker {
             }
 
             sendUpdateComplete();
+            return true;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, ex.getMessage(), ex);
             ZabusControler.getInstance().getZabusView().addNotifyMessage(new Date(), ex, NotifyErrorType.UpdateError, ErrorType.UpdateError);
+            return false;
         }
     }
 

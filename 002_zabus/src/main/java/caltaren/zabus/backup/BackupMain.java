@@ -268,15 +268,18 @@ public abstract class BackupMain {
      */
     public void copyDatabase() throws IOException {
         running = true;
-        Logger.getLogger("caltaren").log(Level.INFO, "Starting hot backup");
-        // Cleaning runs before the new backup is written, so up to MAX_FILES_HOT + 1 hot files
-        // (21) can exist afterwards.
-        _cleanBackupPath(HOT_FILE_NAME_SEARCH_PATTERN, MAX_FILES_HOT, OLDEST_FILE_DIFF_HOT);
-        _cleanBackupPath(HOT_FILE_NAME_SEARCH_ARCHIVE_PATTERN, MAX_FILES_HOT, OLDEST_FILE_DIFF_HOT);
-        doBackup(HOT_FILE_NAME_PATTERN);
-        doArchiveBackup(HOT_FILE_NAME_ARCHIVE_PATTERN);
-        Logger.getLogger("caltaren").log(Level.INFO, "Finished hot backup");
-        running = false;
+        try {
+            Logger.getLogger("caltaren").log(Level.INFO, "Starting hot backup");
+            // Cleaning runs before the new backup is written, so up to MAX_FILES_HOT + 1 hot files
+            // (21) can exist afterwards.
+            _cleanBackupPath(HOT_FILE_NAME_SEARCH_PATTERN, MAX_FILES_HOT, OLDEST_FILE_DIFF_HOT);
+            _cleanBackupPath(HOT_FILE_NAME_SEARCH_ARCHIVE_PATTERN, MAX_FILES_HOT, OLDEST_FILE_DIFF_HOT);
+            doBackup(HOT_FILE_NAME_PATTERN);
+            doArchiveBackup(HOT_FILE_NAME_ARCHIVE_PATTERN);
+            Logger.getLogger("caltaren").log(Level.INFO, "Finished hot backup");
+        } finally {
+            running = false;
+        }
     }
 
     /**
@@ -284,35 +287,41 @@ public abstract class BackupMain {
      */
     void doMonthlyBackup() throws IOException {
         running = true;
-        Logger.getLogger("caltaren").log(Level.INFO, "Starting monthly backup");
-        _cleanBackupPath(MONTHLY_FILE_NAME_SEARCH_PATTERN, MAX_FILES_MONTHLY, OLDEST_FILE_DIFF_MONTHLY);
-        _cleanBackupPath(MONTHLY_FILE_NAME_SEARCH_ARCHIVE_PATTERN, MAX_FILES_MONTHLY, OLDEST_FILE_DIFF_MONTHLY);
-        // Skipped when a file for this month already exists, so restarting the program does not
-        // add monthly copies.
-        if (checkBackupFilesExists(MONTHLY_FILE_NAME_EXIST_PATTERN) == false) {
-            doBackup(MONTHLY_FILE_NAME_PATTERN);
+        try {
+            Logger.getLogger("caltaren").log(Level.INFO, "Starting monthly backup");
+            _cleanBackupPath(MONTHLY_FILE_NAME_SEARCH_PATTERN, MAX_FILES_MONTHLY, OLDEST_FILE_DIFF_MONTHLY);
+            _cleanBackupPath(MONTHLY_FILE_NAME_SEARCH_ARCHIVE_PATTERN, MAX_FILES_MONTHLY, OLDEST_FILE_DIFF_MONTHLY);
+            // Skipped when a file for this month already exists, so restarting the program does not
+            // add monthly copies.
+            if (checkBackupFilesExists(MONTHLY_FILE_NAME_EXIST_PATTERN) == false) {
+                doBackup(MONTHLY_FILE_NAME_PATTERN);
+            }
+            if (checkBackupFilesExists(MONTHLY_FILE_NAME_ARCHIVE_EXIST_PATTERN) == false) {
+                doArchiveBackup(MONTHLY_FILE_NAME_ARCHIVE_PATTERN);
+            }
+            Logger.getLogger("caltaren").log(Level.INFO, "Finished monthly backup");
+        } finally {
+            running = false;
         }
-        if (checkBackupFilesExists(MONTHLY_FILE_NAME_ARCHIVE_EXIST_PATTERN) == false) {
-            doArchiveBackup(MONTHLY_FILE_NAME_ARCHIVE_PATTERN);
-        }
-        Logger.getLogger("caltaren").log(Level.INFO, "Finished monthly backup");
-        running = false;
     }
 
     public void doDailyBackup() throws IOException {
         running = true;
-        Logger.getLogger("caltaren").log(Level.INFO, "Starting daily backup");
-        _cleanBackupPath(DAILY_FILE_NAME_SEARCH_PATTERN, MAX_FILES_DAILY, OLDEST_FILE_DIFF_DAILY);
-        _cleanBackupPath(DAILY_FILE_NAME_SEARCH_ARCHIVE_PATTERN, MAX_FILES_DAILY, OLDEST_FILE_DIFF_DAILY);
-        // Skipped when a file dated today already exists.
-        if (checkBackupFilesExists(DAILY_FILE_NAME_EXIST_PATTERN) == false) {
-            doBackup(DAILY_FILE_NAME_PATTERN);
+        try {
+            Logger.getLogger("caltaren").log(Level.INFO, "Starting daily backup");
+            _cleanBackupPath(DAILY_FILE_NAME_SEARCH_PATTERN, MAX_FILES_DAILY, OLDEST_FILE_DIFF_DAILY);
+            _cleanBackupPath(DAILY_FILE_NAME_SEARCH_ARCHIVE_PATTERN, MAX_FILES_DAILY, OLDEST_FILE_DIFF_DAILY);
+            // Skipped when a file dated today already exists.
+            if (checkBackupFilesExists(DAILY_FILE_NAME_EXIST_PATTERN) == false) {
+                doBackup(DAILY_FILE_NAME_PATTERN);
+            }
+            if (checkBackupFilesExists(DAILY_FILE_NAME_ARCHIVE_EXIST_PATTERN) == false) {
+                doArchiveBackup(DAILY_FILE_NAME_ARCHIVE_PATTERN);
+            }
+            Logger.getLogger("caltaren").log(Level.INFO, "Finished daily backup");
+        } finally {
+            running = false;
         }
-        if (checkBackupFilesExists(DAILY_FILE_NAME_ARCHIVE_EXIST_PATTERN) == false) {
-            doArchiveBackup(DAILY_FILE_NAME_ARCHIVE_PATTERN);
-        }
-        Logger.getLogger("caltaren").log(Level.INFO, "Finished daily backup");
-        running = false;
     }
 
     /**

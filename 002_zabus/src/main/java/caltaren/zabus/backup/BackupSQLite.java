@@ -53,28 +53,24 @@ class BackupSQLite extends BackupMain {
         // One Calendar value is used for both files, so the .gz and .zip share the same base name.
         Calendar cal = Calendar.getInstance();
 
-        FileInputStream in = new FileInputStream(_databasePath);
+        try (FileInputStream in = new FileInputStream(_databasePath);
+                GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(_backupPath + File.separatorChar + _sdf.format(cal.getTime()) + ".gz"), 50 * 1024)) {
 
-        GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(_backupPath + File.separatorChar + _sdf.format(cal.getTime()) + ".gz"), 50 * 1024);
+            //here you can put a counter and update a ProgressBar, if you want...
+            byte[] buf = new byte[4096];
 
-        //here you can put a counter and update a ProgressBar, if you want...
-        byte[] buf = new byte[4096];
-
-        int bytesRead;
-        while ((bytesRead = in.read(buf)) != -1) {
-            out.write(buf, 0, bytesRead);
+            int bytesRead;
+            while ((bytesRead = in.read(buf)) != -1) {
+                out.write(buf, 0, bytesRead);
+            }
         }
-
-        in.close();
-        out.close();
 
         // A zip failure is only logged and the .gz copy remains. A failure in the gz step throws
         // to the caller.
-        try {
+        try (FileOutputStream fos = new FileOutputStream(_backupPath + File.separatorChar + _sdf.format(cal.getTime()) + ".zip");
+                ZipOutputStream zos = new ZipOutputStream(fos)) {
             byte[] buffer = new byte[1024];
 
-            FileOutputStream fos = new FileOutputStream(_backupPath + File.separatorChar + _sdf.format(cal.getTime()) + ".zip");
-            ZipOutputStream zos = new ZipOutputStream(fos);
             String name = "database.db";
             // The zip entry is named after the archive database only when the path ends with that
             // file name.
@@ -84,14 +80,13 @@ class BackupSQLite extends BackupMain {
             ZipEntry ze = new ZipEntry(name);
             zos.putNextEntry(ze);
 
-            FileInputStream in2 = new FileInputStream(_databasePath);
-            int len;
-            while ((len = in2.read(buffer)) > 0) {
-                zos.write(buffer, 0, len);
+            try (FileInputStream in2 = new FileInputStream(_databasePath)) {
+                int len;
+                while ((len = in2.read(buffer)) > 0) {
+                    zos.write(buffer, 0, len);
+                }
             }
-            in2.close();
             zos.closeEntry();
-            zos.close();
         } catch (Exception ex) {
             Logger.getLogger(BackupSQLite.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -2,6 +2,9 @@ package caltaren.zabus.backup;
 
 import caltaren.zabus.persistence.SysOptions;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 /**
  * A daemon thread, so it does not keep the JVM alive.
  */
@@ -53,16 +56,24 @@ public class BackupThread extends Thread {
         try {
             System.out.println("backup started");
             // Monthly and daily backups run only once, at thread start. After that only hot copies
-            // repeat.
-            backup.doMonthlyBackup();
-            backup.doDailyBackup();
+            // repeat, also when these two failed.
+            try {
+                backup.doMonthlyBackup();
+                backup.doDailyBackup();
+            } catch (Exception ex) {
+                Logger.getLogger("caltaren").log(Level.SEVERE, "Monthly or daily backup failed", ex);
+            }
             do {
                 try {
                     // With int arithmetic, 60 gives 3,600,000 ms (one hour). Values above about
                     // 35,791 overflow.
                     Thread.sleep(backup.getHours() * 60000);
                     backup.copyDatabase();
+                } catch (InterruptedException ex) {
+                    // stopThread interrupted the sleep, which clears the interrupted flag.
+                    return;
                 } catch (Exception ex) {
+                    Logger.getLogger("caltaren").log(Level.SEVERE, "Hot backup failed", ex);
                 }
             } while (!isInterrupted());
         } catch (Exception ex) {

@@ -379,7 +379,7 @@ public class AppointmentController {
 		             // Recounted right after the insert so the patient's stored last appointment
 		             // takes the new visit into account. The old-patient reminder query depends on
 		             // that value.
-		             PatientController.getInstance().reCountLastAppointment(appointment.getPatient().getID()); 
+		             patientCtrl.reCountLastAppointment(appointment.getPatient().getID()); 
 		             if(DBinstance.isSQLite()){
 		                 // On SQLite the largest appointmentid is taken as the id of the row just
 		                 // inserted. This holds only while ids grow and nothing else inserts on
@@ -523,7 +523,8 @@ public class AppointmentController {
                     ps.setTimestamp(4, new Timestamp(appointment.date.getTime()));
                     ps.setTimestamp(5, new Timestamp(appointment.duration.getTime()));
                 }
-                ps.setInt(6, appointment.getPatient().getID());
+                // -1 for non-visit entries, matching how addAppointment stores them.
+                ps.setInt(6, appointment.isVisitMode() ? appointment.getPatient().getID() : -1);
                 ps.setInt(7, creator.getID());
                 ps.setInt(8, appointment.isVisitMode()? 0 : 1);
                 ps.setString(9, appointment.getVisitPurpose());
@@ -578,7 +579,7 @@ public class AppointmentController {
             ps.setInt(1, id);
             if(ps.executeUpdate()==0) throw new AppointmentException("", AppointmentExceptionCode.AppointmentNotExists);
             if(patientId != null){
-            	PatientController.getInstance().reCountLastAppointment(patientId);
+            	patientCtrl.reCountLastAppointment(patientId);
             }
         }
         catch(SQLException ex){
@@ -613,11 +614,21 @@ public class AppointmentController {
         		toothCtrl.removeTooths(appointment.getID());
         		ps.setInt(1, appointment.getID());
         		if(ps.executeUpdate()==0) throw new AppointmentException("", AppointmentExceptionCode.AppointmentNotExists);
+        		if(appointment.getPatient() != null){
+        			patientCtrl.reCountLastAppointment(appointment.getPatient().getID());
+        		}
         	}
         	this.DBinstance.setAutoCommit(true);
         } catch (SQLException ex) {
+        	this.DBinstance.rollback();
         	logger.log(Level.SEVERE, null, ex);
-        } 
+        } catch (AppointmentException ex) {
+        	// No entry of the list is removed when one of them is gone already.
+        	this.DBinstance.rollback();
+        	throw ex;
+        } finally {
+        	this.DBinstance.setAutoCommit(true);
+        }
     }
     
     /**
@@ -1102,7 +1113,7 @@ public class AppointmentController {
                  ps.setString(8, appointment.getVisitPurpose());
                  ps.setInt(9, appointment.ID);
                  ps.executeUpdate();
-                 if(appointment.isVisitMode()) PatientController.getInstance().reCountLastAppointment(appointment.getPatient().getID());
+                 if(appointment.isVisitMode()) patientCtrl.reCountLastAppointment(appointment.getPatient().getID());
 
              }
          }
@@ -1166,7 +1177,7 @@ public class AppointmentController {
                 ps.setString(8, appointment.getVisitPurpose());
                 ps.setInt(9, appointment.ID);
                 ps.executeUpdate();
-                PatientController.getInstance().setLastAppointment(appointment);
+                patientCtrl.setLastAppointment(appointment);
 
             }
         }
@@ -1279,6 +1290,7 @@ public class AppointmentController {
               }
           }
           rs.close();
+          ps.close();
        }
        catch(SQLException ex){
            logger.log(Level.SEVERE, null, ex);
@@ -1934,6 +1946,8 @@ public class AppointmentController {
                 }
                 patients.add(patient);             
             }
+            rs.close();
+            ps.close();
         }
         catch(ParseException ex){
         	logger.log(Level.SEVERE, null, ex);

@@ -140,6 +140,8 @@ public class AppointmentHistoryController {
                 }
                 tab.add(h);
             }
+            rs.close();
+            ps.close();
         } catch (SQLException ex) {
             System.err.println(ex.toString());
             logger.log(Level.SEVERE, null, ex);
@@ -184,6 +186,7 @@ public class AppointmentHistoryController {
             ps.setString(7, _new);
 
             ps.executeUpdate();
+            ps.close();
         } catch (SQLException ex) {
             System.out.println(ex.getMessage());
             logger.log(Level.SEVERE, null, ex);
@@ -195,7 +198,7 @@ public class AppointmentHistoryController {
      * time. SQLException goes to the caller. Neither insert writes opis_zmiany.
      */
     public void insertHistoryFull(AppointmentHistory appointmentHistory) throws SQLException {
-            PreparedStatement ps = this.DBinstance.getConnection().prepareStatement(CreateAppointmentHistoryQuery);
+        try (PreparedStatement ps = this.DBinstance.getConnection().prepareStatement(CreateAppointmentHistoryQuery)) {
             ps.setInt(1, appointmentHistory.getId_user()); // userid
             ps.setInt(2, appointmentHistory.getId_appointment()); // appointmentid
             ps.setInt(3, appointmentHistory.getId_patient()); // patientid
@@ -209,5 +212,6 @@ public class AppointmentHistoryController {
             ps.setString(7, appointmentHistory.getNew_value());
 
             ps.executeUpdate();
+        }
     }
 }

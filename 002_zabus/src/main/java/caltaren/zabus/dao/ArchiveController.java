@@ -175,9 +175,13 @@ public class ArchiveController {
             // reCount last visit
             destination(PatientController::getInstance, PatientController::getArchInstance).reCountLastAppointment(patient.ID);
 
-            // The source is committed first, then the destination, as two separate commits.
-            dbCtrSource.endTransaction();
+            // The destination is committed first. A failed commit leaves it outside auto-commit,
+            // and the removal from the source is then rolled back with it.
             dbCtrDestination.endTransaction();
+            if (!dbCtrDestination.getConnection().getAutoCommit()) {
+                throw new SQLException("Commit of the destination database failed");
+            }
+            dbCtrSource.endTransaction();
         } catch (PhotoException ex) {
             // Each of these failures rolls back both sides and is wrapped in DaoMoveException.
             // DatabaseException and unchecked exceptions pass through without a rollback here.

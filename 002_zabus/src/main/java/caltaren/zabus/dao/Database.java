@@ -275,6 +275,7 @@ public class Database {
                 sql = checkDatabaseVersionQuery;
             }
         } else {
+            tables.close();
             ret = true;
             return ret;
         }
@@ -301,6 +302,7 @@ public class Database {
         // separately.
         PreparedStatement ps = this.getConnection().prepareStatement(deleteSoftwareVersionQuery);
         ps.executeUpdate();
+        ps.close();
         ps = this.getConnection().prepareStatement(insertSoftwareVersionQuery);
         ps.setLong(1, VersionChecker.getSoftwareVersionNumber().toLong());
         ps.executeUpdate();
@@ -360,7 +362,7 @@ public class Database {
             System.out.println("checkDatabase : "+ex.getMessage());
         }
 
-        BufferedReader reader = null;
+        BufferedReader reader;
         if(this.sqlite)
             reader = new BufferedReader(new InputStreamReader(Database.class.getResourceAsStream("dbfiles/sqlite_check.sql")));
         else
@@ -369,7 +371,7 @@ public class Database {
 
         DatabaseState state = DatabaseState.DatabaseNotExists;
         Set<String> set = new HashSet<>();
-        try {
+        try (reader) {
             ResultSet rs = this.getDatabaseTablesResultSet();
             while(rs.next()) {
                 set.add(rs.getString("TABLE_NAME").toLowerCase());
@@ -408,14 +410,15 @@ public class Database {
      * @return result of installation.
      */
     public DatabaseExceptionCode installDatabase() {
-        BufferedReader reader = null;
+        BufferedReader reader;
         if(this.sqlite)
             reader = new BufferedReader(new InputStreamReader(Database.class.getResourceAsStream("dbfiles/sqlite.sql")));
         else
             reader = new BufferedReader(new InputStreamReader(Database.class.getResourceAsStream("dbfiles/postgres.sql")));
 
         StringBuilder sqlcode = new StringBuilder();
-        try {
+        boolean failed = false;
+        try (reader) {
             String line = null;
             // The script is split into statements at blank lines. A statement runs only when a
             // blank line follows it, so the script must end with a blank line or its last
@@ -423,16 +426,17 @@ public class Database {
             while((line = reader.readLine()) != null) {
                 if(line.trim().length() == 0) {
                     PreparedStatement ps;
-                    // A failing statement is logged and installation goes on with the next one.
-                    // The method still returns OK, and only a read error gives CannotOpenFile.
+                    // A failing statement is logged and installation goes on with the next one;
+                    // the method then returns CannotOpenFile, as it does for a read error.
                     try {
                         ps = this.conn.prepareStatement(sqlcode.toString());
                         ps.execute();
                         ps.close();
                     } catch (SQLException ex) {
+                        failed = true;
                         Logger.getLogger(Database.class.getName()).log(Level.SEVERE, (isArchive()?"Archive":"Main")+" database - "+"installDatabase : "+ex.getMessage()+"\nCode: " + sqlcode.toString(), ex);
                     }
-                    sqlcode.delete(0, sqlcode.length()-1);
+                    sqlcode.setLength(0);
 
                 } else {
                     sqlcode.append(line).append("\r\n");
@@ -450,7 +454,7 @@ public class Database {
             Logger.getLogger(Database.class.getName()).log(Level.SEVERE, (isArchive()?"Archive":"Main")+" database - "+""+ex.getMessage()+"\nCode: " + sqlcode.toString(), ex);
             return DatabaseExceptionCode.CannotOpenFile;
         }
-        return DatabaseExceptionCode.OK;
+        return failed ? DatabaseExceptionCode.CannotOpenFile : DatabaseExceptionCode.OK;
     }
 
     /**
@@ -467,7 +471,7 @@ public class Database {
      * drops all structure from database.
      */
     protected void dropDatabase() {
-        BufferedReader reader = null;
+        BufferedReader reader;
         if(this.sqlite)
             reader = new BufferedReader(new InputStreamReader(Database.class.getResourceAsStream("dbfiles/sqlite_drop.sql")));
         else
@@ -475,7 +479,7 @@ public class Database {
 
         StringBuilder sqlcode = new StringBuilder();
         int lineNr = 0;
-        try {
+        try (reader) {
             String line;
             // Same blank-line splitting as installDatabase. lineNr is the blank line that ended
             // the failing statement. Statement errors are printed and the remaining drops still
@@ -491,7 +495,7 @@ public class Database {
                     } catch (SQLException ex) {
                         System.out.println("Line "+lineNr+":"+ex.getMessage());
                     }
-                    sqlcode.delete(0, sqlcode.length()-1);
+                    sqlcode.setLength(0);
 
                 } else {
                     sqlcode.append(line).append("\r\n");
@@ -900,6 +904,7 @@ public class Database {
                 ret = false;
             }
             rs.close();
+            ps.close();
         } catch(SQLException ex) {
             ret = false;
             Logger loggerLocal = Logger.getLogger(ZabusControler.class.getName());
@@ -920,7 +925,7 @@ public class Database {
             // block, so this connection must be in auto-commit mode.
             PreparedStatement ps = this.getConnection().prepareStatement(String.format(createArchiveDatabasePostgresQuery,ZabusControler.getSysOptions().getArchivePostgresDatabase()));
             ps.execute();
-            
+            ps.close();
             return  true;
         } catch(SQLException ex) {
             Logger.getLogger(Database.class.getName()).log(Level.SEVERE, null, ex);

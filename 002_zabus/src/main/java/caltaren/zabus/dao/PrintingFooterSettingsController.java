@@ -105,6 +105,7 @@ public class PrintingFooterSettingsController {
                 settings.add(preparePrescriptionPSettings(rs));
             }
             rs.close();
+            ps.close();
             if (settings.isEmpty()) {
             }
         } catch (SQLException ex) {
@@ -295,6 +296,7 @@ public class PrintingFooterSettingsController {
                     settings = preparePrescriptionPSettings(rs);
                 }
                 rs.close();
+                ps.close();
             } catch (SQLException ex) {
                 logger.log(Level.SEVERE, null, ex);
             }

@@ -110,6 +110,7 @@ public class UserController {
                 ps.setString(21, Database.getDateFormat().format(user.getLast_change()) +" 00:00:00");
             else ps.setDate(21, new Date(user.getLast_change().getTime()));
             ps.execute();
+            ps.close();
             int id = -1;
             if(DBinstance.isSQLite()) {
                 ps = DBinstance.getConnection().prepareStatement(LastInsertIDQuery);
@@ -117,12 +118,14 @@ public class UserController {
                 rs.next();
                 id = rs.getInt(1);
                 rs.close();
+                ps.close();
             }
             else {
                 CallableStatement cs = DBinstance.getConnection().prepareCall("SELECT currval('user_userid_seq') AS id");
                 ResultSet rs = cs.executeQuery();
                 if (rs.next())
                     id = rs.getInt("id");
+                cs.close();
             }
             if(id == -1)
                 return -1;
@@ -137,6 +140,7 @@ public class UserController {
                 int order = 0;
                 while (rs.next())
                     addDoctorOrder(user.getID(), rs.getInt(1), order++);
+                ps.close();
             }
             return id;
         }
@@ -745,8 +749,9 @@ public class UserController {
                 ps.setString(2, DigestUtils.shaHex(password));
             else ps.setString(2, password);
             ResultSet rs = ps.executeQuery();
-            if (rs.next()) return UserExceptionCode.OK;
-            rs.close();
+            boolean found = rs.next();
+            ps.close();
+            if (found) return UserExceptionCode.OK;
         } catch (SQLException ex) {
             logger.log(Level.SEVERE, null, ex);
         }
@@ -941,6 +946,7 @@ public class UserController {
                     id = rs.getInt(1);
                     id++;
                     rs.close();
+                    ps.close();
                 }
                 else {
                     CallableStatement cs = DBinstance.getConnection().prepareCall("SELECT nextval('user_doctor_order_id_seq') AS id");
@@ -949,12 +955,14 @@ public class UserController {
                         id = rs.getInt("id");
                     }
                     rs.close();
+                    cs.close();
                 }
 
                 ps = DBinstance.getConnection().prepareStatement("update user_doctor_order set orderval = orderval + 1 where user_id = ? and orderval >= ?;");
                 ps.setInt(1, userId);
                 ps.setInt(2, orderVal);
                 ps.execute();
+                ps.close();
 
                 ps = DBinstance.getConnection().prepareStatement("insert into user_doctor_order(id, user_id, doctor_id, orderVal) values(?,?,?,?);");
                 ps.setInt(1, id);
@@ -1013,6 +1021,7 @@ public class UserController {
                 ResultSet rs = ps.executeQuery();
                 rs.next();
                 int maxOrder = rs.getInt(1);
+                ps.close();
 
                 ps = DBinstance.getConnection().prepareStatement("select userid from \"user\" where userid <> ?;");
                 if (CurrentUser.getCurrentUser() != null)

@@ -677,11 +677,11 @@ public abstract class AbstractDocument implements PrintableDocument {
 			// Age is worked out by subtracting the birth year, month and day from today in turn,
 			// so the borrows carry into the year field. For example, born 20 Oct 2000 and printed
 			// on 5 Mar 2024: minus 2000 years gives 5 Mar 24, minus 9 months gives 5 Jun 23, and
-			// minus 20 days gives 16 May 23, so the age is 23. Both month values are 0-based, so
-			// the offset cancels.
+			// minus 19 days gives 17 May 23, so the age is 23; on the birthday the day stays the
+			// 1st, in the new year. Both month values are 0-based, so the offset cancels.
 			nowCal.add(Calendar.YEAR, -birthCal.get(Calendar.YEAR));
 			nowCal.add(Calendar.MONTH, -birthCal.get(Calendar.MONTH));
-			nowCal.add(Calendar.DAY_OF_MONTH, -birthCal.get(Calendar.DAY_OF_MONTH));
+			nowCal.add(Calendar.DAY_OF_MONTH, 1 - birthCal.get(Calendar.DAY_OF_MONTH));
 			sb.append(", ").append(pResourceBundle.getString("age")).append(" ");
 			sb.append(nowCal.get(Calendar.YEAR)).append(" ");
 			sb.append(pResourceBundle.getString("years"));
@@ -694,7 +694,7 @@ public abstract class AbstractDocument implements PrintableDocument {
 			sb.append(", ").append(pResourceBundle.getString("createDate")).append(" ").append(createDate);
 		}
 		printPersonalData(pResourceBundle.getString("patient"), sb.toString(), false);
-		if(!pPatient.getCity().equalsIgnoreCase("") || !pPatient.getStreet().equalsIgnoreCase("")) { // NOI18N
+		if(isValueNotEmpty(pPatient.getCity()) || isValueNotEmpty(pPatient.getStreet())) {
 			printPersonalData("", getFormattedPatientAddress(pPatient), false);
 		}
 	}
@@ -765,6 +765,10 @@ public abstract class AbstractDocument implements PrintableDocument {
 			}
 			defineDocument();
 		} catch (DocumentException ex) {
+			try {
+				if (os != null) os.close();
+			} catch (IOException ioex) {
+			}
 			throw new DocumentDefinitionException(ex);
 		} catch (FileNotFoundException fex) {
 			throw new DocumentExportException(fex);

@@ -11,6 +11,7 @@ import caltaren.zabus.view.ZabusControler;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
@@ -58,9 +59,9 @@ public class ReminderSMS {
     }       
     
     public void sendRemindSMS(java.util.Date pDate) {       
+        ResultSet rs = null;   
+        PreparedStatement ps = null;   
         try {            
-            ResultSet rs = null;   
-            PreparedStatement ps = null;   
             
             // Outside the allowed sending hours nothing is queried and nothing is sent.
             if (!SendSMS.getInstance().checkSendHours()) { return; }                  
@@ -135,6 +136,10 @@ public class ReminderSMS {
             ps.close();           
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Error during getting appointments for sms sending",ex);  
+            try {
+                if (ps != null) ps.close();
+            } catch (SQLException closeEx) {
+            }
 			
 			ZabusControler.getInstance().getZabusView()
 					.addNotifyMessage(new java.util.Date(), ex, 

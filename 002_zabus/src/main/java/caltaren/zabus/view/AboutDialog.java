@@ -220,7 +220,7 @@ public class AboutDialog extends JDialog {
         if (Desktop.isDesktopSupported()) {
             Desktop desk = Desktop.getDesktop();
             try {
-                desk.browse(new URI(wwHyperlink.getText()));
+                desk.browse(new URI("https://" + wwHyperlink.getText()));
             } catch (IOException ex) {
                 Logger.getLogger(AboutDialog.class.getName()).log(Level.SEVERE, null, ex);
             } catch (URISyntaxException ex) {
@@ -234,7 +234,7 @@ public class AboutDialog extends JDialog {
         if (Desktop.isDesktopSupported()) {
             Desktop desk = Desktop.getDesktop();
             try {
-                desk.browse(new URI(wwwIncomdentJH.getText()));
+                desk.browse(new URI("https://" + wwwIncomdentJH.getText()));
             } catch (IOException ex) {
                 Logger.getLogger(AboutDialog.class.getName()).log(Level.SEVERE, null, ex);
             } catch (URISyntaxException ex) {

@@ -786,6 +786,19 @@ public class AddEditPatientDialog2 extends JDialog {
         setDefaultTextFieldColor(jtfDoc);
         jcbSex.setSelectedIndex(-1);
         jtfId.setEnabled(!ZabusControler.getSysOptions().getAutoCompletePatientNr());
+        clearPatientAuthorization();
+    }
+
+    /**
+     * A new patient has no authorizations yet: the fields of a patient shown before are cleared and
+     * Manage is disabled, as before the first patient is loaded.
+     */
+    private void clearPatientAuthorization() {
+        jtfAuthQty.setText("0");
+        jtfAuthName.setText(null);
+        jtfAuthLastName.setText(null);
+        jtfAuthType.setText(null);
+        jbManage.setEnabled(false);
     }
 
     /**
@@ -793,6 +806,7 @@ public class AddEditPatientDialog2 extends JDialog {
      * reminder and the document field are kept on purpose.
      */
     private void clearSomeValues() {
+        clearPatientAuthorization();
         jcbName.getEditor().setItem(null);
         jdtBirthDate.setDate(null);
         jtfAllergies.setText(null);

@@ -6,7 +6,6 @@ import caltaren.zabus.dao.Appointment;
 import caltaren.zabus.dao.AppointmentController;
 import caltaren.zabus.dao.Database;
 import caltaren.zabus.dao.Patient;
-import caltaren.zabus.dao.PatientController;
 import caltaren.zabus.dao.Tooth;
 import caltaren.zabus.dao.ToothController;
 import caltaren.zabus.dao.User;
@@ -387,8 +386,5 @@ public class AppointmentDialog extends JDialog {
         AppointmentController ctrl = AppointmentController.getInstance();
         ctrl.changesDelateAppointment(a);
         ctrl.removeAppointments(new Appointment[] { a });
-        if (a.getPatient() != null) {
-            PatientController.getInstance().reCountLastAppointment(a.getPatient().getID());
-        }
     }
 }

@@ -82,7 +82,7 @@ class CustomLoginPane {
                         if (user == null) { //gdy użytkownik nie istnieje
                             cR.setValue(false);
                             rememberCB.setSelected(false);
-                        } else if (frame.getPanel().getUserNameStore().containsUserName(loginName)) { //gdy login jest zapamiętany
+                        } else if (frame.getPanel().getPasswordStore().get(loginName, null) != null) { //gdy hasło jest zapamiętane
                             rememberCB.setSelected(true);
                         } else {
                             cR.setValue(false);
@@ -178,8 +178,8 @@ class CustomLoginPane {
             UserController userCtr = UserController.getInstance();
             UserExceptionCode code = userCtr.loginUser(login.trim(), new String(password).trim());
             if (code == UserExceptionCode.OK) {
-                sysOptions.setLogin(login);
-                sysOptions.setLastLogin(login);
+                sysOptions.setLogin(login.trim());
+                sysOptions.setLastLogin(login.trim());
                 return true;
             } else {
                 return false;

@@ -1,12 +1,17 @@
 package caltaren.zabus.autoupdate;
 
 import caltaren.zabus.Main;
+import caltaren.zabus.TestDb;
 import caltaren.zabus.persistence.SysOptions;
 import caltaren.zabus.utils.FoldersController;
+import caltaren.zabus.view.Gui;
+import caltaren.zabus.view.ZabusControler;
+import caltaren.zabus.view.zabusView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -84,6 +89,28 @@ public class UpdateActionTest {
         assertFalse(new File(temp, "a.txt.tmp").exists());
         assertFalse(new File("target/upd-test.txt").exists());
         assertFalse(new File(folder, "potwierdzenia.log").exists());
+    }
+
+    @Test
+    public void failedDownloadStopsTheUpdate() throws Exception {
+        // The main window, where the program shows the error.
+        TestDb t = new TestDb("sqlite");
+        t.db.installDatabase();
+        zabusView view = Gui.edt(zabusView::new);
+        Field field = ZabusControler.class.getDeclaredField("view");
+        field.setAccessible(true);
+        field.set(ZabusControler.getInstance(), view);
+        try {
+            write(new File("target/upd-test.txt"), "old");
+            new File(folder, "a.txt").delete();
+            assertFalse(download("99.0"));
+            assertFalse(Main.afterUpdate);
+            assertEquals("the updater is kept", "old", read(new File("target/upd-test.txt")));
+        } finally {
+            view.dispose();
+            field.set(ZabusControler.getInstance(), null);
+            t.close();
+        }
     }
 
     private static void write(File f, String s) throws Exception {

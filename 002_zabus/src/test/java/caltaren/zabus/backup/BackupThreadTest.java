@@ -76,6 +76,23 @@ public class BackupThreadTest {
         assertEquals(1, count("incomdent_archive" + DATE + "\\.gz"));
     }
 
+    @Test
+    public void failedBackupsNeitherEndTheThreadNorStayRunning() throws Exception {
+        // A file in place of the folder: every copy fails.
+        File notAFolder = new File(t.dir, "plik");
+        assertTrue(notAFolder.createNewFile());
+        t.prefs.put("backuppath", notAFolder.getPath());
+        BackupThread.startThread(SysOptions.getInstance());
+        Thread started = BackupThread.thread;
+        for (int i = 0; i < 100 && started.getState() != Thread.State.TIMED_WAITING; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("waits for the hot copy", Thread.State.TIMED_WAITING, started.getState());
+        assertFalse(BackupMain.isRunning());
+        BackupThread.stopThread();
+        assertFalse(started.isAlive());
+    }
+
     private File file(String kind, int i) {
         return new File(t.dir, String.format("%sincomdent%s_2020_01_01 00_00_%02d.gz", prefix, kind, i));
     }

@@ -12,6 +12,7 @@ import caltaren.zabus.dao.Tooth;
 import caltaren.zabus.dao.ToothController;
 import caltaren.zabus.dao.User;
 import caltaren.zabus.dao.UserController;
+import caltaren.zabus.dao.exceptions.AppointmentException;
 import caltaren.zabus.security.auth.CurrentUser;
 
 import java.util.ArrayList;
@@ -145,7 +146,8 @@ public class AppointmentDialogTest {
         assertEquals("Leczenie kanałowe", ctrl.findAppointmentByID(saved.getID()).getDescription());
         assertEquals(1, ctrl.findAppointmentsByPatientTooth(patient, 21).length);
 
-        AppointmentDialog.remove(ofDay(day(-7, 0), "anowak")[0]);
+        Appointment gone = ofDay(day(-7, 0), "anowak")[0];
+        AppointmentDialog.remove(gone);
         assertEquals(1, ofDay(day(-7, 0), null).length);
         assertEquals(1, ctrl.findAppointmentsByPatientTooth(patient, 11).length);
         List<String> kinds = new ArrayList<String>();
@@ -154,6 +156,13 @@ public class AppointmentDialogTest {
         }
         Collections.sort(kinds);
         assertEquals(Arrays.asList("historii choroby: Leczenie kanałowe", "usunięcie wizyty: "), kinds);
+        // Removed again from a day list shown before: refused, and the connection commits again.
+        try {
+            AppointmentDialog.remove(gone);
+            fail();
+        } catch (AppointmentException expected) {
+        }
+        assertTrue(t.db.getConnection().getAutoCommit());
     }
 
     @Test

@@ -261,6 +261,11 @@ public class PatientDialogTest {
         assertEquals("2", text(d, "jtfAuthQty").getText());
         assertEquals("Piotr Nowak", text(d, "jtfAuthName").getText() + " " + text(d, "jtfAuthLastName").getText());
         assertEquals(2, strings("SELECT new FROM appointment_history WHERE type = 'authorization'").size());
+        // A similar patient added from him starts without his authorizations.
+        onEdt(d::dispose);
+        AddEditPatientDialog2 similar = open(1);
+        assertEquals("0", text(similar, "jtfAuthQty").getText());
+        assertFalse(button(similar, "jbManage").isEnabled());
     }
 
     private Patient patient(String firstName, String lastName) {

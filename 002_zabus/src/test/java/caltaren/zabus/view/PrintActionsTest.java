@@ -164,6 +164,11 @@ public class PrintActionsTest {
         patient = PatientController.getInstance().findPatientByID(PatientController.getInstance().addPatient(homeless));
         assertHolds(pdfText(PrintActions.visitDocument(addVisit("2031-05-06 11:00", "2031-05-06 11:30", "Przegląd", "bez adresu"))),
                 "Jan Bezadresowy", "bez adresu", "WIZYTA:");
+        // One stored earlier with no street at all.
+        t.db.getConnection().createStatement().executeUpdate("UPDATE patient SET street = NULL WHERE patientid = " + patient.getID());
+        patient = PatientController.getInstance().findPatientByID(patient.getID());
+        assertHolds(pdfText(PrintActions.visitDocument(addVisit("2031-05-06 12:00", "2031-05-06 12:30", "Przegląd", "bez ulicy"))),
+                "Jan Bezadresowy", "bez ulicy");
     }
 
     @Test

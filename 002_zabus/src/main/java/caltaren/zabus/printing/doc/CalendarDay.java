@@ -75,15 +75,16 @@ public class CalendarDay extends AbstractDocument {
 
 		Integer x = usr.getID();
 
-		// A DAO failure is only logged, so the document still completes with its titles but
-		// without the table.
+		// A DAO failure is logged and fails the document, which would otherwise lack the table.
 		try {
 			list = AppointmentController.getInstance().findAppointmentsByDate(data, Long.valueOf(x.longValue()));
 			printTable();
 		} catch (DatabaseException ex) {
 			Logger.getLogger(CalendarDay.class.getName()).log(Level.SEVERE, null, ex);
+			throw new DocumentException(ex);
 		} catch (AppointmentException ex) {
 			Logger.getLogger(CalendarDay.class.getName()).log(Level.SEVERE, null, ex);
+			throw new DocumentException(ex);
 		}
 	}
 

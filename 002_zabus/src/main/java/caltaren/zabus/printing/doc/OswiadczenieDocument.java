@@ -11,6 +11,7 @@ import caltaren.zabus.printing.FontStyle;
 import caltaren.zabus.printing.util.DocumentUtil;
 
 import java.util.Locale;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 /**
@@ -63,7 +64,7 @@ public class OswiadczenieDocument extends AbstractDocument {
         pt.addCell(getColumnCell("skladajacy_oswiadczenie", 4, 1, 1));
         pt.addCell(getColumnCell("imie", 1, 1));
         if (p!=null)
-            pt.addCell(getColumnCell2(p.getFirstName() + " " + p.getLastName(), 3, 1));
+            pt.addCell(getColumnCell2(Objects.toString(p.getFirstName(), "") + " " + Objects.toString(p.getLastName(), ""), 3, 1));
         else
             pt.addCell(getColumnCell("pusto", 3, 1));
         // "adres" spans two rows in column 1. With a patient, street and city each take the other
@@ -72,7 +73,7 @@ public class OswiadczenieDocument extends AbstractDocument {
         pt.addCell(getColumnCell("adres", 1, 2));
         if (p!=null) {
             pt.addCell(getColumnCell2(p.getStreet(), 3, 1));
-            pt.addCell(getColumnCell2(p.getCityCode() + " " + p.getCity(), 3, 1));
+            pt.addCell(getColumnCell2(Objects.toString(p.getCityCode(), "") + " " + Objects.toString(p.getCity(), ""), 3, 1));
         }
         else {
             pt.addCell(getColumnCell("ulica", 1, 1));

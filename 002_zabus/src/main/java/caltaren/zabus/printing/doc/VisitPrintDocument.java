@@ -144,6 +144,7 @@ public class VisitPrintDocument extends AbstractDocument {
 		
 		((ToothPanel)this.toothPanel).setBackColor(java.awt.Color.WHITE);
 		this.toothPanel.paint(tempg);
+		tempg.dispose();
 		
 		((ToothPanel)this.toothPanel).setBackColor(null);
 		

@@ -242,12 +242,12 @@ public class OptionsOtherPanel extends JPanel implements OptionsCard {
     @Override
     public boolean doValidate(boolean showDialog) {
 	try {
-	    // Index 0 is months, as fixed by the addItem order in loadCurrent. Any other index is
-	    // accepted without parsing the field, so with weeks selected even an empty field passes
-	    // here.
+	    // Index 0 is months, as fixed by the addItem order in loadCurrent. The field is parsed for
+	    // weeks too, since saveOptions reads it; only months have a maximum.
+	    int time = Integer.parseInt(notifyOldTimeTE.getText());
 	    if (intervalTypeCB.getSelectedIndex() != 0) {
 		return true; // tygodnie nie sa sprawdzane
-	    } else if (Integer.parseInt(notifyOldTimeTE.getText()) > 12) {
+	    } else if (time > 12) {
 		// The message also names 99 weeks. That is the most a two-character field can hold, and
 		// this branch does not check weeks.
 		JOptionPane.showMessageDialog(this, "Maksymalna wartość dla czasu przypomnień to 99 tygodni lub 12 miesięcy",

@@ -318,6 +318,10 @@ public class OptionsNewuserPage extends WizardPage {
 		usernameTF.setText("");
 		passPF.setText("");
 		passSecondPF.setText("");
+		recepcja.setSelected(false);
+		viewTimetable.setSelected(false);
+		jCheckBox1.setSelected(false);
+		jCheckBox2.setSelected(false);
 
 		// Informowanie użytkownika
 		JOptionPane

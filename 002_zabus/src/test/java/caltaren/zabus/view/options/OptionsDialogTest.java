@@ -52,7 +52,16 @@ public class OptionsDialogTest {
         });
         assertTrue(answer(dialog::ok, JOptionPane.OK_OPTION).startsWith("Maksymalna"));
         assertTrue(o.isAllPatientsVisible());
+        // Weeks have no maximum, but an empty field is no number either.
         edt(() -> {
+            ((JComboBox) find(dialog, "intervalTypeCB")).setSelectedIndex(1);
+            ((JTextField) find(dialog, "notifyOldTimeTE")).setText("");
+            return null;
+        });
+        assertTrue(answer(dialog::ok, JOptionPane.OK_OPTION).startsWith("Nieprawidłowa"));
+        assertTrue(o.isAllPatientsVisible());
+        edt(() -> {
+            ((JComboBox) find(dialog, "intervalTypeCB")).setSelectedIndex(0);
             ((JTextField) find(dialog, "notifyOldTimeTE")).setText("12");
             return null;
         });
