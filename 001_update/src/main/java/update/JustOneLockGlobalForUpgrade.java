@@ -53,8 +53,7 @@ public class JustOneLockGlobalForUpgrade {
      */
     public boolean tryLock() {
         JustOneLock lockChecker = new JustOneLock(this.randomID);
-        boolean check = lockChecker.isOonlyThisInstance();
-        if( !check )
+        if( !lockChecker.isOonlyThisInstance() )
             return false;
         try {
             file = new File(lockDir, lockFileName);
@@ -65,12 +64,10 @@ public class JustOneLockGlobalForUpgrade {
                 // Returns null when another process holds the lock; throws
                 // OverlappingFileLockException when this JVM already holds it.
                 lock = channel.tryLock();
-                ByteBuffer byteBuffer ;
                 // The owner id is stored in the file so checkLock and isLockForMe can tell whose
                 // lock it is; only by the owner, so another's id stays.
                 if (lock != null) {
-                    byteBuffer = ByteBuffer.wrap(randomID.getBytes());
-                    channel.write(byteBuffer);
+                    channel.write(ByteBuffer.wrap(randomID.getBytes()));
                 }
             } catch (OverlappingFileLockException e) {
                 // already locked

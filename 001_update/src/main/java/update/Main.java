@@ -127,28 +127,25 @@ public class Main {
                             continue;
                         }
 
-                        String path = ".";
-						
-                        path = FoldersController.getInstance().getProgramPath();
-						
+                        String path = FoldersController.getInstance().getProgramPath();
                         File baseDir = new File(new File(path).getCanonicalPath());
-                        File file2 = new File(baseDir, fname);
+                        File targetFile = new File(baseDir, fname);
 
-                        if (!isInside(baseDir, file2)) {
+                        if (!isInside(baseDir, targetFile)) {
                             Log.getLogger().log(Level.WARNING, "Pominięto plik spoza katalogu programu: " + fname);
                             continue;
                         }
                         
                         Log.getLogger().log(Level.INFO, "Przetwarzany plik zdalny: " + fname);
 
-                        File parentDir = file2.getParentFile();
+                        File parentDir = targetFile.getParentFile();
 
                         if (!parentDir.exists()) {
                             Log.getLogger().log(Level.INFO, "Tworzenie katalogu " + parentDir.getAbsolutePath() + ": " + parentDir.mkdirs());
                         }
                         // Files.move replaces the old file on every platform, and copies the new one
                         // when the temp folder is on another file system.
-                        Log.getLogger().log(Level.INFO, "Zmiana nazwy pliku zdalnego: " + Files.move(file.toPath(), file2.toPath(), StandardCopyOption.REPLACE_EXISTING));
+                        Log.getLogger().log(Level.INFO, "Zmiana nazwy pliku zdalnego: " + Files.move(file.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING));
                     } catch (Exception ex) {
                         // A failing entry is logged and skipped; the remaining entries are still
                         // processed.

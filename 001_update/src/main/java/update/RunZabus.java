@@ -38,9 +38,7 @@ public class RunZabus implements Runnable {
             
             // The jar name is resolved against the working directory; on macOS the .app bundle is
             // opened instead.
-            String command = "java -jar ";           
-
-            command += "incomdent.jar";
+            String command = "java -jar incomdent.jar";
            
             if( FoldersController.getInstance().isOSX() ) {
                 command = "open " + FoldersController.getInstance().getOSXPRogramToOpen();

@@ -96,14 +96,12 @@ public class WinFoldersController {
          * Walks up from the program folder to the first path ending in ".app".
          */
         public String getOSXPRogramToOpen() {
-            String ret = this.getProgramPath();
-            File f = new File(ret);
+            File f = new File(this.getProgramPath());
             while( ! f.toString().endsWith(".app") ) {
                 System.out.println(f.toString());
                 f = new File(f.getParent());
             }
-            ret = f.toString();
-            return ret;
+            return f.toString();
         }
         
         /**

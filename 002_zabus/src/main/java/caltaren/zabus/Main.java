@@ -4,7 +4,6 @@ import caltaren.zabus.autoupdate.UpdateFileThread;
 import caltaren.zabus.autoupdate.VersionChecker;
 import caltaren.zabus.backup.BackupMain;
 import caltaren.zabus.backup.BackupThread;
-import caltaren.zabus.persistence.SysOptions;
 import caltaren.zabus.utils.FoldersController;
 import caltaren.zabus.utils.MyUncaughtExceptionHandler;
 import caltaren.zabus.utils.logging.Log;
@@ -108,13 +107,11 @@ public class Main {
                 return;
             }
             if (zc.checkArchiveConnection() == true) {
-                Logger logger = Logger.getLogger(ZabusControler.class.getName());
-                logger.log(Level.INFO, "Archive database is OK");
-                ZabusControler.getSysOptions().isArchiveDatabaseOK(true);
+                Logger.getLogger(ZabusControler.class.getName()).log(Level.INFO, "Archive database is OK");
+                ZabusControler.getSysOptions().setArchiveDatabaseOK(true);
             } else {
-                Logger logger = Logger.getLogger(ZabusControler.class.getName());
-                logger.log(Level.INFO, "Cannot connect to archive database");
-                ZabusControler.getSysOptions().isArchiveDatabaseOK(false);
+                Logger.getLogger(ZabusControler.class.getName()).log(Level.INFO, "Cannot connect to archive database");
+                ZabusControler.getSysOptions().setArchiveDatabaseOK(false);
             }
 
 
@@ -150,9 +147,6 @@ public class Main {
             public void run() {
 
                 try {
-                    SysOptions options = ZabusControler.getSysOptions();
-                    if (options.getBackupEnabled()) {
-                    }
                     if (afterUpdate) {
                         UpdateFileThread.updateFiles();
                     }

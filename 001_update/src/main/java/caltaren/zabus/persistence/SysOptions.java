@@ -184,12 +184,12 @@ public class SysOptions {
     private boolean archiveDatabaseOK = false;
 
     /** Records whether the archive database could be connected at start. */
-    public void isArchiveDatabaseOK(boolean ok) { archiveDatabaseOK = ok; }
+    public void setArchiveDatabaseOK(boolean ok) { archiveDatabaseOK = ok; }
 
     public String getBackupPath() { return localPrefs.get("backuppath", FoldersController.getInstance().getDefaultBackupFolder()); }
 
     /** Minutes between two hot backups. */
-    public int getBackupHours() { return localPrefs.getInt("backuphours", 60); }
+    public int getBackupMinutes() { return localPrefs.getInt("backuphours", 60); }
 
     /** Back up PostgreSQL with pg_dump when it is available. */
     public boolean getBackupNativeEnabled() { return localPrefs.getBoolean("backupnative", true); }

@@ -107,14 +107,12 @@ public class FoldersController {
      * /Applications/X.app/Contents/Java gives /Applications/X.app.
      */
     public String getOSXPRogramToOpen() {
-        String ret = getProgramPath();
-        File f = new File(ret);
+        File f = new File(getProgramPath());
         while (!f.toString().endsWith(".app")) {
             System.out.println(f.toString());
             f = new File(f.getParent());
         }
-        ret = f.toString();
-        return ret;
+        return f.toString();
     }
 
     /**

@@ -162,8 +162,7 @@ public class VersionChecker {
         try {
             // update should be performed
             if (SoftwareVersion.fromString(remoteVersion).compareTo(SoftwareVersion.fromString(localVersion)) > 0) {
-                String infoMsg = "Exists new version of this application: " + remoteVersion + " (current local version is " + localVersion + "). Application should be updated.";
-                logger.log(Level.INFO, infoMsg);
+                logger.log(Level.INFO, "Exists new version of this application: " + remoteVersion + " (current local version is " + localVersion + "). Application should be updated.");
                 return true;
             }
         } catch (NumberFormatException nfe) {
@@ -310,19 +309,14 @@ public class VersionChecker {
      * stops the update before any file is replaced
      */
     public boolean update() {
-        String downloadPath;
-        String fileToUpdate;
-        String filesToUpdate;
         try {
             // download files to temp dir
-            downloadPath = "Download files to temp directory: " + FoldersController.getInstance().getProgramTemp();
-            filesToUpdate = "Files to download: " + files.size();
+            String downloadPath = "Download files to temp directory: " + FoldersController.getInstance().getProgramTemp();
             logger.log(Level.INFO, downloadPath);
-            logger.log(Level.INFO, filesToUpdate);
+            logger.log(Level.INFO, "Files to download: " + files.size());
 
             for (int i = 0; i < files.size(); i++) {
-                fileToUpdate = "Download file: " + files.get(i);
-                logger.log(Level.INFO, fileToUpdate);
+                logger.log(Level.INFO, "Download file: " + files.get(i));
                 if (!isInsideFolder(FoldersController.getInstance().getProgramTemp(), files.get(i) + ".tmp")) {
                     logger.log(Level.WARNING, "Skipping file outside of target directory: {0}", files.get(i));
                     continue;
@@ -332,13 +326,11 @@ public class VersionChecker {
                 }
             }
 
-            filesToUpdate = "Updater files to download: " + updaterFiles.size();
             logger.log(Level.INFO, downloadPath);
-            logger.log(Level.INFO, filesToUpdate);
+            logger.log(Level.INFO, "Updater files to download: " + updaterFiles.size());
 
             for (int i = 0; i < updaterFiles.size(); i++) {
-                fileToUpdate = "Download file: " + updaterFiles.get(i);
-                logger.log(Level.INFO, fileToUpdate);
+                logger.log(Level.INFO, "Download file: " + updaterFiles.get(i));
                 if (!isInsideFolder(FoldersController.getInstance().getProgramTemp(), updaterFiles.get(i) + ".tmp")) {
                     logger.log(Level.WARNING, "Skipping file outside of target directory: {0}", updaterFiles.get(i));
                     continue;
@@ -351,11 +343,6 @@ public class VersionChecker {
             logger.log(Level.INFO, "Updating updater ....");
             updateUpdater();
             logger.log(Level.INFO, "Updating updater - FINISHED");
-
-            for (int i = 0; i < files.size(); i++) {
-                new File(files.get(i) + ".tmp");
-                new File(files.get(i)).getAbsolutePath();
-            }
 
             sendUpdateComplete();
             return true;
@@ -382,8 +369,7 @@ public class VersionChecker {
                 }
                 boolean deleted = oldFile.delete();
                 boolean renamed = newFile.renameTo(oldFile);
-                String info = "Updater: File " + file + " updated. File is deleted[" + deleted + "] and renemed[" + renamed + "].";
-                logger.log(Level.INFO, info);
+                logger.log(Level.INFO, "Updater: File " + file + " updated. File is deleted[" + deleted + "] and renemed[" + renamed + "].");
                 if (deleted == false) {
                     logger.log(Level.INFO, "Delete file problem: {0}", oldFile.getAbsolutePath());
                     FoldersController.logPermissions(logger, oldFile);

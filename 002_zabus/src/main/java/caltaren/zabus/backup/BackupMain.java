@@ -30,7 +30,7 @@ public abstract class BackupMain {
     /**
      * Number of minutes between backups
      */
-    protected int hours;
+    protected int minutes;
 
     /**
      *  backupPath - where backups files are stored.
@@ -65,18 +65,16 @@ public abstract class BackupMain {
         // The first call fixes the backend, the backup path and the interval for the rest of the
         // process.
         if (instance == null) {
-            // database type: 1 - SQLite, 0 - PostgreSQL
-            if  (options.getDbType() == 1) {
+            if  (options.getDbType() == SysOptions.DBTYPE_SQLITE) {
                 instance = new BackupSQLite(options.getSqliteFileName(),options.getArchiveSqliteFilename());
-                instance.setHours(options.getBackupHours());
+                instance.setMinutes(options.getBackupMinutes());
                 instance.setBackupPath(options.getBackupPath());
             }
-            else if (options.getDbType() == 0) {
-                BackupMain tmp = null;
+            else if (options.getDbType() == SysOptions.DBTYPE_POSGRES) {
                 // The native backend is used only when it is enabled in options and the pg_dump
                 // check passes. Otherwise BackupPosgres is used.
                 if ((options.getBackupNativeEnabled()) && (FoldersController.getInstance().pgDumpAvail())) {
-                    tmp = new BackupPosgresNative(options.getPostgresHost(),
+                    instance = new BackupPosgresNative(options.getPostgresHost(),
                            options.getPostgresUser(),
                            options.getPostgresPass(),
                            options.getPostgresDatabase(),
@@ -84,15 +82,14 @@ public abstract class BackupMain {
                            options.getArchivePostgresHost(), options.getArchivePostgresUser(), options.getArchivePostgresPass(), options.getArchivePostgresDatabase(), options.getArchivePostgresSsl());
                 }
                 else {
-                    tmp = new BackupPosgres(options.getPostgresHost(),
+                    instance = new BackupPosgres(options.getPostgresHost(),
                             options.getPostgresUser(),
                             options.getPostgresPass(),
                             options.getPostgresDatabase(),
                             options.getPostgresSsl(),
                             options.getArchivePostgresHost(), options.getArchivePostgresUser(), options.getArchivePostgresPass(), options.getArchivePostgresDatabase(), options.getArchivePostgresSsl());
                 }
-                instance = tmp;
-                instance.setHours(options.getBackupHours());
+                instance.setMinutes(options.getBackupMinutes());
                 instance.setBackupPath(options.getBackupPath());
             }
             else {
@@ -347,14 +344,14 @@ public abstract class BackupMain {
     abstract protected String getPrefix();
 
     /**
-     * BackupThread treats this value as minutes (it sleeps getHours() * 60000 ms).
+     * BackupThread treats this value as minutes (it sleeps getMinutes() * 60000 ms).
      */
-    public int getHours() {
-        return hours;
+    public int getMinutes() {
+        return minutes;
     }
 
-    private void setHours(int hours) {
-        this.hours = hours;
+    private void setMinutes(int minutes) {
+        this.minutes = minutes;
     }
 
     public String getBackupPath() {

@@ -67,7 +67,7 @@ public class BackupThread extends Thread {
                 try {
                     // With int arithmetic, 60 gives 3,600,000 ms (one hour). Values above about
                     // 35,791 overflow.
-                    Thread.sleep(backup.getHours() * 60000);
+                    Thread.sleep(backup.getMinutes() * 60000);
                     backup.copyDatabase();
                 } catch (InterruptedException ex) {
                     // stopThread interrupted the sleep, which clears the interrupted flag.

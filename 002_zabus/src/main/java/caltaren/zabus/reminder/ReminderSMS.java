@@ -58,7 +58,7 @@ public class ReminderSMS {
         return instance;
     }       
     
-    public void sendRemindSMS(java.util.Date pDate) {       
+    public void sendRemindSMS(Date pDate) {       
         ResultSet rs = null;   
         PreparedStatement ps = null;   
         try {            
@@ -69,7 +69,7 @@ public class ReminderSMS {
             // The lower bound is now plus 15 minutes and the upper bound is pDate, both exclusive.
             // At 10:00 with pDate the next day at 10:00, the window is 10:15 to the next day at
             // 10:00.
-            java.util.Calendar cal = java.util.Calendar.getInstance();
+            Calendar cal = Calendar.getInstance();
             cal.add(Calendar.MINUTE, 15);
             
             if (dbInstance.isSQLite()) {
@@ -97,7 +97,7 @@ public class ReminderSMS {
                     message = sc.convert(message);
 
                     //proba usuniecia sms wysylanego bezposrednio
-                    if (sendSMS.removeDirectSMSReminder((long) rs.getInt("appointmentid"))) {
+                    if (sendSMS.removeDirectSMSReminder(rs.getInt("appointmentid"))) {
                         Log.getLogger().config("USUNIETO SMS!!!");
                     }
 
@@ -127,7 +127,7 @@ public class ReminderSMS {
                     LOGGER.log(Level.SEVERE, error, ex);  
 					
                     ZabusControler.getInstance().getZabusView()
-						.addNotifyMessage(new java.util.Date(), ex,
+						.addNotifyMessage(new Date(), ex,
                                 NotifyErrorType.SmsError, ErrorType.SmsOther);
                 }
             }
@@ -142,7 +142,7 @@ public class ReminderSMS {
             }
 			
 			ZabusControler.getInstance().getZabusView()
-					.addNotifyMessage(new java.util.Date(), ex, 
+					.addNotifyMessage(new Date(), ex, 
 							NotifyErrorType.DbError, ErrorType.DbOther);
         }
     }  

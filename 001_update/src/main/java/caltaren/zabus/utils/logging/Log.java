@@ -24,7 +24,6 @@ public class Log {
 
     
     public static void initLoger() {
-        Logger logger = Logger.getLogger(LOGGER_NAME);
         logger.setLevel(Level.ALL);
         try {
             // Rotates over 3 files of up to 1 MiB (1024*1024 bytes) each and appends to existing
