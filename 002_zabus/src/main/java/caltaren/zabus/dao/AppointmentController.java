@@ -261,8 +261,6 @@ public class AppointmentController {
     	this(false);
     }
     
-    private static final Logger LOGGER = Log.getLogger();
-    
     /**
      * Created on first call. Later calls return the same live-database controller.
      */
@@ -316,8 +314,7 @@ public class AppointmentController {
      * updateAppointment. That call rewrites the appointment row as well. Errors are only logged.
      */
     private void copyToothStatesToAppointment(int fromAppointment, Appointment toAppointment){
-    	List<Tooth> tooths = toothCtrl.getTooths(fromAppointment);
-    	toAppointment.tooths = tooths;
+    	toAppointment.tooths = toothCtrl.getTooths(fromAppointment);
     	try {
 			this.updateAppointment(toAppointment);
 		} catch (Exception ex) {
@@ -449,9 +446,9 @@ public class AppointmentController {
         	PreparedStatement ps = this.DBinstance.getConnection().prepareStatement(GetAllTaskTitleToAutoCompleteBox);
             ResultSet rs = ps.executeQuery();
             while(rs.next()){
-            	String city = rs.getString(1);
-                if (city != null && !"".equals(city.trim())){
-                    taskTitle.add(city);
+            	String title = rs.getString(1);
+                if (title != null && !"".equals(title.trim())){
+                    taskTitle.add(title);
                 }
             }
             rs.close();
@@ -490,8 +487,8 @@ public class AppointmentController {
 		String today = sdf.format(new Date());
 		String appointmentDate = sdf.format(appointment.getDate());
 		if(today.equals(appointmentDate)){
-			if(user.geteWusProfileile()!=null){
-				if(user.geteWusProfileile().isAutoUpdate()){
+			if(user.geteWusProfile()!=null){
+				if(user.geteWusProfile().isAutoUpdate()){
 						List<Integer> patientId = new ArrayList<Integer>(); 
 						patientId.add(appointment.getPatient().getID());
 						EWusFacade.getInstance().checkPatientsByIds(patientId, user);
@@ -606,7 +603,7 @@ public class AppointmentController {
 		   	        	  }			   				 
 			   		 	} catch(Exception ex){
 		   		 		String error = "Error during remove sms message for appointment id=" + appointmentId;
-		   		 		LOGGER.log(Level.SEVERE, error, ex);
+		   		 		logger.log(Level.SEVERE, error, ex);
 		   		 		ZabusControler.getInstance().getZabusView().addNotifyMessage(new Date(), ex, NotifyErrorType.SmsError, ErrorType.SmsOther);
 		   		 	} 
 		   		  }
@@ -1904,8 +1901,6 @@ public class AppointmentController {
                 new ArrayList<Patient>();
         try{            
             PreparedStatement ps ;
-            Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.MONTH, -6);
 
             if(this.DBinstance.isSQLite()) {
             	ps = this.DBinstance.getConnection().prepareStatement(FindOldPatientsQuery);

@@ -47,12 +47,6 @@ public class ArchiveController {
         }
     }
 
-    private void connectToDb(Database dbCtr) throws DatabaseException {
-        if (!dbCtr.isConnected()) {
-            DaoUtils.connectToDB(dbCtr);
-        }
-    }
-
     /**
      * Both connections leave auto-commit so that a failure can roll back the copy and the removal
      * together. The finally block turns auto-commit back on for both connections, even after a
@@ -80,7 +74,7 @@ public class ArchiveController {
 
             // Get all prescriptions series
             Integer lastSeriesId = destination(PrescriptionSeriesController::getInstance, PrescriptionSeriesController::getArchInstance).getMaxPrescriptionSeriesId();
-            // Series are read starting from the archive's highest series id. When the archive has
+            // Series are read starting from the destination's highest series id. When the destination has
             // no series yet, the null maximum becomes 0.
             List<PrescriptionSeries> prescriptionSeries = source(PrescriptionSeriesController::getInstance, PrescriptionSeriesController::getArchInstance).getPrescriptionSeriesFromId(
                     lastSeriesId != null ? lastSeriesId : 0
@@ -118,7 +112,7 @@ public class ArchiveController {
             //move doctorId
             if (patient.getDoctorId() != null) {
 
-                // doctorId is an id local to one database. It is turned into the archive's id
+                // doctorId is an id local to one database. It is turned into the destination's id
                 // through the login, after making sure the doctor exists there. If the doctor is
                 // not found in the source, the id is left as it is.
                 User tmpDoctor = source(UserController::getInstance, UserController::getArchInstance).findUserByID(patient.getDoctorId());
@@ -134,13 +128,12 @@ public class ArchiveController {
             }
 
             // add/move patient
-            int id = destination(PatientController::getInstance, PatientController::getArchInstance).addPatient(patient);
-            // From here on the patient carries the archive id. Appointments and prescriptions
+            // From here on the patient carries the destination id. Appointments and prescriptions
             // below are pointed at it.
-            patient.ID = id;
+            patient.ID = destination(PatientController::getInstance, PatientController::getArchInstance).addPatient(patient);
 
             // Every appointment's owner login, and its creator login when set, must exist in the
-            // archive before the appointments are copied.
+            // destination before the appointments are copied.
             for (Appointment appointment : appointments) {
                 // set new pointer to patient
                 appointment.setPatient(patient);
@@ -236,7 +229,7 @@ public class ArchiveController {
     }
 
     /**
-     * The user's footer profile is copied first when the archive lacks it, so the moved user
+     * The user's footer profile is copied first when the destination lacks it, so the moved user
      * refers to a profile that exists there. The profile is looked up by the same id in both
      * databases.
      */

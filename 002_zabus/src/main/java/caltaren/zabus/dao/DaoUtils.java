@@ -37,7 +37,7 @@ public class DaoUtils {
      */
     public static void connectToArchiveDB(Database db) throws DatabaseException {
         SysOptions o = ZabusControler.getSysOptions();
-        db.isArchive(true);
+        db.setArchive(true);
         check("connectToArchiveDB", o.getDbType() == SysOptions.DBTYPE_SQLITE
                 ? db.createSQLite(o.getArchiveSqliteFilename())
                 : db.createPostgreSQL(o.getArchivePostgresHost(), o.getArchivePostgresUser(), o.getArchivePostgresPass(),

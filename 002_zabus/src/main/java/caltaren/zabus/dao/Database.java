@@ -276,8 +276,7 @@ public class Database {
             }
         } else {
             tables.close();
-            ret = true;
-            return ret;
+            return true;
         }
         PreparedStatement ps = this.getConnection().prepareStatement(sql);
         ResultSet rs = ps.executeQuery();
@@ -318,8 +317,7 @@ public class Database {
          * eg. newly installed we accept connection,    *
          * and setSoftwareVersion is possible to call   */
         if (!checkIfTableExistsInDatabase("versions")) {
-            ret = true;
-            return ret;
+            return true;
         }
         PreparedStatement ps = this.getConnection().prepareStatement(checkSoftwareVersionQuery);
         ResultSet rs = ps.executeQuery();
@@ -369,7 +367,6 @@ public class Database {
             reader = new BufferedReader(new InputStreamReader(Database.class.getResourceAsStream("dbfiles/postgres_check.sql")));
 
 
-        DatabaseState state = DatabaseState.DatabaseNotExists;
         Set<String> set = new HashSet<>();
         try (reader) {
             ResultSet rs = this.getDatabaseTablesResultSet();
@@ -402,7 +399,7 @@ public class Database {
         } catch (SQLException ex) {
             System.out.println("SQLException in checkDatabase : "+ex.getMessage());
         }
-        return state;
+        return DatabaseState.DatabaseNotExists;
     }
 
     /**
@@ -419,7 +416,7 @@ public class Database {
         StringBuilder sqlcode = new StringBuilder();
         boolean failed = false;
         try (reader) {
-            String line = null;
+            String line;
             // The script is split into statements at blank lines. A statement runs only when a
             // blank line follows it, so the script must end with a blank line or its last
             // statement never runs.
@@ -451,7 +448,7 @@ public class Database {
                 }
             
         } catch (IOException ex) {
-            Logger.getLogger(Database.class.getName()).log(Level.SEVERE, (isArchive()?"Archive":"Main")+" database - "+""+ex.getMessage()+"\nCode: " + sqlcode.toString(), ex);
+            Logger.getLogger(Database.class.getName()).log(Level.SEVERE, (isArchive()?"Archive":"Main")+" database - "+ex.getMessage()+"\nCode: " + sqlcode.toString(), ex);
             return DatabaseExceptionCode.CannotOpenFile;
         }
         return failed ? DatabaseExceptionCode.CannotOpenFile : DatabaseExceptionCode.OK;
@@ -511,8 +508,6 @@ public class Database {
      */
     public DatabaseExceptionCode upgradeDatabase() {
         BackupMain backup=BackupMain.getInstance(ZabusControler.getSysOptions());
-        // The archive flags below are those of the database being upgraded, not of the main one.
-        Database instance = this;
 
         // Every condition compares against the version read before the upgrade, and dbVersion is
         // never changed here, so once one step runs, every later step runs too. For example, a
@@ -632,25 +627,25 @@ public class Database {
         }
         // From the 34→35 step on, the backup call also receives the archive flag.
         if (dbVersion <=34)
-        { backup.doUpgradeBackup(dbVersion,35,instance.isArchive());
+        { backup.doUpgradeBackup(dbVersion,35,isArchive());
           DatabaseUpgrade.upgrade34to35(this);
         }
         if (dbVersion <=35)
-        { backup.doUpgradeBackup(dbVersion,36,instance.isArchive());
+        { backup.doUpgradeBackup(dbVersion,36,isArchive());
           DatabaseUpgrade.upgrade35to36(this);
         }
 
         if (dbVersion <=36)
-        { backup.doUpgradeBackup(dbVersion,37,instance.isArchive());
+        { backup.doUpgradeBackup(dbVersion,37,isArchive());
           DatabaseUpgrade.upgrade36to37(this);
         }
         if (dbVersion <=37)
-        { backup.doUpgradeBackup(dbVersion,38,instance.isArchive());
+        { backup.doUpgradeBackup(dbVersion,38,isArchive());
           DatabaseUpgrade.upgrade37to38(this);
         }
         if (dbVersion <=38)
         {
-          backup.doUpgradeBackup(dbVersion,39,instance.isArchive());
+          backup.doUpgradeBackup(dbVersion,39,isArchive());
 
           DatabaseUpgrade.upgrade38to39(this);
 
@@ -658,7 +653,7 @@ public class Database {
         }
         if (dbVersion <=39)
         {
-            backup.doUpgradeBackup(dbVersion,40,instance.isArchive());
+            backup.doUpgradeBackup(dbVersion,40,isArchive());
             
           DatabaseUpgrade.upgrade39to40(this);
 
@@ -666,138 +661,138 @@ public class Database {
         }
         if (dbVersion <=40)
         {
-            backup.doUpgradeBackup(dbVersion,41,instance.isArchive());
+            backup.doUpgradeBackup(dbVersion,41,isArchive());
           DatabaseUpgrade.upgrade40to41(this);
 
 
         }
         if (dbVersion <=41)
         {
-            backup.doUpgradeBackup(dbVersion,42,instance.isArchive());
+            backup.doUpgradeBackup(dbVersion,42,isArchive());
           DatabaseUpgrade.upgrade41to42(this);
           
         }
         if (dbVersion <=42)
         {
-            backup.doUpgradeBackup(dbVersion,43,instance.isArchive());
+            backup.doUpgradeBackup(dbVersion,43,isArchive());
           DatabaseUpgrade.upgrade42to43(this);
 
 
         }
         if (dbVersion <=43)
-        {               backup.doUpgradeBackup(dbVersion,44,instance.isArchive());
+        {               backup.doUpgradeBackup(dbVersion,44,isArchive());
 
           DatabaseUpgrade.upgrade43to44(this);
 
         }
         if (dbVersion <=44)
         {
-             backup.doUpgradeBackup(dbVersion,45,instance.isArchive());
+             backup.doUpgradeBackup(dbVersion,45,isArchive());
           DatabaseUpgrade.upgrade44To45(this);
 
         }
       if (dbVersion <=45)
         {
-               backup.doUpgradeBackup(dbVersion,46,instance.isArchive());
+               backup.doUpgradeBackup(dbVersion,46,isArchive());
           DatabaseUpgrade.upgrade45To46(this);
 
         }
       if (dbVersion <=46)
         {
-               backup.doUpgradeBackup(dbVersion,47,instance.isArchive());
+               backup.doUpgradeBackup(dbVersion,47,isArchive());
           DatabaseUpgrade.upgrade46To47(this);
          
         }
       
       if (dbVersion <=47)
         {
-             backup.doUpgradeBackup(dbVersion,48,instance.isArchive());
+             backup.doUpgradeBackup(dbVersion,48,isArchive());
           DatabaseUpgrade.upgrade47To48(this);
           
         }
        
        if (dbVersion <=48)
         {
-             backup.doUpgradeBackup(dbVersion,49,instance.isArchive());
+             backup.doUpgradeBackup(dbVersion,49,isArchive());
           DatabaseUpgrade.upgrade48To49(this);
           
         }
        
        if(dbVersion <=49)
-            {  backup.doUpgradeBackup(dbVersion,50,instance.isArchive());
+            {  backup.doUpgradeBackup(dbVersion,50,isArchive());
             DatabaseUpgrade.upgrade49To50(this);
              
             }
        
       if(dbVersion <=50)
-            {  backup.doUpgradeBackup(dbVersion,51,instance.isArchive());
+            {  backup.doUpgradeBackup(dbVersion,51,isArchive());
             DatabaseUpgrade.upgrade50To51(this);
              
             }
       if (dbVersion <=51)
         {
-             backup.doUpgradeBackup(dbVersion,52,instance.isArchive());
+             backup.doUpgradeBackup(dbVersion,52,isArchive());
           DatabaseUpgrade.upgrate51To52(this);
         
         }
       if (dbVersion <=52)
         {
-             backup.doUpgradeBackup(dbVersion,53,instance.isArchive());
+             backup.doUpgradeBackup(dbVersion,53,isArchive());
           DatabaseUpgrade.upgrate52To53(this);
            
         }
       if(dbVersion <=53)
-            {  backup.doUpgradeBackup(dbVersion,54,instance.isArchive());
+            {  backup.doUpgradeBackup(dbVersion,54,isArchive());
             DatabaseUpgrade.upgrate53To54(this);
              
             }
       if(dbVersion <=54)
-            {  backup.doUpgradeBackup(dbVersion,55,instance.isArchive());
+            {  backup.doUpgradeBackup(dbVersion,55,isArchive());
             DatabaseUpgrade.upgrate54To55(this);
           
             }
       if(dbVersion <=55)
-            {  backup.doUpgradeBackup(dbVersion,56,instance.isArchive());
+            {  backup.doUpgradeBackup(dbVersion,56,isArchive());
             DatabaseUpgrade.upgrade55To56(this);
           
             }
       if(dbVersion <=56)
-            {  backup.doUpgradeBackup(dbVersion,57,instance.isArchive());
+            {  backup.doUpgradeBackup(dbVersion,57,isArchive());
             DatabaseUpgrade.upgrade56To57(this);
          
             }
       if(dbVersion <=57)
-            {  backup.doUpgradeBackup(dbVersion,58,instance.isArchive());
+            {  backup.doUpgradeBackup(dbVersion,58,isArchive());
             DatabaseUpgrade.upgrade57To58(this);
           
             }
      if(dbVersion <=58)
-            {  backup.doUpgradeBackup(dbVersion,59,instance.isArchive());
+            {  backup.doUpgradeBackup(dbVersion,59,isArchive());
             DatabaseUpgrade.upgrade58To59(this);
           
             }
      if(dbVersion <=59)
-            {  backup.doUpgradeBackup(dbVersion,60,instance.isArchive());
+            {  backup.doUpgradeBackup(dbVersion,60,isArchive());
             DatabaseUpgrade.upgrade59To60(this);
           
             }
      if(dbVersion <=60)
-            {  backup.doUpgradeBackup(dbVersion,61,instance.isArchive());
+            {  backup.doUpgradeBackup(dbVersion,61,isArchive());
             DatabaseUpgrade.upgrade60To61(this);
            
             }
      if(dbVersion <=61)
-            {  backup.doUpgradeBackup(dbVersion,62,instance.isArchive());
+            {  backup.doUpgradeBackup(dbVersion,62,isArchive());
             DatabaseUpgrade.upgrade61To62(this);
            
             }
       if(dbVersion <= 62){
-       backup.doUpgradeBackup(dbVersion,63,instance.isArchive());
+       backup.doUpgradeBackup(dbVersion,63,isArchive());
        DatabaseUpgrade.upgrade62To63(this);
        
       } 
         
-        Log.getLogger().log(Level.INFO,  "{0} database has been updated.", (!instance.isArchive() ? "Main" : "Archive"));
+        Log.getLogger().log(Level.INFO,  "{0} database has been updated.", (!isArchive() ? "Main" : "Archive"));
 
         return DatabaseExceptionCode.OK;
     }
@@ -814,7 +809,7 @@ public class Database {
      * Marks database as archive.
      * @param archive
      */
-    void isArchive(boolean archive) {
+    void setArchive(boolean archive) {
         this.isArchive = archive;
     }
 
@@ -897,8 +892,7 @@ public class Database {
             ps.setString(1, ZabusControler.getSysOptions().getArchivePostgresDatabase());
             ResultSet rs = ps.executeQuery();
             if(rs.next()) {
-                int tmp = rs.getInt(1);
-                if(tmp == 1)
+                if(rs.getInt(1) == 1)
                     ret = true;
             } else {
                 ret = false;
@@ -907,8 +901,7 @@ public class Database {
             ps.close();
         } catch(SQLException ex) {
             ret = false;
-            Logger loggerLocal = Logger.getLogger(ZabusControler.class.getName());
-            loggerLocal.log(Level.WARNING, "Archive database problem:  {0}", ex.getMessage());
+            Logger.getLogger(ZabusControler.class.getName()).log(Level.WARNING, "Archive database problem:  {0}", ex.getMessage());
         }
         return ret;
     }
@@ -953,9 +946,8 @@ public class Database {
      * The name is used as a metadata pattern, so '_' and '%' in it act as wildcards.
      */
     private boolean checkIfTableExistsInDatabase(String tableName) throws SQLException {
-        Connection connection = this.getConnection();
         ResultSet rs;
-        DatabaseMetaData dmd = connection.getMetaData();
+        DatabaseMetaData dmd = this.getConnection().getMetaData();
         
         if(this.sqlite)
             rs = dmd.getTables(null, null, tableName, null);

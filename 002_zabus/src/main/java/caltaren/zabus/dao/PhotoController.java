@@ -50,7 +50,7 @@ public class PhotoController extends BaseController {
             }
             ps.close();
         } catch (SQLException ex) {
-            throw photoException("Błąd odczytu zdjęć pacjenta " + patientId, ex);
+            throw new PhotoException("Błąd odczytu zdjęć pacjenta " + patientId, ex);
         }
         return photos.toArray(new Photo[0]);
     }
@@ -72,13 +72,7 @@ public class PhotoController extends BaseController {
             }
             ps.close();
         } catch (SQLException ex) {
-            throw photoException("Błąd zapisu zdjęć pacjenta " + patient.getID(), ex);
+            throw new PhotoException("Błąd zapisu zdjęć pacjenta " + patient.getID(), ex);
         }
-    }
-
-    private static PhotoException photoException(String message, SQLException cause) {
-        PhotoException ex = new PhotoException(message);
-        ex.initCause(cause);
-        return ex;
     }
 }

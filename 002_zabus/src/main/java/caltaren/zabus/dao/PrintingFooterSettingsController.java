@@ -18,11 +18,11 @@ import java.util.logging.Logger;
  */
 public class PrintingFooterSettingsController {
 
+    private static final Logger logger = Log.getLogger();
     /**
      * One controller per database, created on first request and then reused: instance serves the
      * main database, archInstance the archive one.
      */
-    private static final Logger logger = Log.getLogger();
     private static PrintingFooterSettingsController instance = null;
     private static PrintingFooterSettingsController archInstance = null;
     protected Database dbInstance = null;
@@ -102,12 +102,10 @@ public class PrintingFooterSettingsController {
             ps.setBoolean(1, false);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
-                settings.add(preparePrescriptionPSettings(rs));
+                settings.add(preparePrintingFooterSettings(rs));
             }
             rs.close();
             ps.close();
-            if (settings.isEmpty()) {
-            }
         } catch (SQLException ex) {
             logger.log(Level.SEVERE, null, ex);
         }
@@ -118,7 +116,7 @@ public class PrintingFooterSettingsController {
     /**
      * Tworzy obiekt ustawień stopki z bieżącego wiersza wyniku.
      */
-    private PrintingFooterSettings preparePrescriptionPSettings(ResultSet rs) throws SQLException {
+    private PrintingFooterSettings preparePrintingFooterSettings(ResultSet rs) throws SQLException {
         // Column names read here must match printing_settings_footer. A missing column throws
         // SQLException to the caller.
         PrintingFooterSettings settings = new PrintingFooterSettings();
@@ -293,7 +291,7 @@ public class PrintingFooterSettingsController {
                 ps.setBoolean(2, isDeleted);
                 ResultSet rs = ps.executeQuery();
                 if (rs.next()) {
-                    settings = preparePrescriptionPSettings(rs);
+                    settings = preparePrintingFooterSettings(rs);
                 }
                 rs.close();
                 ps.close();

@@ -57,11 +57,11 @@ public class User {
      */
     protected Integer printingFooterProfileId = null;
 
-    public EWusProfile geteWusProfileile() {
+    public EWusProfile geteWusProfile() {
         return eWusProfile;
     }
 
-    public void seteWusProfileile(EWusProfile eWusProfile) {
+    public void seteWusProfile(EWusProfile eWusProfile) {
         this.eWusProfile = eWusProfile;
     }
 

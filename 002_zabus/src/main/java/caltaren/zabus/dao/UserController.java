@@ -90,8 +90,8 @@ public class UserController {
             ps.setBoolean(6, user.isViewTimetable());
             ps.setInt(7, user.getTimeTableColor());
             ps.setBoolean(8, user.isEditAllData());
-            if(user.geteWusProfileile().getId() == null) ps.setObject(9, null);
-            else ps.setInt(9, user.geteWusProfileile().getId());
+            if(user.geteWusProfile().getId() == null) ps.setObject(9, null);
+            else ps.setInt(9, user.geteWusProfile().getId());
             ps.setBoolean(10, user.isDoctor());     
             ps.setBoolean(11, user.getCanPrint());
             ps.setString(12, user.getSpecialization());
@@ -228,9 +228,9 @@ public class UserController {
     }
     
     /**
-     * Удаляет пользователя из базы по ключу
-     * @param id id пользователя
-     * @return код исключения
+     * Usuwa użytkownika z bazy na podstawie id.
+     * @param id id użytkownika
+     * @return kod wyjątku
      * @throws DatabaseException
      */
     public UserExceptionCode removeUser(int id) throws DatabaseException {
@@ -296,8 +296,8 @@ public class UserController {
             ps.setBoolean(6, user.isViewTimetable());
             ps.setInt(7, user.getTimeTableColor());
             ps.setBoolean(8, user.isEditAllData());
-            if(user.geteWusProfileile().getId() == null) ps.setNull(9, Types.INTEGER);
-            else ps.setInt(9, user.geteWusProfileile().getId());
+            if(user.geteWusProfile().getId() == null) ps.setNull(9, Types.INTEGER);
+            else ps.setInt(9, user.geteWusProfile().getId());
             ps.setBoolean(10, user.isDoctor());
             ps.setBoolean(11, user.getCanPrint());
             ps.setString(12, user.getSpecialization());
@@ -334,8 +334,8 @@ public class UserController {
             ps.setBoolean(5, user.isReception());
             ps.setBoolean(6, user.isViewTimetable());
             ps.setBoolean(7, user.isEditAllData());
-            if(user.geteWusProfileile().getId() == null) ps.setNull(8, Types.INTEGER);
-            else ps.setInt(8, user.geteWusProfileile().getId());
+            if(user.geteWusProfile().getId() == null) ps.setNull(8, Types.INTEGER);
+            else ps.setInt(8, user.geteWusProfile().getId());
             ps.setBoolean(9, user.isDoctor());
             ps.setBoolean(10, user.getCanPrint());
             ps.setString(11, user.getSpecialization());
@@ -409,7 +409,7 @@ public class UserController {
                 user.setDateFormat(rs.getString("date_format"));
                 user.setNrpwz(rs.getString("nr_pwz"));
                 if(rs.getString("ewus_profile_id") != null)
-                    user.seteWusProfileile(EWusController.getInstance().getProfileById(rs.getInt("ewus_profile_id")));
+                    user.seteWusProfile(EWusController.getInstance().getProfileById(rs.getInt("ewus_profile_id")));
                 if(rs.getString("printing_footer_profile_id") != null)
                     user.setPrintingFooterProfileId(rs.getInt("printing_footer_profile_id"));
                 user.setCanPrintVisits(rs.getBoolean("can_print_visits"));
@@ -596,8 +596,7 @@ public class UserController {
         Log.getLogger().log(Level.INFO, "Pobranie użytkonika po loginie: {0}", login);
         User user = null;
         try {
-            Connection conn = DBinstance.getConnection();
-            PreparedStatement ps = conn.prepareStatement(FindUserByLoginQuery);
+            PreparedStatement ps = DBinstance.getConnection().prepareStatement(FindUserByLoginQuery);
             ps.setString(1, login);
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
@@ -635,7 +634,7 @@ public class UserController {
                 user.setNrpwz(rs.getString("nr_pwz"));
                 user.setDateFormat(rs.getString("date_format"));
                 if(rs.getString("ewus_profile_id") != null)
-                    user.seteWusProfileile(EWusController.getInstance().getProfileById(rs.getInt("ewus_profile_id")));
+                    user.seteWusProfile(EWusController.getInstance().getProfileById(rs.getInt("ewus_profile_id")));
                 if(rs.getString("printing_footer_profile_id") != null)
                     user.setPrintingFooterProfileId(rs.getInt("printing_footer_profile_id"));
                 user.setCanPrintVisits(rs.getBoolean("can_print_visits"));

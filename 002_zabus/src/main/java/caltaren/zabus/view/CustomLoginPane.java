@@ -43,7 +43,7 @@ class CustomLoginPane {
         } catch (Exception ex) {
         }
 
-        MyPasswordStore passStore = new MyPasswordStore(sysOptions.getPrefs().node("passes"));
+        MyPasswordStore passStore = new MyPasswordStore(sysOptions.getPrefs().node(SysOptions.PASSES_NODE));
 
         frame = JXLoginPane.showLoginFrame(loginService, passStore, userNames);
 
@@ -54,14 +54,13 @@ class CustomLoginPane {
         findPassPanel(frame.getPanel().getComponents());
         final PackedBoolean cR = new PackedBoolean(false); //przechowuje zaznaczenie, dzięki temu można je szybko przywrócić
         if (cb != null) {
-            final JCheckBox rCB = findRemPanel(frame.getPanel().getComponents());
             rememberCB.setSelected(false);
-            rCB.addItemListener(new ItemListener() {
+            rememberCB.addItemListener(new ItemListener() {
 
                 @Override
                 public void itemStateChanged(ItemEvent e) {
                     if (e.getStateChange() == ItemEvent.SELECTED) {
-                        rCB.setSelected(cR.getValue());
+                        rememberCB.setSelected(cR.getValue());
                     }
                 }
             });

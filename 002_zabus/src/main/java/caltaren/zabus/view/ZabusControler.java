@@ -374,7 +374,7 @@ public class ZabusControler {
     public void startCheckEwusStatus() {
         try {
             for (User user : UserController.getInstance().getUsers()) {
-                if (user.geteWusProfileile() == null || !user.geteWusProfileile().isAutoUpdate()) {
+                if (user.geteWusProfile() == null || !user.geteWusProfile().isAutoUpdate()) {
                     continue;
                 }
                 List<Integer> patientIds = new ArrayList<Integer>();

@@ -5,10 +5,6 @@ package caltaren.zabus.dao.exceptions;
  */
 public class PhotoException extends Exception {
 
-    public PhotoException(String message) {
-        super(message);
-    }
-
     public PhotoException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -10,7 +10,6 @@ import caltaren.zabus.dao.exceptions.UserException;
 import caltaren.zabus.utils.UserValidator;
 import caltaren.zabus.view.utils.DocumentUtils;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -389,7 +388,7 @@ public class OptionsNewuserPage extends WizardPage {
 	 * istnieje co najmniej dwóch użytkowników.
 	 * 
 	 */
-	public WizardPanelNavResult allowNext(String arg0, Map arg1, Wizard arg2) {
+	public WizardPanelNavResult allowNext(String stepName, Map settings, Wizard wizard) {
 		boolean procced = true;
 		try {
 			if(UserController.getInstance().getUsers().length < 2){
