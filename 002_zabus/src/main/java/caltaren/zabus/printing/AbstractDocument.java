@@ -109,7 +109,7 @@ public abstract class AbstractDocument implements PrintableDocument {
 	private User loggedUser;
 
 	protected PrintingFooterSettings footer = null;
-	protected final Locale pLocale;
+	protected final Locale locale;
 
 	protected float footerHeight = 0;
 	protected float headerHeight = 0;
@@ -127,7 +127,7 @@ public abstract class AbstractDocument implements PrintableDocument {
 		
 		commonResourceBundle = ResourceBundle.getBundle(
 				"incomtech/zabus/printing/i18n/SharedText", pLocale); // NOI18N
-		this.pLocale = pLocale;
+		this.locale = pLocale;
 		loadProperties();
 	}
 
@@ -148,7 +148,7 @@ public abstract class AbstractDocument implements PrintableDocument {
 		
 		commonResourceBundle = ResourceBundle.getBundle(
 				"incomtech/zabus/printing/i18n/SharedText", pLocale); // NOI18N
-		this.pLocale = pLocale;
+		this.locale = pLocale;
 		loadProperties();
 	}
 	
@@ -162,7 +162,7 @@ public abstract class AbstractDocument implements PrintableDocument {
 		
 		commonResourceBundle = ResourceBundle.getBundle(
 				"incomtech/zabus/printing/i18n/SharedText", pLocale); // NOI18N
-		this.pLocale = pLocale;
+		this.locale = pLocale;
 		loadProperties();
 	}	
 	
@@ -528,7 +528,7 @@ public abstract class AbstractDocument implements PrintableDocument {
 		String dataFormat = pDoctor.getDateFormat();
 		DateFormat dateHeaderFormat;
 		// Any value other than FULL or LONG, including null, falls back to MEDIUM. The date is
-		// formatted in the JVM default locale, not pLocale.
+		// formatted in the JVM default locale, not the document's locale.
 		if ("MEDIUM".equals(dataFormat)) {
 			dateHeaderFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		} else if ("FULL".equals(dataFormat)) {
@@ -618,7 +618,7 @@ public abstract class AbstractDocument implements PrintableDocument {
 		}
 	}
 	
-	protected String addDoctorName(User pDoctor) throws DocumentException {
+	protected String getDoctorName(User pDoctor) throws DocumentException {
 		String doctorName = "";
 		// Null parts are skipped. With only a last name the result starts with a space, as "
 		// Last"; with neither it is "".
@@ -725,7 +725,7 @@ public abstract class AbstractDocument implements PrintableDocument {
 			// The footer event is registered before the header, and its height is taken here for
 			// the bottom margin.
 			if(addPageNumbers || addProducer) {
-				PageFooter event = new PageFooter(document, getFont(-2), footer, addPageNumbers, addProducer, this.commonResourceBundle.getString("producer"), this.commonResourceBundle.getString("page"), marginBottom, pLocale);
+				PageFooter event = new PageFooter(document, getFont(-2), footer, addPageNumbers, addProducer, this.commonResourceBundle.getString("producer"), this.commonResourceBundle.getString("page"), marginBottom, locale);
 				footerHeight = event.getFooterHeight();
 				writer.setPageEvent(event);
 			}
@@ -784,7 +784,7 @@ public abstract class AbstractDocument implements PrintableDocument {
 		try {
 			PdfWriter writer = PdfWriter.getInstance(document, baos);
 			if (addPageNumbers || addProducer) {
-				PageFooter event = new PageFooter(document, getFont(-2), footer, addPageNumbers, addProducer, this.commonResourceBundle.getString("producer"), this.commonResourceBundle.getString("page"), marginBottom, pLocale);
+				PageFooter event = new PageFooter(document, getFont(-2), footer, addPageNumbers, addProducer, this.commonResourceBundle.getString("producer"), this.commonResourceBundle.getString("page"), marginBottom, locale);
 				footerHeight = event.getFooterHeight();
 				writer.setPageEvent(event);
 			}

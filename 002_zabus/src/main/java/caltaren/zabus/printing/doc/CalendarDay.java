@@ -73,11 +73,9 @@ public class CalendarDay extends AbstractDocument {
 		addParagraph("wydruk sporządzono w dniu: " + getDate(now) + " "+ getGodz(now));
 		addSpacingBefore(20);
 
-		Integer x = usr.getID();
-
 		// A DAO failure is logged and fails the document, which would otherwise lack the table.
 		try {
-			list = AppointmentController.getInstance().findAppointmentsByDate(data, Long.valueOf(x.longValue()));
+			list = AppointmentController.getInstance().findAppointmentsByDate(data, Long.valueOf(usr.getID()));
 			printTable();
 		} catch (DatabaseException ex) {
 			Logger.getLogger(CalendarDay.class.getName()).log(Level.SEVERE, null, ex);

@@ -259,9 +259,9 @@ public class Oswiadczenie2Document extends AbstractDocument {
 		cell.setRowspan(rowspan);
 		return cell;
 	}
-	private PdfPCell getColumnCell(String pCellName, int colspan, int rowspan, int in) throws DocumentException {
+	private PdfPCell getColumnCell(String pCellName, int colspan, int rowspan, int fontSize) throws DocumentException {
 		PdfPCell cell = new PdfPCell();
-		cell.setPhrase(new Phrase(resourceBundle.getString(pCellName), getFont(in, FontStyle.NORMAL)));
+		cell.setPhrase(new Phrase(resourceBundle.getString(pCellName), getFont(fontSize, FontStyle.NORMAL)));
 		cell.setHorizontalAlignment(DocumentUtil.convertToLowagieAlignment(ElementAlignment.LEFT));
 		cell.setVerticalAlignment(DocumentUtil.convertToLowagieAlignment(ElementAlignment.TOP));
 		cell.setPaddingTop(2);

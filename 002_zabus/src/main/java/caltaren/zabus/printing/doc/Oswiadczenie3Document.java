@@ -26,7 +26,7 @@ public class Oswiadczenie3Document extends AbstractDocument {
 
         p = _p;
 
-        // All four Oswiadczenie documents share this bundle. Every key read below must exist for
+        // All five Oswiadczenie documents share this bundle. Every key read below must exist for
         // pLocale or its fallback, because getString throws MissingResourceException on a missing
         // key.
         resourceBundle = ResourceBundle.getBundle("incomtech/zabus/printing/i18n/Oswiadczenie", pLocale);

@@ -36,7 +36,6 @@ public class Oswiadczenie4Document extends AbstractDocument {
         headerDoctor = doctor;
         headerTitle  = resourceBundle.getString("4_header");
         headerTitle2 = resourceBundle.getString("4_header2");
-        // Among these forms, only this document sets a third header line.
         headerTitle3 = resourceBundle.getString("4_header3");
     }
 

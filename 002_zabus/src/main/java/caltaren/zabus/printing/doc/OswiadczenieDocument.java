@@ -44,7 +44,6 @@ public class OswiadczenieDocument extends AbstractDocument {
             headerFont2 = getFont(0.0f, FontStyle.NORMAL);
         } catch (Exception e) { ; };
 
-        // Only this document among the Oswiadczenie forms sets marginExtra.
         marginExtra = 12.0f;
 
     }

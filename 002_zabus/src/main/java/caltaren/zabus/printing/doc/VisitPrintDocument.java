@@ -138,11 +138,11 @@ public class VisitPrintDocument extends AbstractDocument {
 			
 		// The image takes the panel's current on-screen size; a panel that was never laid out has
 		// a width or height of zero, and BufferedImage throws on that.
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(this.toothPanel.getWidth(), this.toothPanel.getHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		BufferedImage image = new BufferedImage(this.toothPanel.getWidth(), this.toothPanel.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		
-		java.awt.Graphics tempg = image.getGraphics();
+		Graphics tempg = image.getGraphics();
 		
-		((ToothPanel)this.toothPanel).setBackColor(java.awt.Color.WHITE);
+		((ToothPanel)this.toothPanel).setBackColor(Color.WHITE);
 		this.toothPanel.paint(tempg);
 		tempg.dispose();
 		
