@@ -15,7 +15,7 @@ import org.junit.runners.Parameterized;
 import static org.junit.Assert.*;
 
 /**
- * Backups started after login: monthly and daily copies at start, hot copies after, pruning (job J12).
+ * Backups started after login: monthly and daily copies at start, hot copies after, pruning.
  */
 @RunWith(Parameterized.class)
 public class BackupThreadTest {

@@ -21,7 +21,7 @@ import org.junit.runners.Parameterized;
 import static org.junit.Assert.*;
 
 /**
- * Moving a patient with all the patient's rows into the archive database and back (job J11).
+ * Moving a patient with all the patient's rows into the archive database and back.
  */
 @RunWith(Parameterized.class)
 public class ArchiveControllerTest {

@@ -47,7 +47,7 @@ import org.junit.runners.Parameterized;
 import static org.junit.Assert.*;
 
 /**
- * The patients job from the main window's Pacjenci menu, on SQLite and PostgreSQL (needs a display).
+ * The patient dialog opened from the main window's Pacjenci menu, on SQLite and PostgreSQL (needs a display).
  */
 @RunWith(Parameterized.class)
 public class PatientDialogTest {

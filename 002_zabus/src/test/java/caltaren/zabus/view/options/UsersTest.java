@@ -11,7 +11,6 @@ import caltaren.zabus.view.wizard.OptionsNewuserPage;
 
 import java.util.ResourceBundle;
 
-import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JList;
@@ -127,7 +126,7 @@ public class UsersTest {
                 throw new RuntimeException(ex);
             }
         }, JOptionPane.YES_OPTION);
-        assertEquals(0, ((DefaultListModel) list.getModel()).getSize());
+        assertEquals(0, list.getModel().getSize());
         assertEquals(UserExceptionCode.LoginIncorrect, uc.loginUser("lekarz", "Lekarz1!x"));
     }
 }
