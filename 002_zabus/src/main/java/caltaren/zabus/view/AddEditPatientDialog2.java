@@ -60,7 +60,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +111,7 @@ public class AddEditPatientDialog2 extends JDialog {
 
         addPatient, addSimilarPatient, editPatient, showPatient
     };
-    private final ResourceBundle bundle = java.util.ResourceBundle.getBundle("caltaren/zabus/internationalization/AddEditPatientDialogBundle",
+    private final ResourceBundle bundle = ResourceBundle.getBundle("caltaren/zabus/internationalization/AddEditPatientDialogBundle",
             JComponent.getDefaultLocale());
     private final PatientController patientCtrl;
     private final zabusView parent;
@@ -232,13 +231,13 @@ public class AddEditPatientDialog2 extends JDialog {
 
         // Install the autocomplete with empty lists for now. The update* methods call uninstall()
         // on these objects before installing fresh data, so they must not be null.
-        streetNames = (EventList) new BasicEventList();
+        streetNames = new BasicEventList();
         streetNamesAutoComplete = AutoCompleteSupport.install(jcbStreet, streetNames);
-        cityNames = (EventList) new BasicEventList();
+        cityNames = new BasicEventList();
         cityNamesAutoComplete = AutoCompleteSupport.install(jcbCity, cityNames);
-        firstNames = (EventList) new BasicEventList();
+        firstNames = new BasicEventList();
         firstNamesAutoComplete = AutoCompleteSupport.install(jcbName, firstNames);
-        lastNames = (EventList) new BasicEventList();
+        lastNames = new BasicEventList();
         lastNamesAutoComplete = AutoCompleteSupport.install(jcbLastName, lastNames);
     }
 
@@ -385,7 +384,7 @@ public class AddEditPatientDialog2 extends JDialog {
         // The doctor ID is looked up by display name. A name missing from the map gives a null ID,
         // while the name itself is still stored.
         if (jcbDoctor.getSelectedItem() != null) {
-            patient.setDoctorId(doctors.get((String) jcbDoctor.getSelectedItem()));
+            patient.setDoctorId(doctors.get(jcbDoctor.getSelectedItem()));
             patient.setDoctorName((String) jcbDoctor.getSelectedItem());
         }
 
@@ -438,7 +437,7 @@ public class AddEditPatientDialog2 extends JDialog {
                 String[] docTypes = {bundle.getString("doc.pesel"),
                         bundle.getString("doc.id"), bundle.getString("doc.passport"),
                         bundle.getString("doc.drivinglic")};
-                jcbDoc.setModel(new javax.swing.DefaultComboBoxModel<String>(docTypes));
+                jcbDoc.setModel(new DefaultComboBoxModel<String>(docTypes));
                 if (patient.getDoc_type().equals("Pesel")) {
                     jcbDoc.setSelectedIndex(0);
                 } else if (patient.getDoc_type().equals("Dowód osobisty")) {
@@ -452,7 +451,7 @@ public class AddEditPatientDialog2 extends JDialog {
                 String[] docTypes = {bundle.getString("doc.id"),
                         bundle.getString("doc.passport"),
                         bundle.getString("doc.drivinglic")};
-                jcbDoc.setModel(new javax.swing.DefaultComboBoxModel<String>(docTypes));
+                jcbDoc.setModel(new DefaultComboBoxModel<String>(docTypes));
                 if (patient.getDoc_type().equals("Dowód osobisty")) {
                     jcbDoc.setSelectedIndex(0);
                 } else if (patient.getDoc_type().equals("Paszport")) {
@@ -716,7 +715,7 @@ public class AddEditPatientDialog2 extends JDialog {
      * mainPanel and is never touched.
      */
     private void setComponentState(Component c, boolean isEnabled) {
-        if (c instanceof javax.swing.JPanel) {
+        if (c instanceof JPanel) {
             for (Component comp : ((JPanel) c).getComponents()) {
                 setComponentState(comp, isEnabled);
             }
@@ -909,7 +908,7 @@ public class AddEditPatientDialog2 extends JDialog {
         String[] docTypes = {bundle.getString("doc.pesel"),
                 bundle.getString("doc.id"), bundle.getString("doc.passport"),
                 bundle.getString("doc.drivinglic")};
-        jcbDoc.setModel(new javax.swing.DefaultComboBoxModel<String>(docTypes));
+        jcbDoc.setModel(new DefaultComboBoxModel<String>(docTypes));
         Dimension jcbDocSize = new Dimension(100, 22);
         jcbDoc.setMinimumSize(jcbDocSize);
         jcbDoc.setPreferredSize(jcbDocSize);
@@ -939,7 +938,7 @@ public class AddEditPatientDialog2 extends JDialog {
         jlSex = new JLabel(bundle.getString("label.sex"));
         String[] sexTypes = {bundle.getString("sex.male"),
                 bundle.getString("sex.female")};
-        jcbSex = new JComboBox<String>(new javax.swing.DefaultComboBoxModel<String>(sexTypes));
+        jcbSex = new JComboBox<String>(new DefaultComboBoxModel<String>(sexTypes));
         jcbSex.setMaximumSize(new Dimension(120, 21));
 
         jlPostalCode = new JLabel(bundle.getString("label.postal"));
@@ -957,7 +956,7 @@ public class AddEditPatientDialog2 extends JDialog {
         jlCountry = new JLabel(bundle.getString("label.country"));
 
         String[] countryTab = bundle.getString("country.list").split(";");
-        jcbCountry = new JComboBox<String>(new javax.swing.DefaultComboBoxModel<String>(countryTab));
+        jcbCountry = new JComboBox<String>(new DefaultComboBoxModel<String>(countryTab));
         Dimension jcbCountrySize = new Dimension(200, 22);
         jcbCountry.setMinimumSize(jcbCountrySize);
         jcbCountry.setPreferredSize(jcbCountrySize);
@@ -966,8 +965,7 @@ public class AddEditPatientDialog2 extends JDialog {
         jcbCity = new JComboBox<String>();
         jcbCity.getEditor().getEditorComponent().setBackground(back);
         jcbCity.setEditable(true);
-        jcbCity.getEditor().getEditorComponent().setMaximumSize(new Dimension(
-                16384, 21));
+        jcbCity.getEditor().getEditorComponent().setMaximumSize(maxSize);
         jcbCity.getEditor().getEditorComponent().setPreferredSize(jcbSize);
         jcbCity.getEditor().getEditorComponent().setMinimumSize(jcbSize);
 
@@ -976,8 +974,7 @@ public class AddEditPatientDialog2 extends JDialog {
         jcbStreet = new JComboBox<String>();
         jcbStreet.setEditable(true);
         jcbStreet.getEditor().getEditorComponent().setBackground(back);
-        jcbStreet.getEditor().getEditorComponent().setMaximumSize(new Dimension(
-                16384, 21));
+        jcbStreet.getEditor().getEditorComponent().setMaximumSize(maxSize);
         jcbStreet.getEditor().getEditorComponent().setPreferredSize(jcbSize);
         jcbStreet.getEditor().getEditorComponent().setMinimumSize(jcbSize);
 
@@ -1068,7 +1065,7 @@ public class AddEditPatientDialog2 extends JDialog {
 
         // Placeholder String model. It is replaced further down by the JaundiceType values that
         // getPatient casts to.
-        jcbJaundiceType = new JComboBox<String>(new javax.swing.DefaultComboBoxModel<String>(new String[]{"A", "B", "C", "B, C"}));
+        jcbJaundiceType = new JComboBox<String>(new DefaultComboBoxModel<String>(new String[]{"A", "B", "C", "B, C"}));
 
         jcbJaundiceType.setPreferredSize(new Dimension(60, 21));
         jcbJaundiceType.setMinimumSize(new Dimension(60, 21));
@@ -1267,7 +1264,7 @@ public class AddEditPatientDialog2 extends JDialog {
 
         // Widens the jaundice spinner's lower bound to 150 years back. The upper bound stays at
         // construction time.
-        cal = GregorianCalendar.getInstance();
+        cal = Calendar.getInstance();
         cal.add(Calendar.YEAR, -150);
 
         ((SpinnerDateModel) jsJaundiceYear.getModel()).setStart(cal.getTime());
@@ -1280,8 +1277,7 @@ public class AddEditPatientDialog2 extends JDialog {
         // The hint needs a SimpleDateFormat pattern. Any other DateFormat, or a missing bundle
         // key, just leaves the picker without a hint.
         try {
-            SimpleDateFormat sdf = (SimpleDateFormat) df;
-            dfPattern = sdf.toPattern();
+            dfPattern = ((SimpleDateFormat) df).toPattern();
 
             // The raw pattern string itself serves as bundle key for a localized description of
             // the format. Without such a key the raw pattern is shown.
@@ -1317,17 +1313,17 @@ public class AddEditPatientDialog2 extends JDialog {
                     String[] docTypes = {bundle.getString("doc.id"),
                             bundle.getString("doc.passport"),
                             bundle.getString("doc.drivinglic")};
-                    jcbDoc.setModel(new javax.swing.DefaultComboBoxModel<String>(docTypes));
+                    jcbDoc.setModel(new DefaultComboBoxModel<String>(docTypes));
                 } else {
                     String[] docTypes = {bundle.getString("doc.pesel"),
                             bundle.getString("doc.id"), bundle.getString("doc.passport"),
                             bundle.getString("doc.drivinglic")};
-                    jcbDoc.setModel(new javax.swing.DefaultComboBoxModel<String>(docTypes));
+                    jcbDoc.setModel(new DefaultComboBoxModel<String>(docTypes));
                 }
             }
         });
 
-        // These input hints appear in the title bar through FocusChangeListener. The numbers shown
+        // These input hints appear in the title label through FocusChangeListener. The numbers shown
         // should match the limits in validateFields and the document filters.
         ValidationComponentUtils.setInputHint(jcbName,
                 bundle.getString("validation.required") + " " +
@@ -1381,11 +1377,10 @@ public class AddEditPatientDialog2 extends JDialog {
 
         jcbName.requestFocus();
 
-        List<User> users = null;
         // Doctors are loaded once per dialog instance. On a database or user error the combo stays
         // empty and the error is only logged.
         try {
-            users = UserController.getInstance().getDoctorsOnly();
+            List<User> users = UserController.getInstance().getDoctorsOnly();
 
             for (User u : users) {
                 String docName = String.format("%s %s", u.getFirstName(), u.getLastName());
@@ -1396,10 +1391,6 @@ public class AddEditPatientDialog2 extends JDialog {
             Logger.getLogger(AddEditPatientDialog2.class.getName()).log(Level.SEVERE, null, ex);
         } catch (UserException ex) {
             Logger.getLogger(AddEditPatientDialog2.class.getName()).log(Level.SEVERE, null, ex);
-        } finally {
-            if (users != null) {
-                users = null;
-            }
         }
 
         // Registered on the global focus manager, so focus changes anywhere in the application
@@ -1627,7 +1618,7 @@ public class AddEditPatientDialog2 extends JDialog {
                 .addComponent(jlYear)
                 .addGap(10)
                 .addComponent(jlJaundiceType)
-                .addGap(5)
+                .addGap(labelGap)
                 .addComponent(jcbJaundiceType))
                 .addGroup(iv2layout.createSequentialGroup()
                 .addComponent(jcbHyperTens)
@@ -1680,7 +1671,7 @@ public class AddEditPatientDialog2 extends JDialog {
                 .addGroup(clayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(clayout.createSequentialGroup()
                 .addComponent(jlHomePhone)
-                .addGap(5)
+                .addGap(labelGap)
                 .addComponent(jtfHomePhone))
                 .addGroup(clayout.createSequentialGroup()
                 .addComponent(jcbRemind)
@@ -2168,8 +2159,7 @@ public class AddEditPatientDialog2 extends JDialog {
             String surname = jcbLastName.getEditor().getItem().toString().trim();
             String pesel = jtfDoc.getText().trim();
 
-            PatientController ptnCtrl = PatientController.getInstance();
-            Patient[] patients = ptnCtrl.findPatientsByName2(name, surname, pesel);
+            Patient[] patients = PatientController.getInstance().findPatientsByName2(name, surname, pesel);
 
             if (patients.length > 0) {
                 ExistingPatientsDialog dialog = new ExistingPatientsDialog(parent, true);
@@ -2257,7 +2247,7 @@ public class AddEditPatientDialog2 extends JDialog {
 
         // Postal codes are checked only for Poland: at most 6 characters and, when not blank, the
         // form "12-345".
-        if (getSelectCountry().equals("Polska")) {
+        if (isPolska()) {
             if (!ValidationUtils.hasMaximumLength(jtfPostalCode.getText(), 6)) {
                 result.addError(toolongField("validation.postalcode", "i"));
             } else if (ValidationUtils.isNotBlank(jtfPostalCode.getText())) {
