@@ -83,8 +83,7 @@ class CustomLoginPane {
                             rememberCB.setSelected(false);
                         } else if (frame.getPanel().getPasswordStore().get(loginName, null) != null) { //gdy hasło jest zapamiętane
                             rememberCB.setSelected(true);
-                        } else {
-                            cR.setValue(false);
+                        } else { //hasło nie jest zapamiętane, ale użytkownik może je zapamiętać
                             rememberCB.setSelected(false);
                         }
                     }

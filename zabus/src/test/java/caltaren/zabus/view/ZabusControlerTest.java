@@ -1,6 +1,7 @@
 package caltaren.zabus.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import caltaren.zabus.TestDb;
@@ -12,6 +13,7 @@ import caltaren.zabus.dao.PatientController;
 import caltaren.zabus.dao.User;
 import caltaren.zabus.dao.UserController;
 import caltaren.zabus.dao.exceptions.UserExceptionCode;
+import caltaren.zabus.persistence.SysOptions;
 import caltaren.zabus.security.auth.CurrentUser;
 
 import java.awt.Component;
@@ -19,7 +21,10 @@ import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.ResourceBundle;
 
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -72,7 +77,7 @@ public class ZabusControlerTest {
             PatientController.getInstance().addPatient(p);
 
             zc.showMainWindow();
-            List<JTable> tables = tables(zc.getZabusView().getContentPane(), new ArrayList<JTable>());
+            List<JTable> tables = components(zc.getZabusView().getContentPane(), JTable.class, new ArrayList<JTable>());
             JTable patients = tables.get(0);
             assertEquals(1, patients.getRowCount());
             assertEquals("Kowalski", patients.getValueAt(0, 2));
@@ -119,13 +124,40 @@ public class ZabusControlerTest {
         }
     }
 
-    /** The tables of the window: the patients, then the day list. */
-    private static List<JTable> tables(Container c, List<JTable> found) {
+    /** In the login window a user who may keep his password can tick "Zapamiętaj hasło"; admin can't. */
+    @Test
+    public void loginWindowLetsAUserWhoMayKeepHisPasswordTickRemember() throws Exception {
+        TestDb t = new TestDb(type);
+        try {
+            t.db.installDatabase();
+            UserController.getInstance().addUser(new User("anowak", "x", "Anna", "Nowak", false, true, 0, true));
+            SwingUtilities.invokeAndWait(() -> {
+                CustomLoginPane pane = new CustomLoginPane(SysOptions.getInstance(),
+                        ResourceBundle.getBundle("caltaren/zabus/internationalization/ZabusControlerBundle"), "test");
+                JComboBox<?> name = components(pane.frame.getPanel(), JComboBox.class, new ArrayList<JComboBox>()).get(0);
+                JCheckBox remember = components(pane.frame.getPanel(), JCheckBox.class, new ArrayList<JCheckBox>()).get(0);
+                name.setSelectedItem("anowak");
+                if (!remember.isSelected()) {
+                    remember.doClick();
+                }
+                assertTrue(remember.isSelected());
+                name.setSelectedItem("admin");
+                assertFalse(remember.isEnabled() || remember.isSelected());
+                pane.frame.dispose();
+            });
+        } finally {
+            t.close();
+        }
+    }
+
+    /** The components of a type under c, in their order (the main window's tables: the patients, then the day list). */
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> components(Container c, Class<? super T> type, List<T> found) {
         for (Component child : c.getComponents()) {
-            if (child instanceof JTable) {
-                found.add((JTable) child);
+            if (type.isInstance(child)) {
+                found.add((T) child);
             } else if (child instanceof Container) {
-                tables((Container) child, found);
+                components((Container) child, type, found);
             }
         }
         return found;
